@@ -1,0 +1,6 @@
+package com.elnezo.account.model.event;
+
+public class ConfigurationEvent {
+
+	public int orientation;
+}

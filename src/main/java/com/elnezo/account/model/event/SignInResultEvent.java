@@ -1,0 +1,6 @@
+package com.elnezo.account.model.event;
+
+public class SignInResultEvent {
+	public boolean success = false;
+	public String msg = null;
+}

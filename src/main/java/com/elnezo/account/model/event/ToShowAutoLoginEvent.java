@@ -1,0 +1,7 @@
+package com.elnezo.account.model.event;
+
+public class ToShowAutoLoginEvent {
+
+    public ToShowAutoLoginEvent() {
+    }
+}

@@ -1,0 +1,20 @@
+package com.elnezo.http;
+
+/**
+ * http请求返回结果的解析模型
+ * 
+ */
+public interface ResponseCluster {
+
+    void setResponseCode(int code);
+
+    void setMsg(String msg);
+
+    void fill(String bussinessData) throws Exception;
+
+    void setUrl(String url);
+
+    void setKeyWord(String keyWord);
+
+    boolean hasMore();
+}

@@ -1,0 +1,7 @@
+package com.elnezo.update;
+
+public class NetworkConnEvent {
+	public NetworkConnEvent(){
+	}
+	public boolean isConnected;
+}

@@ -1,0 +1,6 @@
+package com.game.usdk;
+
+public class GameUSDKCheckList {
+
+    public static boolean isDebug = false;
+}

@@ -1,0 +1,8 @@
+package com.game.usdk.listener;
+
+public interface GameULogoutListener {
+
+    void logoutSuccess();
+
+    void logoutFail(int code, String message);
+}

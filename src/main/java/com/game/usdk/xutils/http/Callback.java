@@ -1,0 +1,6 @@
+package com.game.usdk.xutils.http;
+
+public interface Callback {
+
+	void callback(String resp);
+}

@@ -47,7 +47,7 @@ public class GameUSDK {
      * The platform's id at the game's servers (the appid of the channel lookup).
      */
     public String getPlatformId() {
-        return params == null ? null : params.getString("platformId");
+        return params.getString("platformId");
     }
 
     /**

@@ -34,8 +34,8 @@ class SignUpController extends BaseController {
 	private Context mContext;
 	private Handler mHandler = new Handler();
 	private Bitmap bit;
-	private Cookie cookieCheck = null;
-	private Cookie cookieCapcode = null;
+	Cookie cookieCheck = null;
+	Cookie cookieCapcode = null;
 	private boolean isCalling = false;
 	boolean show = false;
 

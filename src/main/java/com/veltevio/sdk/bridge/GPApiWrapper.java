@@ -36,12 +36,14 @@ public class GPApiWrapper implements IGPApi{
     public static IGPApi getInstance() {
         if (instance == null) {
             synchronized (GPApiWrapper.class) {
-                // Net time and file paths are set up inside the lock, so they run only on the
-                // first creation.
+                // Net time, file paths and the Instrumentation hook (IS_HOOK) are set up inside
+                // the lock, so they run only on the first creation.
                 if (instance == null) {
                     instance = new GPApiWrapper();
                     NetTimeUtils.initNetTime();
                     FilePath.init(ApplicationUtils.getApplication());
+                    InstrumentationManager.init();
+                    InstrumentationManager.hookInstrumentation();
                 }
             }
         }
@@ -137,6 +139,8 @@ public class GPApiWrapper implements IGPApi{
 
     @Override
     public void initSdk(Context context, String cpAppID, String cpAppKey, final IGPSDKInitObsv obsv) {
+        Config.CP_APP_ID = cpAppID;
+        Config.CP_APP_KEY = cpAppKey;
         boolean isDelayInit = false;
         Bundle bundle = ManifestUtils.getManifestMetaData();
         if (bundle != null) {

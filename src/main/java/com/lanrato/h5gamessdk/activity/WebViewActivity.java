@@ -236,7 +236,6 @@ public class WebViewActivity extends Activity implements View.OnClickListener, I
         if(isForce) {
             CommonUtils.showToast(this, "请先完成实名认证");
         }else {
-            webView.clearHistory();
             if (webView != null && webView.canGoBack()) {
                 webView.goBack();
             } else {

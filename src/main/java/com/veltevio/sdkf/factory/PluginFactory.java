@@ -1,0 +1,4 @@
+package com.veltevio.sdkf.factory;
+
+public interface PluginFactory {
+}

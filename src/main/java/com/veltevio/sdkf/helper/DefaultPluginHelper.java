@@ -1,0 +1,4 @@
+package com.veltevio.sdkf.helper;
+
+public class DefaultPluginHelper implements PluginHelper {
+}

@@ -1,0 +1,4 @@
+package com.veltevio.sdkf.helper;
+
+public interface PluginHelper {
+}

@@ -80,6 +80,7 @@ public final class AccountApi {
         StubServer.route("passport.sdk.example/clientapi/reg/Username", AccountApi::registerUser);
         StubServer.route("passport.example/clientapi/qq/remote", AccountApi::qqSignIn);
         StubServer.route("assistant.sdk.example/index.php?c=apiGameSdk&d=getGameUserInfo", AccountApi::userInfo);
+        StubServer.route("assistant.sdk.example/index.php?c=apiGameSdk&d=getUserCoinNum", AccountApi::coinNum);
         StubServer.route("zhushou.example/index.php?c=apiGameSdk&d=submitRealNameInfo", AccountApi::realName);
         StubServer.route("api.example/index.php?c=sdkApi&d=saveUserGameInfo", AccountApi::saveUserGameInfo);
         StubServer.route("passport.example/clientapi/phone/sendBindCode", x -> phoneCode(x, false));
@@ -256,6 +257,17 @@ public final class AccountApi {
         JsonObject json = result(200, "ok");
         json.addProperty("contents", "");
         json.add("userInfo", info);
+        x.json(json);
+    }
+
+    private static void coinNum(Exchange x) throws Exception {
+        User user = byCookie(x.cookie("I"));
+        if (user == null) {
+            answer(x, 401, "请先登录");
+            return;
+        }
+        JsonObject json = result(200, "ok");
+        json.addProperty("coinNum", user.coins);
         x.json(json);
     }
 

@@ -6,9 +6,13 @@ import android.os.Looper;
 import com.ipaynow.plugin.manager.route.dto.ResponseParams;
 import com.ipaynow.plugin.manager.route.impl.ReceivePayResult;
 
+import payment.Notification;
+
 /**
  * Stand-in for the ipaynow payment plugin. pay(...) answers the registered receiver on the main
- * thread: unpaid (respCode "02", cancelled) unless a test has called setPaid(true) ("00").
+ * thread: unpaid (respCode "02", cancelled) unless a test has called setPaid(true) ("00"); a paid
+ * order (pay string mhtOrderNo=..&mhtOrderAmt=..&notifyUrl=..) is first notified to its notifyUrl,
+ * as ipaynow's server does.
  */
 public class IpaynowPlugin {
 
@@ -44,18 +48,24 @@ public class IpaynowPlugin {
         return this;
     }
 
-    public void pay(String payData) {
-        final ResponseParams params = new ResponseParams();
-        params.respCode = paid ? "00" : "02";
-        params.errorCode = "";
-        params.respMsg = paid ? "" : "用户取消支付";
+    public void pay(final String payData) {
         final ReceivePayResult target = receiver;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
-                if (target != null) {
-                    target.onIpaynowTransResult(params);
-                }
+                final ResponseParams params = new ResponseParams();
+                boolean done = paid && Notification.send(Notification.field(payData, "notifyUrl"), "mhtOrderNo="
+                        + Notification.field(payData, "mhtOrderNo") + "&mhtOrderAmt=" + Notification.field(payData, "mhtOrderAmt") + "&transStatus=A001");
+                params.respCode = done ? "00" : "02";
+                params.errorCode = "";
+                params.respMsg = done ? "" : "用户取消支付";
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        if (target != null) {
+                            target.onIpaynowTransResult(params);
+                        }
+                    }
+                });
             }
-        });
+        }).start();
     }
 }

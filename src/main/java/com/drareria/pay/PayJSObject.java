@@ -64,6 +64,8 @@ public class PayJSObject extends JSObject {
 
 	public PayJSObject(Activity act) {
 		super(act);
+		String cached = Account.getExistedInstance().getUserInfo(11, act);
+		coin = TextUtils.isEmpty(cached) ? 0 : Integer.parseInt(cached);
 	}
 
 	/**

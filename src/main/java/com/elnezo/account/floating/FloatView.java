@@ -50,9 +50,14 @@ public class FloatView extends ImageView {
         windowParams.format = PixelFormat.RGBA_8888;
         windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-        windowParams.gravity = Gravity.LEFT | Gravity.TOP;
+        // 纵向从屏幕中间算起，与菜单的位置（showAtLocation只给左右）对齐
+        windowParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        // 新的参数从左边开始，停靠在右边时放回右边，与菜单的方向一致
+        if (preferebceManager.isDisplayRight()) {
+            windowParams.x = getResources().getDisplayMetrics().widthPixels - getDrawable().getIntrinsicWidth();
+        }
     }
 
     public void setOnMoveListener(OnMoveListener listener) {

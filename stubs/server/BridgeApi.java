@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * order (simulated order, ?zuid=): numbered, unpaid, guopan_pay false unless the request sets
  * it. role (role upload): recorded per user. h5pay: the order's H5 page.
  */
-final class BridgeApi {
+public final class BridgeApi {
 
     private static final String BASE = "bridge.sdk.example/gpsdk/";
     private static final Set<Integer> PARTNERS = Set.of(108);
@@ -49,6 +49,17 @@ final class BridgeApi {
     }
 
     private BridgeApi() {
+    }
+
+    /** The roles uploaded for the user of that gp_3rd_uin, in upload order. */
+    public static List<JsonObject> roles(String uin) {
+        User user = USERS.get(uin);
+        if (user == null) {
+            return new ArrayList<>();
+        }
+        synchronized (user.roles) {
+            return new ArrayList<>(user.roles);
+        }
     }
 
     static void register() {

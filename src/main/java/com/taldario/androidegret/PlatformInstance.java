@@ -316,6 +316,11 @@ public class PlatformInstance extends Platform{
             public void exitSuccess() {
                 callback.callback(2,"");
             }
+
+            @Override
+            public void exitFail(int code, String msg) {
+                callback.callback(code,msg);
+            }
         });
     }
 
@@ -519,7 +524,7 @@ public class PlatformInstance extends Platform{
                     activity.finish();
                     System.exit(1);
                 }else {
-                    callback(code,data);
+                    callback.callback(code,data);
                 }
             }
         });

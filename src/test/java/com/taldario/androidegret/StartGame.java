@@ -2,7 +2,9 @@ package com.taldario.androidegret;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -24,7 +27,8 @@ import support.Wait;
 
 /**
  * The start command (README): starts the stand-in server, launches MainActivity, lets it run for
- * some seconds, prints what the screen shows and saves it as target/start.png.
+ * some seconds (opening the screens the program starts), prints what the screen shows and saves it
+ * as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,21 +38,41 @@ public class StartGame {
     public void start() throws Exception {
         Wait.server();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity top = activity;
         for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                System.out.println("== started: " + next.getComponent().getClassName());
+                top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                        .setup().get();
+            }
         }
         View screen = activity.getWindow().getDecorView();
         System.out.println("== screen texts:");
         print(screen);
+        if (top != activity) {
+            System.out.println("== " + top.getClass().getSimpleName() + ":");
+            print(top.getWindow().getDecorView());
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        View dialogView = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        if (dialogView != null) {
             System.out.println("== dialog:");
-            print(dialog.getWindow().getDecorView());
+            print(dialogView);
         }
         System.out.println("== toasts shown: " + ShadowToast.shownToastCount() + ", the latest: " + ShadowToast.getTextOfLatestToast());
         System.out.println("== game messages: " + activity.engine.gameMessages());
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        if (top != activity) {
+            top.getWindow().getDecorView().draw(canvas);
+        }
+        if (dialogView != null) {
+            canvas.translate((screen.getWidth() - dialogView.getWidth()) / 2f, (screen.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+        }
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

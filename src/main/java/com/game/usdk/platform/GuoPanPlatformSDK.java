@@ -390,8 +390,11 @@ public class GuoPanPlatformSDK extends Platform {
             switch (exitResult.mResultCode) {
                 case 7: // 调用关闭退出弹框
                     writeLog("退出回调:调用关闭退出弹框");
+                    if (exitListener != null) {
+                        exitListener.exitFail(7, "关闭退出弹框");
+                    }
                     break;
-                // Only code 1 calls the exit listener; codes 6 and 7 and any other code are only
+                // Code 1 calls exitSuccess and code 7 exitFail; code 6 and any other code are only
                 // logged.
                 case 1: // 调用退出游戏，请执行退出逻辑
                     writeLog("退出回调:调用退出游戏，请执行退出逻辑");

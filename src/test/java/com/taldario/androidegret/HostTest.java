@@ -153,6 +153,7 @@ public class HostTest {
         prefs.edit().putInt("channelId", 5).commit();
         launch();
         screen().finish();
+        Wait.until(() -> get(Game2345BridgeApi.getInstance(), "mSigninObsv") == null); // the sign-in, closed, answered
         assertEquals(5, PlatformInstance.zocId);
 
         prefs.edit().clear().commit();
@@ -217,7 +218,9 @@ public class HostTest {
         assertEquals(2, heard(a, "logout").getInt("code"));
         SigninActivity change = screen();
         assertTrue(change.getIntent().getBooleanExtra(UserClient.INTENT_CHANGE, false));
-        Thread.sleep(2600); // the host's own new login, 2.5 s after the logout, joins the screen shown
+        Object shown = get(Game2345BridgeApi.getInstance(), "mSigninObsv");
+        // the host's own new login, 2.5 s after the logout, joins the screen shown
+        Wait.until(() -> get(Game2345BridgeApi.getInstance(), "mSigninObsv") != shown);
         AccountApi.User other = signIn(change);
         Wait.until(() -> last(a).contains("\"init\""));
         assertEquals("108_" + other.uid, GPApiWrapper.getInstance().getLoginUin());
@@ -369,6 +372,16 @@ public class HostTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    private static Object get(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {

@@ -255,7 +255,7 @@ public final class AccountApi {
         info.addProperty("coinNum", user.coins);
         info.addProperty("isRealName", user.realName.isEmpty() ? 0 : 1);
         JsonObject json = result(200, "ok");
-        json.addProperty("contents", "");
+        json.addProperty("contents", FloatApi.newestEvent());
         json.add("userInfo", info);
         x.json(json);
     }

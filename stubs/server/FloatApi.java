@@ -159,6 +159,11 @@ public final class FloatApi {
         x.json(json);
     }
 
+    /** The newest event's title, which the user info gives the client for its event tip ("" without events). */
+    static String newestEvent() {
+        return EVENTS.isEmpty() ? "" : EVENTS.get(EVENTS.size() - 1).title;
+    }
+
     /** The newest event, with its page for portrait and landscape, unless the client showed one already ("showEventDialog": "0"). */
     private static void payNotice(Exchange x) throws Exception {
         JsonObject data = x.data();

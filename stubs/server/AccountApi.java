@@ -139,7 +139,7 @@ public final class AccountApi {
 
     private static void isShowCapCode(Exchange x) throws Exception {
         x.setCookie("U=" + random(8) + "; Path=/");
-        answer(x, FAILED_SIGNINS.get() >= 3 ? 1 : 0, "ok");
+        x.answer(FAILED_SIGNINS.get() >= 3 ? 1 : 0, "ok");
     }
 
     private static void captchaImage(Exchange x) throws Exception {
@@ -161,10 +161,10 @@ public final class AccountApi {
     private static void login(Exchange x) throws Exception {
         User user = user(x.param("username"));
         if (captchaRefused(x)) {
-            answer(x, 406, "验证码错误");
+            x.answer(406, "验证码错误");
         } else if (user == null || !user.passwordMd5.equals(x.param("password"))) {
             FAILED_SIGNINS.incrementAndGet();
-            answer(x, 403, "用户名或密码错误");
+            x.answer(403, "用户名或密码错误");
         } else {
             signedIn(x, user);
         }
@@ -181,29 +181,29 @@ public final class AccountApi {
     private static void makeToken(Exchange x) throws Exception {
         String token = random(16);
         TOKENS.add(token);
-        JsonObject json = result(200, "ok");
+        JsonObject json = Exchange.result(200, "ok");
         json.addProperty("data", token);
         x.json(json);
     }
 
     private static void checkName(Exchange x) throws Exception {
         boolean taken = user(x.param("value")) != null;
-        answer(x, taken ? 409 : 200, taken ? "该用户名已被注册" : "用户名可以使用");
+        x.answer(taken ? 409 : 200, taken ? "该用户名已被注册" : "用户名可以使用");
     }
 
     private static void registerUser(Exchange x) throws Exception {
         String name = x.param("username");
         String password = x.param("password");
         if (!TOKENS.remove(String.valueOf(x.param("identityId")))) {
-            answer(x, 403, "注册信息已过期，请重试");
+            x.answer(403, "注册信息已过期，请重试");
         } else if (captchaRefused(x)) {
-            answer(x, 406, "验证码错误");
+            x.answer(406, "验证码错误");
         } else if (name == null || password == null || password.length() < 6) {
-            answer(x, 400, "用户名或密码格式错误");
+            x.answer(400, "用户名或密码格式错误");
         } else {
             User user = register(name, password);
             if (user == null) {
-                answer(x, 409, "该用户名已被注册");
+                x.answer(409, "该用户名已被注册");
             } else {
                 signedIn(x, user);
             }
@@ -214,7 +214,7 @@ public final class AccountApi {
     private static void qqSignIn(Exchange x) throws Exception {
         String token = x.param("access_token");
         if (token == null || token.isEmpty() || x.param("appid") == null) {
-            answer(x, 400, "QQ授权失败");
+            x.answer(400, "QQ授权失败");
             return;
         }
         signedIn(x, QQ_USERS.computeIfAbsent(token, newToken -> {
@@ -227,14 +227,14 @@ public final class AccountApi {
     /** A session answer: 200 with data.I, a new session for a sign-in, the same one for a cookie sign-in; 401 without a user. */
     private static void signedIn(Exchange x, User user) throws Exception {
         if (user == null) {
-            answer(x, 401, "登录已失效，请重新登录");
+            x.answer(401, "登录已失效，请重新登录");
             return;
         }
         FAILED_SIGNINS.set(0);
         String cookie = byCookie(x.cookie("I")) == user ? x.cookie("I") : session(user);
         JsonObject data = new JsonObject();
         data.addProperty("I", cookie);
-        JsonObject json = result(200, "登录成功");
+        JsonObject json = Exchange.result(200, "登录成功");
         json.add("data", data);
         x.json(json);
     }
@@ -242,7 +242,7 @@ public final class AccountApi {
     private static void userInfo(Exchange x) throws Exception {
         User user = byCookie(x.cookie("I"));
         if (user == null) {
-            answer(x, 401, "请先登录");
+            x.answer(401, "请先登录");
             return;
         }
         JsonObject info = new JsonObject();
@@ -254,7 +254,7 @@ public final class AccountApi {
         info.addProperty("phone", user.phone);
         info.addProperty("coinNum", user.coins);
         info.addProperty("isRealName", user.realName.isEmpty() ? 0 : 1);
-        JsonObject json = result(200, "ok");
+        JsonObject json = Exchange.result(200, "ok");
         json.addProperty("contents", FloatApi.newestEvent());
         json.add("userInfo", info);
         x.json(json);
@@ -263,10 +263,10 @@ public final class AccountApi {
     private static void coinNum(Exchange x) throws Exception {
         User user = byCookie(x.cookie("I"));
         if (user == null) {
-            answer(x, 401, "请先登录");
+            x.answer(401, "请先登录");
             return;
         }
-        JsonObject json = result(200, "ok");
+        JsonObject json = Exchange.result(200, "ok");
         json.addProperty("coinNum", user.coins);
         x.json(json);
     }
@@ -277,15 +277,15 @@ public final class AccountApi {
         String name = request == null || !request.has("realName") ? "" : request.get("realName").getAsString();
         String idNo = request == null || !request.has("idNo") ? "" : request.get("idNo").getAsString().toUpperCase();
         if (user == null) {
-            answer(x, 401, "请先登录");
+            x.answer(401, "请先登录");
         } else if (name.length() < 2) {
-            answer(x, 400, "真实姓名格式错误");
+            x.answer(400, "真实姓名格式错误");
         } else if (!validIdNumber(idNo)) {
-            answer(x, 400, "身份证号码有误");
+            x.answer(400, "身份证号码有误");
         } else {
             user.realName = name;
             user.idNo = idNo;
-            answer(x, 200, "认证成功");
+            x.answer(200, "认证成功");
         }
     }
 
@@ -305,7 +305,7 @@ public final class AccountApi {
         JsonObject sdkInfo = data.getAsJsonObject("sdkInfo");
         if (sdkInfo != null && sdkInfo.has("gameId")) entry.add("gameId", sdkInfo.get("gameId"));
         GAME_DATA.add(entry);
-        answer(x, 0, "ok");
+        x.answer(0, "ok");
     }
 
     /** Texts a code: to the given phone for a first binding, else (change of phone) to the phone on the account or to the new one once the old one's code is given. */
@@ -313,26 +313,26 @@ public final class AccountApi {
         User user = byCookie(x.cookie("I"));
         String phone = x.param("phone");
         if (user == null) {
-            answer(x, 401, "请先登录");
+            x.answer(401, "请先登录");
         } else if (change == user.phone.isEmpty()) {
-            answer(x, 400, change ? "尚未绑定手机" : "已绑定手机");
+            x.answer(400, change ? "尚未绑定手机" : "已绑定手机");
         } else if (phone != null && x.param("verify_code") != null && !x.param("verify_code").equals(SMS.get(user.phone))) {
-            answer(x, 400, "验证码错误");
+            x.answer(400, "验证码错误");
         } else if (!(phone == null ? user.phone : phone).matches("1\\d{10}")) {
-            answer(x, 400, "手机号格式错误");
+            x.answer(400, "手机号格式错误");
         } else {
             SMS.put(phone == null ? user.phone : phone, String.valueOf(100000 + RANDOM.nextInt(900000)));
-            answer(x, 200, "验证码已发送");
+            x.answer(200, "验证码已发送");
         }
     }
 
     private static void checkVerifyCode(Exchange x) throws Exception {
         User user = byCookie(x.cookie("I"));
         if (user == null) {
-            answer(x, 401, "请先登录");
+            x.answer(401, "请先登录");
         } else {
             boolean ok = !user.phone.isEmpty() && String.valueOf(x.param("verify_code")).equals(SMS.get(user.phone));
-            answer(x, ok ? 200 : 400, ok ? "验证成功" : "验证码错误");
+            x.answer(ok ? 200 : 400, ok ? "验证成功" : "验证码错误");
         }
     }
 
@@ -340,27 +340,16 @@ public final class AccountApi {
         User user = byCookie(x.cookie("I"));
         String phone = String.valueOf(x.param("phone"));
         if (user == null) {
-            answer(x, 401, "请先登录");
+            x.answer(401, "请先登录");
         } else if (change == user.phone.isEmpty()) {
-            answer(x, 400, change ? "尚未绑定手机" : "已绑定手机");
+            x.answer(400, change ? "尚未绑定手机" : "已绑定手机");
         } else if (!String.valueOf(x.param("verify_code")).equals(SMS.get(phone))) {
-            answer(x, 400, "验证码错误");
+            x.answer(400, "验证码错误");
         } else {
             SMS.remove(phone);
             user.phone = phone;
-            answer(x, 200, change ? "手机更换成功" : "手机绑定成功");
+            x.answer(200, change ? "手机更换成功" : "手机绑定成功");
         }
-    }
-
-    private static JsonObject result(int code, String msg) {
-        JsonObject json = new JsonObject();
-        json.addProperty("code", code);
-        json.addProperty("msg", msg);
-        return json;
-    }
-
-    private static void answer(Exchange x, int code, String msg) throws Exception {
-        x.json(result(code, msg));
     }
 
     /** The form the table keeps passwords in: MD5, lowercase hex. */

@@ -113,6 +113,24 @@ public final class Exchange {
         he.getResponseHeaders().add("Set-Cookie", cookie);
     }
 
+    /** {"code": code, "msg": msg}, the answer of the account, pay and floating-window APIs. */
+    public static JsonObject result(int code, String msg) {
+        JsonObject json = new JsonObject();
+        json.addProperty("code", code);
+        json.addProperty("msg", msg);
+        return json;
+    }
+
+    /** Answers {"code": code, "msg": msg}. */
+    public void answer(int code, String msg) throws IOException {
+        json(result(code, msg));
+    }
+
+    /** Text made safe for a page. */
+    public static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     public void json(JsonObject o) throws IOException {
         send(200, "application/json; charset=utf-8", o.toString().getBytes(StandardCharsets.UTF_8));
     }

@@ -99,7 +99,7 @@ public final class FloatApi {
     private static void giftList(Exchange x) throws Exception {
         AccountApi.User user = user(x.data());
         if (user == null) {
-            answer(x, 1, "请先登录");
+            x.answer(1, "请先登录");
             return;
         }
         JsonArray info = new JsonArray();
@@ -118,7 +118,7 @@ public final class FloatApi {
             row.addProperty("userGiftCode", code == null ? "" : code);
             info.add(row);
         }
-        JsonObject json = result(0, "ok");
+        JsonObject json = Exchange.result(0, "ok");
         json.add("info", info);
         x.json(json);
     }
@@ -132,17 +132,17 @@ public final class FloatApi {
             if (each.id.equals(field(data, "giftId"))) gift = each;
         }
         if (user == null) {
-            answer(x, 1, "请先登录");
+            x.answer(1, "请先登录");
         } else if (gift == null) {
-            answer(x, 2, "礼包不存在");
+            x.answer(2, "礼包不存在");
         } else if (gift.codes.containsKey(user.uid)) {
             claimed(x, 4, "您已领取过该礼包", gift, user);
         } else if (user.phone.isEmpty()) {
-            answer(x, 9, "请先绑定手机");
+            x.answer(9, "请先绑定手机");
         } else {
             synchronized (gift) {
                 if (gift.codes.size() >= gift.total) {
-                    answer(x, 5, "礼包已抢光");
+                    x.answer(5, "礼包已抢光");
                     return;
                 }
                 gift.codes.put(user.uid, "GP" + gift.id + String.format("%08X", RANDOM.nextInt()));
@@ -152,7 +152,7 @@ public final class FloatApi {
     }
 
     private static void claimed(Exchange x, int code, String msg, Gift gift, AccountApi.User user) throws Exception {
-        JsonObject json = result(code, msg);
+        JsonObject json = Exchange.result(code, msg);
         json.addProperty("gift", gift.codes.get(user.uid));
         json.addProperty("giftSend", gift.codes.size());
         json.addProperty("giftTotal", gift.total);
@@ -169,9 +169,9 @@ public final class FloatApi {
         JsonObject data = x.data();
         AccountApi.User user = user(data);
         if (user == null) {
-            answer(x, 1, "请先登录");
+            x.answer(1, "请先登录");
         } else if (EVENTS.isEmpty() || "0".equals(field(data, "showEventDialog"))) {
-            answer(x, 2, "暂无新活动");
+            x.answer(2, "暂无新活动");
         } else {
             Event event = EVENTS.get(EVENTS.size() - 1);
             JsonObject info = new JsonObject();
@@ -179,7 +179,7 @@ public final class FloatApi {
             info.addProperty("content", event.content);
             info.addProperty("contentUrl", eventUrl(event, user, "s"));
             info.addProperty("contentUrlLand", eventUrl(event, user, "h"));
-            JsonObject json = result(0, "ok");
+            JsonObject json = Exchange.result(0, "ok");
             json.add("info", info);
             x.json(json);
         }
@@ -192,13 +192,13 @@ public final class FloatApi {
     /** The events page of the payload's user. */
     private static void payActivityPage(Exchange x) throws Exception {
         if (user(x.data()) == null) {
-            answer(x, 1, "请先登录");
+            x.answer(1, "请先登录");
             return;
         }
         JsonObject info = new JsonObject();
         info.addProperty("url", "http://assistant.example/index.php?c=apiGameSdk&d=getPayActivityList&data="
                 + URLEncoder.encode(x.param("data"), StandardCharsets.UTF_8) + "&platform=GP");
-        JsonObject json = result(0, "ok");
+        JsonObject json = Exchange.result(0, "ok");
         json.add("info", info);
         x.json(json);
     }
@@ -209,10 +209,10 @@ public final class FloatApi {
             x.html(page("活动", "<p>请先登录</p>"));
             return;
         }
-        StringBuilder body = new StringBuilder("<p>" + esc(user.name) + "，正在进行的活动：</p><ul>");
+        StringBuilder body = new StringBuilder("<p>" + Exchange.escape(user.name) + "，正在进行的活动：</p><ul>");
         for (Event event : EVENTS) {
             body.append("<li><a href=\"").append(eventUrl(event, user, "1".equals(field(x.data(), "screen")) ? "s" : "h"))
-                    .append("\">").append(esc(event.title)).append("</a></li>");
+                    .append("\">").append(Exchange.escape(event.title)).append("</a></li>");
         }
         x.html(page("活动", body.append("</ul>").toString()));
     }
@@ -228,7 +228,7 @@ public final class FloatApi {
             x.send(404, "text/plain; charset=utf-8", "活动不存在".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        x.html(page(event.title, "<h3>" + esc(event.title) + "</h3><p>" + esc(event.content) + "</p><p>" + esc(user.name)
+        x.html(page(event.title, "<h3>" + Exchange.escape(event.title) + "</h3><p>" + Exchange.escape(event.content) + "</p><p>" + Exchange.escape(user.name)
                 + "（ID " + user.uid + "）可参加</p><script>if (window.active) active.setTitle(document.title);</script>"));
     }
 
@@ -239,10 +239,10 @@ public final class FloatApi {
             return;
         }
         List<String> coupons = COUPONS.getOrDefault(user.uid, List.of());
-        StringBuilder body = new StringBuilder("<p>" + esc(user.name) + "的代金券：</p>");
+        StringBuilder body = new StringBuilder("<p>" + Exchange.escape(user.name) + "的代金券：</p>");
         if (coupons.isEmpty()) body.append("<p>暂无可用代金券</p>");
         for (String coupon : coupons) {
-            body.append("<p>").append(esc(coupon)).append("</p>");
+            body.append("<p>").append(Exchange.escape(coupon)).append("</p>");
         }
         x.html(page("代金券", body.toString()));
     }
@@ -250,7 +250,7 @@ public final class FloatApi {
     /** Customer service, greeting the user of the session cookie when the page has one; "h" landscape, "s" portrait. */
     private static void customerService(Exchange x, String screen) throws Exception {
         AccountApi.User user = AccountApi.byCookie(x.cookie("I"));
-        String hello = user == null ? "您好" : "您好，" + esc(user.name) + "（ID " + user.uid + "）";
+        String hello = user == null ? "您好" : "您好，" + Exchange.escape(user.name) + "（ID " + user.uid + "）";
         x.html(page("客服中心", "<p>" + hello + "</p><p>客服电话：400-000-0000（9:00-21:00）</p>"
                 + "<p style=\"text-align:" + ("h".equals(screen) ? "right" : "center") + "\">"
                 + "<button onclick=\"bindPhone.returnToUserCenter()\">返回个人中心</button></p>"));
@@ -270,12 +270,12 @@ public final class FloatApi {
         AccountApi.User user = AccountApi.byCookie(x.cookie("I"));
         String refused = changePassword(user, x.param("password"), x.param("password_new"));
         if (refused != null) {
-            answer(x, user == null ? 401 : refused.startsWith("原") ? 403 : 400, refused);
+            x.answer(user == null ? 401 : refused.startsWith("原") ? 403 : 400, refused);
             return;
         }
         JsonObject data = new JsonObject();
         data.addProperty("I", x.cookie("I"));
-        JsonObject json = result(200, "密码修改成功");
+        JsonObject json = Exchange.result(200, "密码修改成功");
         json.add("data", data);
         x.json(json);
     }
@@ -284,26 +284,11 @@ public final class FloatApi {
     private static void updatePassword(Exchange x) throws Exception {
         JsonObject data = x.data();
         String refused = changePassword(user(data), field(data, "password"), field(data, "password_new"));
-        answer(x, refused == null ? 0 : 1, refused == null ? "密码修改成功" : refused);
+        x.answer(refused == null ? 0 : 1, refused == null ? "密码修改成功" : refused);
     }
 
     private static String page(String title, String body) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
-                + "<title>" + esc(title) + "</title></head><body>" + body + "</body></html>";
-    }
-
-    private static String esc(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static JsonObject result(int code, String msg) {
-        JsonObject json = new JsonObject();
-        json.addProperty("code", code);
-        json.addProperty("msg", msg);
-        return json;
-    }
-
-    private static void answer(Exchange x, int code, String msg) throws Exception {
-        x.json(result(code, msg));
+                + "<title>" + Exchange.escape(title) + "</title></head><body>" + body + "</body></html>";
     }
 }

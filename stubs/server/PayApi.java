@@ -68,7 +68,7 @@ final class PayApi {
             x.html(page(screen, "<p>登录已失效，请重新登录</p>", ""));
             return;
         }
-        x.html(page(screen, "<p>" + escape(user.name) + "，订单 <b id=\"order\"></b>，金额 <b id=\"fee\"></b> 元</p>"
+        x.html(page(screen, "<p>" + Exchange.escape(user.name) + "，订单 <b id=\"order\"></b>，金额 <b id=\"fee\"></b> 元</p>"
                 + "<p><label><input type=\"checkbox\" id=\"useCoin\"" + (user.coins > 0 ? " checked" : "") + ">用金币抵扣（余额 "
                 + user.coins + "，" + COINS_PER_YUAN + " 金币抵 1 元）</label></p>"
                 + "<p>" + button("'alipaysdk'", "支付宝") + button("'wxipaynow'", "微信支付") + button("'unionpaysdk'", "银联")
@@ -85,7 +85,7 @@ final class PayApi {
     /** Coins to buy for the user of window.pay.getInfoForbuyCoin(): a row per amount, a button per channel. */
     private static void buyCoinPage(Exchange x) throws Exception {
         AccountApi.User user = AccountApi.byCookie(x.cookie("I"));
-        StringBuilder rows = new StringBuilder(user == null ? "" : "<p>" + escape(user.name) + "，金币余额 " + user.coins + "</p>");
+        StringBuilder rows = new StringBuilder(user == null ? "" : "<p>" + Exchange.escape(user.name) + "，金币余额 " + user.coins + "</p>");
         for (int fee : COIN_FEES) {
             rows.append("<p>").append(fee * COINS_PER_YUAN).append(" 金币 ￥").append(fee).append(' ')
                     .append(button("'alipaysdk', " + fee, "支付宝")).append(button("'wxipaynow', " + fee, "微信"))
@@ -144,14 +144,14 @@ final class PayApi {
         Order order = new Order();
         order.user = user;
         if (user == null || !user.passid.equals(text(info, "passId"))) {
-            answer(x, 401, "请先登录");
+            x.answer(401, "请先登录");
             return;
         }
         if (info.has("idThird")) {
             order.feeFen = (int) Math.round(Double.parseDouble(text(info, "fee")) * 100);
             String check = new String(Base64.getDecoder().decode(text(info, "feeCheck")), StandardCharsets.UTF_8);
             if (Math.round(Double.parseDouble(check)) != order.feeFen) {
-                answer(x, 400, "订单金额校验失败");
+                x.answer(400, "订单金额校验失败");
                 return;
             }
             order.coinsUsed = "1".equals(x.param("useCoin")) ? Math.min(user.coins, order.feeFen * COINS_PER_YUAN / 100) : 0;
@@ -161,7 +161,7 @@ final class PayApi {
         }
         int restFen = order.feeFen - order.coinsUsed * 100 / COINS_PER_YUAN;
         if ("coin".equals(channel) != (restFen == 0) || order.feeFen <= 0) {
-            answer(x, 400, restFen == 0 ? "金币足够，请用金币支付" : "金币不足，请选择其他支付方式");
+            x.answer(400, restFen == 0 ? "金币足够，请用金币支付" : "金币不足，请选择其他支付方式");
             return;
         }
         order.number = String.valueOf(NEXT.incrementAndGet());
@@ -203,10 +203,10 @@ final class PayApi {
             payInfo.addProperty("notifyUrl", NOTIFY_URL);
         } else {
             ORDERS.remove(order.number);
-            answer(x, 400, "不支持的支付方式");
+            x.answer(400, "不支持的支付方式");
             return;
         }
-        JsonObject json = result(0, "ok");
+        JsonObject json = Exchange.result(0, "ok");
         json.addProperty("orderId", order.number);
         if (encoded != null) {
             json.addProperty("payInfo", Exchange.encode(encoded));
@@ -277,22 +277,7 @@ final class PayApi {
         return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : null;
     }
 
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;");
-    }
-
     private static String sha1(String s) throws Exception {
         return String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8))));
-    }
-
-    private static JsonObject result(int code, String msg) {
-        JsonObject json = new JsonObject();
-        json.addProperty("code", code);
-        json.addProperty("msg", msg);
-        return json;
-    }
-
-    private static void answer(Exchange x, int code, String msg) throws Exception {
-        x.json(result(code, msg));
     }
 }

@@ -15,14 +15,17 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * sdk服务端请求: POST json(utf-8) 到 BASE_URL + 接口名, 在后台线程执行.
+ * sdk服务端请求: POST json(utf-8) 到 BASE_URL + 接口名, 在一个后台线程按调用顺序依次执行(回调也按此顺序).
  * 返回200时回调onSuccess(200, json字符串), 其他状态码回调onFailure(状态码, 返回内容), 网络异常回调onNetException
  */
 public class GPServerRequest {
     private static final String TAG = "GPServerRequest";
     public static final String BASE_URL = "https://bridge.sdk.example/gpsdk/";
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * 服务端初始化, 请求体: partner_id, package_name, game_ver_name, game_ver_code
@@ -62,7 +65,7 @@ public class GPServerRequest {
     }
 
     private static void post(final String api, final byte[] json, final IProtoRequestListener listener) {
-        new Thread(new Runnable() {
+        EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 int code;
@@ -101,6 +104,6 @@ public class GPServerRequest {
                     listener.onFailure(code, response);
                 }
             }
-        }).start();
+        });
     }
 }

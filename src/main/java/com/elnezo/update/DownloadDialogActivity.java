@@ -2,6 +2,8 @@ package com.elnezo.update;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -42,11 +44,13 @@ public class DownloadDialogActivity extends Activity{
 	
 	private HttpHandler<File> httphandler;
 	private ImageButton ib_closebutton;
+	private NetworkConnReceiver networkReceiver = new NetworkConnReceiver();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(Utils.getLayout(this, "dialog_update_download"));
 		EventBus.getDefault().register(this);
+		registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		initView();
 		initData();
 		initListener();
@@ -172,6 +176,7 @@ public class DownloadDialogActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		EventBus.getDefault().unregister(this);
+		unregisterReceiver(networkReceiver);
 		super.onDestroy();
 	}
 	

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -20,6 +24,8 @@ import com.elnezo.util.Utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +38,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import server.HttpApi;
+import server.StubServer;
 import support.Wait;
 
 /** The update check: Game2345SDK.checkUpdate, UpdateDialogActivity, DownloadDialogActivity. */
@@ -88,6 +95,37 @@ public class UpdateTest {
         assertEquals("300.00KB/300.00KB", ((TextView) view(downloading, "tv_download_size")).getText().toString());
         File saved = new File(download.getStringExtra("update_path"), "com.example.game_5.apk");
         assertEquals(apk.length, saved.length());
+    }
+
+    @Test
+    public void aDownloadCutByANetworkLossResumesWhenTheNetworkReturns() throws Exception {
+        new File(UpdateDialogActivity.SDCard, "2345gameSDk/com.example.game_5.apk").delete(); // fixed at class load: an earlier test's
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch cut = new CountDownLatch(1);
+        StubServer.route("downloads.example/game/com.example.game_5.apk", x -> {
+            asked.countDown();
+            cut.await();
+            x.send(500, "text/plain", new byte[0]);
+        });
+        Game2345SDK.checkUpdate(game, GAME, 3);
+        view(open(UpdateDialogActivity.class, nextStarted()), "tv_update").performClick();
+        Intent download = nextStarted();
+        DownloadDialogActivity downloading = open(DownloadDialogActivity.class, download);
+        assertTrue(asked.await(15, TimeUnit.SECONDS));
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("网络连接异常", ((TextView) view(downloading, "tv_download_error")).getText().toString());
+
+        HttpApi.publish(GAME, 5, "1.5", "com.example.game", apk);
+        cut.countDown();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
+        assertEquals(apk.length, new File(download.getStringExtra("update_path"), "com.example.game_5.apk").length());
     }
 
     @Test

@@ -190,6 +190,21 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void reloadAndClearCacheFromTheBridgeThreadRunOnTheUiThread() throws Exception {
+        WebViewActivity page = open(CENTER, null).get();
+        Thread bridge = new Thread(() -> {
+            js(page, "sdkClearWeb", "{}");
+            js(page, "sdkReload", "{}");
+        });
+        bridge.start();
+        bridge.join();
+        assertEquals(0, shadowOf(web(page)).getReloadInvocations()); // a WebView takes calls on its own thread only
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(web(page)).getReloadInvocations());
+        assertTrue(shadowOf(web(page)).wasClearCacheCalled());
+    }
+
+    @Test
     public void toastAndCopy() {
         WebViewActivity page = open(CENTER, null).get();
         js(page, "sdkToast", "{}");

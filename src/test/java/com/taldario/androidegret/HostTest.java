@@ -25,7 +25,10 @@ import com.drareria.pay.PayActivity;
 import com.drareria.pay.PayJSObject;
 import com.drareria.user.UserClient;
 import com.elnezo.account.SigninActivity;
+import com.elnezo.account.floating.EventActivity;
 import com.elnezo.account.floating.FloatView;
+import com.elnezo.update.UpdateDialogActivity;
+import com.elnezo.update.UpdateInfo;
 import com.elnezo.util.Game2345SDK;
 import com.elnezo.util.Utils;
 import com.game.usdk.GameUSDK;
@@ -61,6 +64,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import server.AccountApi;
 import server.BridgeApi;
+import server.HttpApi;
 import support.Wait;
 
 /**
@@ -105,6 +109,8 @@ public class HostTest {
         IGPApi bridge = GPApiWrapper.getInstance();
         assertEquals("108_" + user.uid, bridge.getLoginUin());
         assertEquals(user.name, bridge.getAccountName());
+        // the start check, after the first sign-in: no newer release, so the newest event
+        assertEquals("充值返利", next(EventActivity.class).getStringExtra("title"));
 
         call(a, "login", null);
         assertTrue(texts(a.loginView).contains(a.getString(R.string.pleaseLogin)));
@@ -121,6 +127,19 @@ public class HostTest {
         assertTrue(floatShown(a));
         host.pause();
         assertFalse(floatShown(a));
+    }
+
+    @Test
+    public void newerReleaseIsOfferedAfterTheFirstSignIn() throws Exception {
+        HttpApi.publish("5117", 33, "1.33", app.getPackageName(), new byte[1024]);
+        try {
+            launch();
+            signIn(screen());
+            Intent offer = next(UpdateDialogActivity.class);
+            assertEquals("1.33", ((UpdateInfo) offer.getSerializableExtra("update_info")).version);
+        } finally {
+            HttpApi.publish("5117", 32, "1.32", app.getPackageName(), new byte[0]); // the installed version: no offer
+        }
     }
 
     @Test
@@ -194,7 +213,8 @@ public class HostTest {
     @Test
     public void roleReportsReachTheBridgeServerFilledFromTheLastValuesOnlyWhenChanged() throws Exception {
         MainActivity a = launch();
-        String uin = "108_" + signIn(screen()).uid;
+        AccountApi.User user = signIn(screen());
+        String uin = "108_" + user.uid;
         Wait.until(() -> a.loadingView.getParent() == null);
         call(a, "onLogin", new JSONObject("{userId:'r1',serverId:'5',serverName:'S5',name:'Ann',level:3,balance:100,vip:2}"));
         call(a, "onUpdate", new JSONObject("{level:3}"));
@@ -209,6 +229,12 @@ public class HostTest {
         assertEquals("[4, 5]", levels.subList(levels.indexOf("4"), levels.size()).toString());
         assertEquals("{\"player_id\":\"r1\",\"player_nickname\":\"Bo\",\"player_level\":\"5\",\"server_id\":\"5\","
                 + "\"server_name\":\"S5\",\"appid\":\"5117\"}", BridgeApi.roles(uin).get(levels.size() - 1).toString());
+        // and each report to the account server, for the signed-in user
+        JsonObject[] saved = new JsonObject[1];
+        Wait.until(() -> AccountApi.gameData().stream().anyMatch(d -> d.get("uid").getAsString().equals(user.uid)
+                && d.get("roleName").getAsString().equals("Bo") && (saved[0] = d) != null));
+        assertEquals("{\"uid\":\"" + user.uid + "\",\"dataType\":\"101\",\"serverId\":\"5\",\"serverName\":\"S5\",\"roleId\":\"r1\","
+                + "\"roleName\":\"Bo\",\"roleLevel\":5,\"Extend\":\"\",\"gameId\":\"5117\"}", saved[0].toString());
     }
 
     @Test
@@ -270,6 +296,7 @@ public class HostTest {
         MainActivity a = launch();
         signIn(screen());
         Wait.until(() -> a.loadingView.getParent() == null);
+        next(EventActivity.class);
         return a;
     }
 

@@ -126,6 +126,7 @@ public class GPApiWrapper implements IGPApi{
     public void setLogOpen(boolean isOn) {
         if (ProcessUtils.isMainProcess()) {
             Log.i(TAG, "setLogOpen inMainProcess");
+            mBase.setLogOpen(isOn);
         } else {
             Log.i(TAG, "setLogOpen notInMainProcess");
         }

@@ -14,15 +14,17 @@ import com.elnezo.account.model.Account;
 import com.elnezo.update.QuitGameCallback;
 import com.elnezo.util.Game2345SDK;
 import com.veltevio.sdk.access.GPSDKGamePayment;
+import com.veltevio.sdk.access.GPSDKPlayerInfo;
 import com.veltevio.sdk.access.IGPPayObsv;
 import com.veltevio.sdk.access.IGPSDKInitObsv;
+import com.veltevio.sdk.access.IGPUploadPlayerInfoObsv;
 import com.veltevio.sdk.access.IGPUserObsv;
 import com.veltevio.sdk.config.Config;
 import com.veltevio.sdk.util.ApplicationUtils;
 
 /**
  * 账号/支付sdk的桥接: UserClient登录、切换账号后用其用户模拟登陆, PayClient按服务端订单支付,
- * Game2345SDK做启动检查、悬浮窗和退出游戏. 游戏id即初始化时的appid
+ * Game2345SDK做启动检查(首次登录成功后)、悬浮窗和退出游戏, 角色上报同时交给账号sdk. 游戏id即初始化时的appid
  */
 public class Game2345BridgeApi extends IBridgeApi {
     private static Game2345BridgeApi instance;
@@ -30,6 +32,8 @@ public class Game2345BridgeApi extends IBridgeApi {
     private final UserClient mUserClient = new UserClient();
     // 登录界面显示期间的回调; 期间再次登录只替换回调, 不再打开一个登录界面
     private IGPUserObsv mSigninObsv;
+    // 启动检查(更新或活动页)是否已在首次登录成功后做过
+    private boolean mStartChecked;
 
     public static synchronized Game2345BridgeApi getInstance() {
         if (instance == null) {
@@ -66,7 +70,6 @@ public class Game2345BridgeApi extends IBridgeApi {
                     killGameSelf();
                 }
             });
-            Game2345SDK.checkUpdateOrShowEventDialog(getActivity(), true, appid, ApplicationUtils.getAppVersionCode(context));
         }
         notifyGuopanInitObsv(obsv, 0);
     }
@@ -117,6 +120,10 @@ public class Game2345BridgeApi extends IBridgeApi {
         }
         if (user != null) {
             put3rdUserInfoInMap_simulateLogin(user.uId, user.uName, token(), obsv);
+            if (!mStartChecked) {
+                mStartChecked = true;
+                Game2345SDK.checkUpdateOrShowEventDialog(getActivity(), true, Config.CP_APP_ID, ApplicationUtils.getAppVersionCode(getContext()));
+            }
         } else {
             notifyGuopanUserObsv(obsv, 1);
         }
@@ -145,6 +152,13 @@ public class Game2345BridgeApi extends IBridgeApi {
                 notifyGuopanPayObsv(obsv, code);
             }
         }, Config.CP_APP_ID, payJsonExt, getPayMoneyInYuan(payParam), false);
+    }
+
+    @Override
+    public void uploadPlayerInfo(GPSDKPlayerInfo info, IGPUploadPlayerInfoObsv obsv) {
+        super.uploadPlayerInfo(info, obsv);
+        mUserClient.collectGameData(getContext(), Config.CP_APP_ID, String.valueOf(info.mType), info.mServerId, info.mServerName,
+                info.mPlayerId, info.mPlayerNickName, Integer.parseInt(info.mGameLevel), "");
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.app.Activity;
 import com.veltevio.sdk.access.GPSDKGamePayment;
 import com.veltevio.sdk.util.DigitUtils;
 import com.veltevio.sdk.util.JsonSpCenter;
+import com.veltevio.sdk.util.LogTool;
 import com.veltevio.sdk.util.SPCenter;
 
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +62,17 @@ public class BridgeSdkTest {
         bridge().buyWithInterception(payment, r -> codes.add(r.mErrCode));
         Wait.until(() -> !codes.isEmpty());
         assertEquals(1000, (int) codes.get(0));
+    }
+
+    @Test
+    public void theGamesLogSwitchTurnsTheBridgeLogOnAndOff() {
+        GPApiWrapper.getInstance().setLogOpen(false);
+        LogTool.i("BridgeLog", "off");
+        GPApiWrapper.getInstance().setLogOpen(true);
+        LogTool.i("BridgeLog", "on");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("BridgeLog");
+        assertEquals(1, logs.size());
+        assertEquals("on", logs.get(0).msg);
     }
 
     @Test

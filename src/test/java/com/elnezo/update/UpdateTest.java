@@ -23,16 +23,20 @@ import com.elnezo.util.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +53,7 @@ public class UpdateTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] apk = new byte[300 * 1024];
     private Activity game;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -60,6 +65,14 @@ public class UpdateTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
+    /** Closes the screens opened, so that a download screen left open hears no later test's network events. */
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : opened) {
+            screen.pause().stop().destroy();
+        }
+    }
+
     private Intent nextStarted() {
         Intent[] next = new Intent[1];
         Wait.until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
@@ -68,7 +81,9 @@ public class UpdateTest {
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        opened.add(screen);
+        return screen.get();
     }
 
     private static View view(Activity a, String id) {
@@ -171,8 +186,8 @@ public class UpdateTest {
         info.fileLength = "300.00KB";
         info.fileMd5 = "0123456789abcdef0123456789abcdef";
         File dir = new File(app.getFilesDir(), "apk");
-        DownloadDialogActivity downloading = Robolectric.buildActivity(DownloadDialogActivity.class,
-                new Intent(app, DownloadDialogActivity.class).putExtra("update_info", info).putExtra("update_path", dir.getPath())).setup().get();
+        DownloadDialogActivity downloading = open(DownloadDialogActivity.class,
+                new Intent(app, DownloadDialogActivity.class).putExtra("update_info", info).putExtra("update_path", dir.getPath()));
         TextView error = (TextView) view(downloading, "tv_download_error");
         Wait.until(() -> error.getText().length() > 0);
         assertEquals("安装包校验失败，请从示例手机助手更新游戏", error.getText().toString());

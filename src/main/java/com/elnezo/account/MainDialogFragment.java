@@ -3,6 +3,8 @@ package com.elnezo.account;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
@@ -60,6 +62,18 @@ public class MainDialogFragment extends DialogFragment {
 		defaultDialogWdithRatio_port=480f / 540, defaultDialogHeightRatio_port = 250f / 540
 		;
 	int paddingFrameLeft = 0, paddingFrameTop = 0, paddingFrameRight = 0, paddingFrameBottom = 0;
+	/** 查询账号提供者，仅当它属于本应用或与本应用签名相同时 */
+	private Cursor querySigned(ContentResolver resolver, Uri uri) {
+		PackageManager pm = getActivity().getPackageManager();
+		ProviderInfo provider = pm.resolveContentProvider(uri.getAuthority(), 0);
+		String own = getActivity().getPackageName();
+		if (provider == null || !(own.equals(provider.packageName)
+				|| pm.checkSignatures(own, provider.packageName) == PackageManager.SIGNATURE_MATCH)) {
+			return null;
+		}
+		return resolver.query(uri, null, null, null, null);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(Utils.getLayout(getActivity().getApplicationContext(), "fragment_main_landscape"), null);
@@ -79,21 +93,19 @@ public class MainDialogFragment extends DialogFragment {
 		Cursor cursorNew = null;
 		if(!(getActivity() ==null||!isAdded()||getActivity().getContentResolver()==null)){
 			ContentResolver resolver = getActivity().getContentResolver();
-			// 依次尝试各个市场版本的账号提供者
-			cursorNew = resolver.query(
-					Uri.parse("content://market2345_new_account/accountnew"), null,
-					null, null, null);
+			// 依次尝试各个市场版本的账号提供者（只查询本应用或与本应用签名相同的应用提供的）
+			cursorNew = querySigned(resolver, Uri.parse("content://market2345_new_account/accountnew"));
 			if(cursorNew==null){
-				cursorNew = resolver.query(Uri.parse("content://com.market2345_market2345_new_account/accountnew"), null, null, null, null);
+				cursorNew = querySigned(resolver, Uri.parse("content://com.market2345_market2345_new_account/accountnew"));
 			}
 			if(cursorNew==null){
-				cursorNew = resolver.query(Uri.parse("content://com.market.chenxiang_market2345_new_account/accountnew"), null, null, null, null);
+				cursorNew = querySigned(resolver, Uri.parse("content://com.market.chenxiang_market2345_new_account/accountnew"));
 			}
 			if(cursorNew==null){
-				cursorNew = resolver.query(Uri.parse("content://com.androidmarket.dingzhi_market2345_new_account/accountnew"), null, null, null, null);
+				cursorNew = querySigned(resolver, Uri.parse("content://com.androidmarket.dingzhi_market2345_new_account/accountnew"));
 			}
 			if(cursorNew==null){
-				cursorNew = resolver.query(Uri.parse("content://com.market2345.dingzhi_market2345_new_account/accountnew"), null, null, null, null);
+				cursorNew = querySigned(resolver, Uri.parse("content://com.market2345.dingzhi_market2345_new_account/accountnew"));
 			}
 		}
 		String regType = "";

@@ -95,11 +95,11 @@ public class ProgressDialogFragment extends DialogFragment {
 
 	}
 	/**
-	 * 以自身中心缩小到消失的动画
+	 * 以自身中心放大出现的动画
 	 * @param view 执行动画的View
 	 */
 	public void ScaleInAnimation(View view){
-		ScaleAnimation myAnimation_Scale = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		ScaleAnimation myAnimation_Scale = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		myAnimation_Scale.setInterpolator(new AccelerateInterpolator());
 		AnimationSet aa=new AnimationSet(true);
 		aa.addAnimation(myAnimation_Scale);

@@ -316,7 +316,7 @@ public class SignUpFragment extends BaseFragment {
 				if (isHidden) {
 					ib_passwordvisible.setImageResource(Utils.getDrawable(SignUpFragment.this.getActivity(),
 							"passwordshow_press"));
-					et_Password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					et_Password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					ib_passwordvisible.setImageResource(Utils.getDrawable(SignUpFragment.this.getActivity(),
 							"passwordnotshow_normal"));

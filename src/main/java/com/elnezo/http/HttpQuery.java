@@ -93,6 +93,7 @@ public class HttpQuery {
 		try {
 			BasicHttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, timeOutMills);
+			HttpConnectionParams.setSoTimeout(httpParameters, timeOutMills);
 			mClient = new DefaultHttpClient(httpParameters);
 			HttpUriRequest metuest = getRequest();
 			HttpResponse response = mClient.execute(metuest);
@@ -112,6 +113,10 @@ public class HttpQuery {
 			// 请求异常
 			result.responseCode = HttpContants.NETWORK_EXCEPTION;
 			result.msg = "net connection throws Exception!";
+		} finally {
+			if (mClient != null) {
+				mClient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}

@@ -7,6 +7,7 @@ import android.os.Message;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -159,6 +160,7 @@ class HttpTransactionIml implements HttpTransaction, Runnable {
             try {
                 BasicHttpParams httpParameters = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParameters, timeOut);
+                HttpConnectionParams.setSoTimeout(httpParameters, timeOut);
                 DefaultHttpClient mClient = new DefaultHttpClient(httpParameters);
                 if (cookies != null) {
                     CookieStore cookieStore = new BasicCookieStore();
@@ -194,6 +196,7 @@ class HttpTransactionIml implements HttpTransaction, Runnable {
                     if (responseEnty == null)
                         responseCode = HttpContants.BUSSINESS_ERROR;
                 }
+                mClient.getConnectionManager().shutdown();
             } catch (IOException e) {
                 responseCode = HttpContants.TIMEOUT_ERROR;
             } catch (Exception e) {
@@ -243,7 +246,7 @@ class HttpTransactionIml implements HttpTransaction, Runnable {
         return request;
     }
 
-    private String getGetRequestUrl(String url, ArrayList<BasicNameValuePair> params) {
+    private String getGetRequestUrl(String url, ArrayList<BasicNameValuePair> params) throws UnsupportedEncodingException {
         if (params == null || params.size() <= 0) {
             return url;
         }
@@ -252,7 +255,7 @@ class HttpTransactionIml implements HttpTransaction, Runnable {
         for (int i = 0; i < params.size(); i++) {
             BasicNameValuePair nvp = (BasicNameValuePair) params.get(i);
             if (nvp.getValue() != null) {
-                builder.append(nvp.getName()).append("=").append(nvp.getValue());
+                builder.append(URLEncoder.encode(nvp.getName(), "UTF-8")).append("=").append(URLEncoder.encode(nvp.getValue(), "UTF-8"));
                 if (i != params.size() - 1)
                     builder.append("&");
             }

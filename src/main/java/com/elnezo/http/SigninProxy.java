@@ -28,7 +28,7 @@ public class SigninProxy {
 	/** 使用passid和token自动登录 */
 	public void signInAuto(String passId, String token,
 			HttpCallback callBack , Context context, Class< ? extends ResponseCluster> clazz) {
-		new HttpTransactionBuilder(context).setURL("http://assistant.sdk.example/index.php?c=member&d=autoLogin")
+		new HttpTransactionBuilder(context).setURL("https://assistant.sdk.example/index.php?c=member&d=autoLogin")
 				.setParseTo(clazz)
 				.putParam("passid", passId).putParam("token", token).setCallback(callBack).build().execute();
 	}
@@ -52,7 +52,7 @@ public class SigninProxy {
 	/** 获取用户信息 */
 	public void  getUserInfo(String data,String actionType,String cookie,
 			HttpCallback callBack,Context context, Class<? extends ResponseCluster> clazz) {
-		new HttpTransactionBuilder(context).setURL("http://assistant.sdk.example/index.php?c=apiGameSdk&d=getGameUserInfo")
+		new HttpTransactionBuilder(context).setURL("https://assistant.sdk.example/index.php?c=apiGameSdk&d=getGameUserInfo")
 				.putParam("platform", PhoneData.PLATFORM)
 				.putParam("belong", PhoneData.BELONG)
 				.putParam("data", data)
@@ -65,7 +65,7 @@ public class SigninProxy {
 	/** 获取金币数 */
 	public void  getCoinNum(String datas,String cookie,HttpCallback callBack,Context context,
 			Class<? extends ResponseCluster> clazz) {
-		new HttpTransactionBuilder(context).setURL("http://assistant.sdk.example/index.php?c=apiGameSdk&d=getUserCoinNum")
+		new HttpTransactionBuilder(context).setURL("https://assistant.sdk.example/index.php?c=apiGameSdk&d=getUserCoinNum")
 				.putParam("platform", PhoneData.PLATFORM)
 				.putParam("belong", PhoneData.BELONG)
 				.putParam("data", datas)

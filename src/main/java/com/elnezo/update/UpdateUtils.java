@@ -75,7 +75,7 @@ public class UpdateUtils {
 							call.ifUpdate(needUpdate);
 						}else{
 							handleResult(info.updateInfo,versionCode);
-							needUpdate = true;
+							needUpdate = info.updateInfo.versionCode > versionCode;
 							call.ifUpdate(needUpdate);
 						}
 					}
@@ -106,7 +106,7 @@ public class UpdateUtils {
 	
 	/** 检查更新 */
 	public static void checkUpdate(String datas, HttpCallback callBack, Context context) {
-		new HttpTransactionBuilder(context).setURL("http://assistant.sdk.example/index.php?c=sdkApi&d=checkNeedForcedUpdate")
+		new HttpTransactionBuilder(context).setURL("https://assistant.sdk.example/index.php?c=sdkApi&d=checkNeedForcedUpdate")
 				.putParam("data", datas).putParam("platform", PhoneData.PLATFORM)
 				.setParseTo(UpdateCallResult.class).setCallback(callBack)
 				.build().execute();

@@ -9,18 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -393,11 +398,28 @@ public class AccountScreensTest {
     @Test
     public void marketAppTokenSignsInWithoutTheForm() {
         Market.user = withPhone("token_ola", "secret1", "13800000014");
-        Robolectric.setupContentProvider(Market.class, "market2345_new_account");
+        ProviderInfo market = shadowOf(app.getPackageManager()).addProviderIfNotPresent(new ComponentName(app, Market.class));
+        market.authority = "market2345_new_account";
+        Robolectric.setupContentProvider(Market.class, market.authority);
         signIn();
         shown("autosigninwithtoken");
         Wait.until(() -> signedIn != null);
         assertTrue(signedIn);
         assertEquals(Market.user.uid, user.uId);
+    }
+
+    @Test
+    public void progressDialogGrowsIntoViewAndStaysShown() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ProgressDialogFragment progress = new ProgressDialogFragment();
+        progress.show(host.getSupportFragmentManager(), "progress");
+        host.getSupportFragmentManager().executePendingTransactions();
+        Animation shown = progress.getDialog().getWindow().getDecorView().getAnimation();
+        Transformation end = new Transformation();
+        shown.setStartTime(0);
+        shown.getTransformation(shown.getDuration(), end);
+        float[] values = new float[9];
+        end.getMatrix().getValues(values);
+        assertEquals(1f, values[Matrix.MSCALE_X], 0f);
     }
 }

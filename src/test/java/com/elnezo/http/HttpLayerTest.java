@@ -17,10 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
+
+import server.AccountApi;
 import server.HttpApi;
 import support.Wait;
 
-/** The HTTP layer: a form POST with the cookie to the stand-in, parsed on the main thread; its error codes. */
+/** The HTTP layer: a form POST with the cookie to the stand-in, parsed on the main thread; a GET's parameters; its error codes and time-out. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpLayerTest {
 
@@ -78,5 +81,35 @@ public class HttpLayerTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         send(DataUtils.strCode("{}"));
         assertEquals(HttpContants.NETWORK_ERROR, code);
+    }
+
+    @Test
+    public void getParametersReachTheServerAsGiven() {
+        AccountApi.register("张 三&李四", "secret1");
+        new HttpTransactionBuilder(app).setURL("https://passport.sdk.example/clientapi/check/CheckRepetitionName")
+                .putParam("value", "张 三&李四").putParam("mid", PhoneData.MID).setMethod(HttpTransactionBuilder.Method.GET)
+                .setParseTo(NetActionController.ActionResult.class)
+                .setCallback((responseCode, parsed) -> { code = responseCode; result = (NetActionController.ActionResult) parsed; })
+                .build().execute();
+        Wait.until(() -> code != 0);
+        assertEquals(HttpContants.SUCCESS, code);
+        assertEquals(409, result.code);
+    }
+
+    @Test
+    public void aServerThatNeverAnswersEndsAtTheTimeOut() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0)) {
+            String url = "http://127.0.0.1:" + stalled.getLocalPort() + "/";
+            new HttpTransactionBuilder(app).setURL(url).putParam("data", "{}").setTimeOut(500)
+                    .setParseTo(NetActionController.ActionResult.class)
+                    .setCallback((responseCode, parsed) -> code = responseCode).build().execute();
+            Wait.until(() -> code != 0);
+            assertEquals(HttpContants.TIMEOUT_ERROR, code);
+
+            HttpQuery.ResponseResult[] query = new HttpQuery.ResponseResult[1];
+            ThreadUtils.execute(() -> query[0] = HttpQuery.prepare().url(url).timeOut(500).data("{}").excute(app));
+            Wait.until(() -> query[0] != null);
+            assertEquals(HttpContants.NETWORK_EXCEPTION, query[0].responseCode);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.drareria;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
@@ -53,7 +54,11 @@ public class JSObject {
 			return;
 		Uri uri = Uri.parse(link);
 		Intent it = new Intent(Intent.ACTION_VIEW, uri);
-		activity.startActivity(it);
+		try {
+			activity.startActivity(it);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void startLoading() {

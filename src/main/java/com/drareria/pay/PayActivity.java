@@ -316,9 +316,11 @@ public class PayActivity extends FragmentActivity{
 		if(keyCoder == KeyEvent.KEYCODE_BACK)
 			if(jsObject.isHolden())
 				return true;
-			else 
+			else {
 				finish();
-		return super.onKeyDown(keyCoder, event);
+				return true;
+			}
+		return super.onKeyUp(keyCoder, event);
 
 	}
 	
@@ -398,9 +400,9 @@ public class PayActivity extends FragmentActivity{
 		}
 		String[] temp=cookies.split(";");
 		for (String ar1 : temp ){
-			if(ar1.contains(CookieName)){
-				String[] temp1=ar1.split("=");
-				CookieValue = temp1[1];
+			String[] temp1=ar1.trim().split("=", 2);
+			if(temp1[0].equals(CookieName)){
+				CookieValue = temp1.length > 1 ? temp1[1] : "";
 			}
 		}
 		return CookieValue;

@@ -99,8 +99,9 @@ public class PayJSObject extends JSObject {
 		// "sessionid=xx; path=xx; domain=xx; JSESSIONID=xx; path=xx"
 		String[] temp = cookies.split(";");
 		for (String ar1 : temp) {
-			if (ar1.contains(CookieName)) {
-				CookieValue = ar1.split("=")[1];// 取等号后面
+			String[] pair = ar1.trim().split("=", 2);
+			if (pair[0].equals(CookieName)) {
+				CookieValue = pair.length > 1 ? pair[1] : "";// 取等号后面
 			}
 		}
 		return CookieValue;
@@ -144,6 +145,8 @@ public class PayJSObject extends JSObject {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendMessage(0, com.drareria.pay.utils.PayCode.ResultStatus.get(99999));
+			return;
 		}
 		startPay();
 	}

@@ -76,9 +76,13 @@ public class UserClient {
         SignOutController controller = new SignOutController();
         controller.signOut(context);
         if (Account.getExistedInstance().isLocalExisted(context)) {
-            callback.signOutResult(false); 
+            if (callback != null) {
+                callback.signOutResult(false);
+            }
         } else {
-            callback.signOutResult(true); 
+            if (callback != null) {
+                callback.signOutResult(true);
+            }
             PreferebceManager preferebceManager = new PreferebceManager(context);
             preferebceManager.deleteFirstFloatView();
             

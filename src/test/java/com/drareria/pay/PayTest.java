@@ -2,6 +2,7 @@ package com.drareria.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -277,13 +278,16 @@ public class PayTest {
         assertEquals("充值说明", ShadowToast.getTextOfLatestToast());
         bridge.openLink("https://pay.example/help");
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        shadowOf(app).checkActivities(true); // no app here opens links: the call opens nothing and the page stays
+        bridge.openLink("https://pay.example/help");
+        assertNull(shadowOf(app).getNextStartedActivity());
         bridge.gotoAuthentication();
         started(AuthenticationActivity.class);
         answered(false, "2");
     }
 
     @Test
-    public void wechatAndSmcChannelsBuyCoins() throws Exception {
+    public void wechatBuysCoinsAndSmcStopsAtItsCertificateCheck() throws Exception {
         AccountApi.User user = signedIn("wx_fay", 0, "13800002005");
         pay(GAME, "o-wx", 6f);
         open();
@@ -305,16 +309,13 @@ public class PayTest {
         Wait.until(() -> results.size() == 3);
         assertEquals(60, user.coins);
 
+        // no SMC client is installed here, so no fingerprint to compare: its certificate check refuses the payment
         ZaltedexInfo smc = new ZaltedexInfo();
-        Pay2345.pay(smc, page, listener);
         smc.payInfo = new JSONObject(order(bridge.getInfoForbuyCoin(), "smc", "fee=30").get("payInfo").toString());
-        Pay2345.pay(smc, page, listener);
-        Wait.until(() -> results.size() == 5);
         SMCPaymentClient.setPaid(true);
         Pay2345.pay(smc, page, listener);
-        Wait.until(() -> results.size() == 6);
-        assertEquals("[error 80002, error 40125, paid, error 4001, payError 6001, paid]", results.toString());
-        assertEquals(360, user.coins);
+        assertEquals("[error 80002, error 40125, paid, error 70000]", results.toString());
+        assertEquals(60, user.coins);
         bridge.closePage();
         answered(false, "2");
     }

@@ -89,7 +89,7 @@ public class WXpayInfo implements WXpayInfoIface {
 			jo.put("package", package_str);
 			jo.put("timestamp", timestamp);
 			jo.put("app_signature", app_signature);
-			jo.put("sign_method", "sha1");
+			jo.put("sign_method", sign_method);
 			s = jo.toString();
 		} catch (Exception e) {
 			e.getStackTrace();

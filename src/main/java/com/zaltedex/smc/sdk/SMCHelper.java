@@ -70,7 +70,7 @@ public class SMCHelper {
 	
 	private static SMCHelper smcHelper;
 	private static Object monitor = new Object();
-	private boolean stopdownload = false;
+	private volatile boolean stopdownload = false;
 	private ProgressDialog mProgress = null;
 	private Context mContext;
 	
@@ -125,14 +125,18 @@ public class SMCHelper {
 
         InputStream is = conn.getInputStream();
         BufferedInputStream bis = new BufferedInputStream(is);
-        ByteArrayBuffer baf = new ByteArrayBuffer(50);
-        int current = 0;
-        while((current = bis.read()) != -1){
-        	baf.append((byte)current);
+        try {
+            ByteArrayBuffer baf = new ByteArrayBuffer(50);
+            int current = 0;
+            while((current = bis.read()) != -1){
+            	baf.append((byte)current);
+            }
+            byte[] received_data = baf.toByteArray();
+            String json_str = new String(received_data);
+            return json_str;
+        } finally {
+        	bis.close();
         }
-        byte[] received_data = baf.toByteArray();
-        String json_str = new String(received_data);
-        return json_str;
     }
 	
 	private int downloadApkFromURL(String location) throws IOException {
@@ -237,14 +241,14 @@ public class SMCHelper {
 			if(Constant.getTargetStage() == Stage.PROD){
 				String expectedThumbprint = "A9:2A:34:FF:78:3E:5B:0E:A8:D6:31:0F:36:4A:F1:13";
 				String actualThumbprint = getAPKCertThumbprint();
-				if(actualThumbprint != null && !actualThumbprint.equals("")
-						&& !expectedThumbprint.equalsIgnoreCase(actualThumbprint)){
+				if(actualThumbprint == null || !expectedThumbprint.equalsIgnoreCase(actualThumbprint)){
 					LogUtil.e(TAG,"证书指纹不匹配:expect:"+expectedThumbprint+",actual:"+actualThumbprint);
 					result = false;
 				}
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			result = false;
 			LogUtil.e(TAG,"证书匹配异常:expect:"+"A9:2A:34:FF:78:3E:5B:0E:A8:D6:31:0F:36:4A:F1:13"+",actual:"+e.getMessage());
 		}
 		return result;

@@ -338,6 +338,16 @@ public class FloatingWindowTest {
     }
 
     @Test
+    public void switchAccountSignsOutWhenTheGameListensForNoSignOut() {
+        signIn("switch_eli", "13700000006");
+        new UserClient().registSignoutCallbackListener(null);
+        View me = open("个人中心");
+        find(me, "tv_switch").performClick();
+        assertTrue(centre.isFinishing());
+        assertFalse(Account.getExistedInstance().isLocalExisted(app));
+    }
+
+    @Test
     public void giftListLoadsAndAClaimShowsTheCodeToCopy() throws Exception {
         AccountApi.User eve = signIn("gift_eve", "");
         open("礼包");

@@ -32,6 +32,7 @@ import com.drareria.JSObject;
 import com.drareria.pay.alipay.AlipayInfo;
 import com.drareria.pay.listener.AlipayListener;
 import com.drareria.pay.utils.EncryptionUtils;
+import com.drareria.pay.utils.PayCode;
 import com.statistic2345.util.TJDeviceInfoUtil;
 import com.unionpay.UPPayAssistEx;
 
@@ -145,7 +146,7 @@ public class PayJSObject extends JSObject {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
-			sendMessage(0, com.drareria.pay.utils.PayCode.ResultStatus.get(99999));
+			sendMessage(0, PayCode.ResultStatus.get(99999));
 			return;
 		}
 		startPay();

@@ -257,8 +257,8 @@ public class PlatformInstance extends Platform{
     }
 
     /**
-     * Handler binds to the calling thread's Looper. After 3000 ms it clears the session and sends
-     * code 2 to logoutCallback.
+     * Handler binds to the calling thread's Looper. After 3000 ms, unless the SDK logout has
+     * answered the game already, it clears the session and sends code 2 to logoutCallback.
      */
     private void reStartGame(){
         Log.i(TAG,"reStartGame!!!");
@@ -266,8 +266,8 @@ public class PlatformInstance extends Platform{
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                resetData();
                 if(logoutCallback != null) {
+                    resetData();
                     logoutCallback.callback(2,null);
                 }
             }
@@ -290,9 +290,11 @@ public class PlatformInstance extends Platform{
                 Log.i(TAG, "sdkLogout success");
                 resetData();
                 // Without a logoutCallback the game is told through callGameLogout instead. Either
-                // way a new login starts 2.5 s later.
+                // way a new login starts 2.5 s later. The callback is answered once, so
+                // reStartGame answers it no more.
                 if(logoutCallback != null) {
                     logoutCallback.callback(2,null);
+                    logoutCallback = null;
                 }else{
                     callGameLogout();
                 }
@@ -304,6 +306,7 @@ public class PlatformInstance extends Platform{
                 resetData();
                 if(logoutCallback != null) {
                     logoutCallback.callback(2,null);
+                    logoutCallback = null;
                 }
                 ToastUtil.toast(activity,s == null ? "登出失败" : s);
             }
@@ -493,6 +496,8 @@ public class PlatformInstance extends Platform{
                 Log.e(TAG,"pay fail:" + code + "," + message);
                 Toast toast=  Toast.makeText(activity, message, Toast.LENGTH_LONG);
                 toast.show();
+                // A failure code of 0 is sent as -2, so the game cannot take it for success.
+                payCallback.callback(code == 0 ? -2 : code, message);
             }
         });
     }

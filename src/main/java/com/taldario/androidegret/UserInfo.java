@@ -62,7 +62,7 @@ public class UserInfo {
                 jsonObject.put("serverIdNum",serverIdNum);
                 jsonObject.put("createTime", createTime);
                 jsonObject.put("balance", balance);
-                jsonObject.put("friendParams", friendParams == null ? "" : friendParams.toString());
+                jsonObject.put("friendParams", friendParams == null ? JSONObject.NULL : friendParams);
 
             } catch (JSONException e) {
                 e.printStackTrace();

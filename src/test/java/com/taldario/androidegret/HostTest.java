@@ -2,6 +2,7 @@ package com.taldario.androidegret;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -211,6 +212,18 @@ public class HostTest {
     }
 
     @Test
+    public void payLeftUnpaidAnswersTheGameAFailure() throws Exception {
+        MainActivity a = started();
+        call(a, "pay", new JSONObject("{money:6,game_coin:65,sid:5,actor_id:'r1',time:'1700000000',sign:'s1',"
+                + "order_no:'cp2',product_id:'p6',subject:'60元宝',ext:'e1'}"));
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class, next(PayActivity.class)).setup().get();
+        WebView page = (WebView) pay.findViewById(Utils.getId(app, "web"));
+        ((PayJSObject) shadowOf(page).getJavascriptInterface("pay")).closePage(); // the user closes it unpaid
+        Wait.until(() -> heard(a, "pay") != null);
+        assertEquals(-1, heard(a, "pay").getInt("code"));
+    }
+
+    @Test
     public void roleReportsReachTheBridgeServerFilledFromTheLastValuesOnlyWhenChanged() throws Exception {
         MainActivity a = launch();
         AccountApi.User user = signIn(screen());
@@ -251,6 +264,12 @@ public class HostTest {
         Wait.until(() -> last(a).contains("\"init\""));
         assertEquals("108_" + other.uid, GPApiWrapper.getInstance().getLoginUin());
         assertNull(shadowOf(app).getNextStartedActivity());
+        // the logout was answered once: the new sign-in stays
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, a.engine.gameMessages().stream().filter(m -> m.contains("\"logout\"")).count());
+        call(a, "login", null);
+        a.loginView.linearLayout.getChildAt(0).performClick();
+        assertEquals(0, new JSONObject(heard(a, "login").getString("data")).getInt("code"));
 
         new UserClient().signOutAccount(a, "5117"); // as the floating window's switch does
         assertTrue(last(a).contains("\"logout\""));
@@ -262,6 +281,17 @@ public class HostTest {
         AccountApi.User third = signIn(screen());
         Wait.until(() -> last(a).contains("\"init\""));
         assertEquals("108_" + third.uid, GPApiWrapper.getInstance().getLoginUin());
+    }
+
+    @Test
+    public void userInfoBuiltByHandReadsBackWithItsFriendParams() throws Exception {
+        UserInfo info = new UserInfo();
+        info.userId = "r1";
+        info.friendParams = new JSONObject("{guild:'g1'}");
+        UserInfo back = new UserInfo(info.toString());
+        assertEquals("g1", back.friendParams.getString("guild"));
+        assertEquals(info.toString(), back.toString());
+        assertNotNull(new UserInfo(new UserInfo().toString()).jsonObject); // read whole, without friendParams too
     }
 
     @Test

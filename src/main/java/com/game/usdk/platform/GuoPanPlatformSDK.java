@@ -72,9 +72,10 @@ public class GuoPanPlatformSDK extends Platform {
         initListener = listener;
 
         GameUParams params = GameUSDK.getInstance().getParams();
-        // With no params, only a log line is written and the init listener is never called back.
+        // With no params, init fails with -1.
         if (params == null) {
             Log.e("PlatformSDK", "未配置appid/appkey，请检查");
+            listener.initFail(-1, "未配置appid/appkey，请检查");
         } else {
             String APP_ID = params.getString("gpappid");
             String APP_KEY = params.getString("gpappkey");
@@ -322,49 +323,62 @@ public class GuoPanPlatformSDK extends Platform {
                 switch (payResult.mErrCode) {
                     case 1:
                         writeLog("支付回调:用户被限制");
+                        payListener.payFail(-1, "用户被限制");
                         break;
                     case -1:
                         writeLog("支付回调:无登陆");
+                        payListener.payFail(-1, "无登陆");
                         break;
                     case 2:
                         writeLog("支付回调:余额不足");
+                        payListener.payFail(-1, "余额不足");
                         break;
                     case 3:
                         writeLog("支付回调:该订单已经完成");
+                        payListener.payFail(-1, "该订单已经完成");
                         break;
                     case 4:
                         writeLog("支付回调:用户取消");
+                        payListener.payFail(-1, "用户取消");
                         break;
                     case -2:
                         writeLog("支付回调:参数错误");
+                        payListener.payFail(-1, "参数错误");
                         break;
-                    // Only code 0 reaches the pay listener; every other code, including the
-                    // background success code 7, is only logged.
+                    // Codes 0 and 7 (background success) reach paySuccess; code 6 (the background
+                    // still polling) is only logged, its final code follows; every other code
+                    // reaches payFail with -1.
                     case 0:
                         writeLog("支付回调:购买成功");
                         payListener.paySuccess();
                         break;
                     case 5:
                         writeLog("支付回调:服务器错误");
+                        payListener.payFail(-1, "服务器错误");
                         break;
                     case 6:
                         writeLog("支付回调:后台正在轮循购买");
                         break;
                     case 7:
                         writeLog("支付回调:后台购买成功");
+                        payListener.paySuccess();
                         break;
                     case 8:
                         writeLog("支付回调:后台购买超时");
+                        payListener.payFail(-1, "后台购买超时");
                         break;
                     case 9:
                         writeLog("支付回调:登录态失效");
+                        payListener.payFail(-1, "登录态失效");
                         break;
                     case 1000: // 其他错误
                         writeLog("支付回调:其他错误");
+                        payListener.payFail(-1, "其他错误");
                         break;
 
                     default:
                         writeLog("支付回调:未知错误 " + payResult.toString());
+                        payListener.payFail(-1, "未知错误");
                         break;
                 }
             }

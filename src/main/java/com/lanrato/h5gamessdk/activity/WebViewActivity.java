@@ -131,7 +131,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, I
                                 bundle.putInt("pagestyle",0);
                             }
                             urlStr = urlStr.replace("sq_new=1", "");
-                            urlStr=urlStr.replace("pagestyle", "");
+                            urlStr=urlStr.replaceAll("pagestyle=\\d", "");
                             urlStr = urlStr.replace("backclose=1", "");
                             SQGamesSDK.getInstance().sqLoadUrl((Activity) SQGamesSDK.getInstance().getContext(), urlStr, "",bundle);
                             return true;
@@ -172,7 +172,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, I
                         } catch (Exception e) {
                             CommonUtils.showToast(WebViewActivity.this, "请先安装微信");
                             isGoOutPay = false;
-                            finish();
+                            close();
                         }
                         return true;
                     } else if (urlStr.startsWith("alipays:") || urlStr.startsWith("alipay:")) {
@@ -195,7 +195,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, I
                                     "请安装相关应用 [" + Uri.parse(urlStr).getScheme() + "]");
                             Logger.e("url不能处理，" + urlStr);
                             isGoOutPay = false;
-                            finish();
+                            close();
                         }
                         return true;
                     }

@@ -69,7 +69,8 @@ public class PermissionManager {
      * 确认所有权限是否已经授权
      */
     public boolean hasAllPermissionsGranted(int[] grantResults) {
-        // An empty grantResults array counts as all granted.
+        // An empty grantResults array means the request was interrupted: nothing was granted.
+        if (grantResults.length == 0) return false;
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) return false;
         }

@@ -22,7 +22,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * init: intercepts (type 0, with a message) a partner id the server does not serve, else no
  * intercept. login (simulated login): one zuid per partner user, a new login key per login.
  * order (simulated order, ?zuid=): numbered, unpaid, guopan_pay false unless the request sets
- * it. role (role upload): recorded per user. h5pay: the order's H5 page.
+ * it; while ordersDown is set, a plain page (a server down for upkeep) instead. role (role
+ * upload): recorded per user. h5pay: the order's H5 page.
  */
 public final class BridgeApi {
 
@@ -33,6 +34,8 @@ public final class BridgeApi {
     private static final Map<Long, JsonObject> ORDERS = new ConcurrentHashMap<>();
     private static final AtomicLong NEXT_ZUID = new AtomicLong(10001);
     private static final AtomicLong NEXT_ORDER = new AtomicLong(1);
+    /** Set by a test: the order route answers a plain page, not JSON. */
+    public static volatile boolean ordersDown;
 
     /** A partner's user as the server knows it. */
     private static final class User {
@@ -114,6 +117,10 @@ public final class BridgeApi {
     }
 
     private static void order(Exchange x) throws IOException {
+        if (ordersDown) {
+            x.html("<html><body>down for upkeep</body></html>");
+            return;
+        }
         JsonObject req = body(x);
         User user = signedIn(x.query("zuid"), req);
         if (user == null) {

@@ -31,19 +31,21 @@ import com.veltevio.sdk.util.ReflectUtil;
 
 public class GPApiWrapper implements IGPApi{
 
-    private static IGPApi instance;
+    private static volatile IGPApi instance;
 
     public static IGPApi getInstance() {
         if (instance == null) {
             synchronized (GPApiWrapper.class) {
                 // Net time, file paths and the Instrumentation hook (IS_HOOK) are set up inside
-                // the lock, so they run only on the first creation.
+                // the lock, so they run only on the first creation; the wrapper is published only
+                // after them, so no other thread sees it before they are done.
                 if (instance == null) {
-                    instance = new GPApiWrapper();
+                    GPApiWrapper wrapper = new GPApiWrapper();
                     NetTimeUtils.initNetTime();
                     FilePath.init(ApplicationUtils.getApplication());
                     InstrumentationManager.init();
                     InstrumentationManager.hookInstrumentation();
+                    instance = wrapper;
                 }
             }
         }
@@ -465,12 +467,13 @@ public class GPApiWrapper implements IGPApi{
         String channelName;
         if (ProcessUtils.isMainProcess()) {
             Log.i(TAG, "getChannelName inMainProcess");
-            // "guopan" remains only when no metadata bundle is available or reading it throws.
+            // "guopan" remains when no metadata bundle is available, it lacks GP_CHANNEL_NAME, or
+            // reading it throws.
             channelName = "guopan";
             try {
                 Bundle bundle = ManifestUtils.getManifestMetaData();
                 if (bundle != null) {
-                    channelName = bundle.getString("GP_CHANNEL_NAME");
+                    channelName = bundle.getString("GP_CHANNEL_NAME", channelName);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -273,7 +273,7 @@ public abstract class IBridgeApi implements IGPApi {
                         // case.
                         JSONObject ipRes = initRes.optJSONObject("ip_res");
                         if (null != ipRes) {
-                            String ip = ipRes.getString("ip");
+                            String ip = ipRes.optString("ip");
                             boolean toast = (ipRes.optInt("toast", 0) == 1);
                             Log.i("check_ip", "my game ip is: " + ip);
                             if (toast) {
@@ -1060,6 +1060,13 @@ public abstract class IBridgeApi implements IGPApi {
                     } catch (Exception e) {
                         Log.i(TAG, "模拟下单失败" + e.getMessage());
                         e.printStackTrace();
+                        final IGPPayObsv finalObsv = obsv;
+                        payParam.mCurrentActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                notifyGuopanPayObsv(finalObsv, 1000);
+                            }
+                        });
                     }
                 }
 

@@ -230,7 +230,7 @@ public class PluginManager implements FileFilter {
         try {
             AssetManager am = AppHolder.getApplication().getAssets();
             //检测assets目录中是否包含对应的资源文件，如果不包含则报错
-            am.open("gp_sdk_plugin.apk");
+            am.open("gp_sdk_plugin.apk").close();
         } catch (IOException e) {
             ToastUtil.show("请确保assets中的资源已经全部拷贝到工程目录下");
         }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
+import server.BridgeApi;
 import support.Wait;
 
 /** The bridge SDK's refusals against its stand-in server, and its stores and money format (the joined paths: HostTest). */
@@ -61,6 +62,23 @@ public class BridgeSdkTest {
         payment.mCurrentActivity = activity;
         bridge().buyWithInterception(payment, r -> codes.add(r.mErrCode));
         Wait.until(() -> !codes.isEmpty());
+        assertEquals(1000, (int) codes.get(0));
+    }
+
+    @Test
+    public void anOrderAnsweredWithoutJsonTellsThePayObserver() {
+        List<Integer> codes = new ArrayList<>();
+        GPSDKGamePayment payment = new GPSDKGamePayment();
+        payment.mItemPrice = 6f;
+        payment.mItemCount = 1;
+        payment.mCurrentActivity = activity;
+        BridgeApi.ordersDown = true;
+        try {
+            bridge().buyWithInterception(payment, r -> codes.add(r.mErrCode));
+            Wait.until(() -> !codes.isEmpty());
+        } finally {
+            BridgeApi.ordersDown = false;
+        }
         assertEquals(1000, (int) codes.get(0));
     }
 

@@ -41,12 +41,25 @@ public class InstrumentationManager {
 
             Instrumentation instrumentation = activityThread.getInstrumentation();
             // instanceof makes repeated calls leave the chain unchanged once a
-            // DelegateInstrumentation or subclass is installed. The replaced object becomes its
+            // DelegateInstrumentation or subclass is installed; the walk below does the same when
+            // another wrapper has since been installed above the singleton (setting that wrapper
+            // as its base would close the chain into a loop). The replaced object becomes its
             // base, so calls still reach the previous Instrumentation.
             if (!(instrumentation instanceof DelegateInstrumentation)) {
                 DelegateInstrumentation delegateInstrumentation = DelegateInstrumentation.getInstance();
-                delegateInstrumentation.setBase(instrumentation);
-                activityThread.setInstrumentation(delegateInstrumentation);
+                Instrumentation tmp = instrumentation;
+                try {
+                    while (tmp != null && tmp != delegateInstrumentation) {
+                        Field baseField = findBaseInstrumentation(Instrumentation.class, tmp);
+                        tmp = baseField == null ? null : (Instrumentation) baseField.get(tmp);
+                    }
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
+                if (tmp != delegateInstrumentation) {
+                    delegateInstrumentation.setBase(instrumentation);
+                    activityThread.setInstrumentation(delegateInstrumentation);
+                }
             }
         }
     }
@@ -230,14 +243,16 @@ public class InstrumentationManager {
             //逻辑2
             Log.i(TAG, "checkInjectStatusAndRepair: logic 2");
 
-            // The comparator sorts by descending priority and returns 0 for equal priorities, so
-            // the TreeSet keeps only the first-added entry of any priority and drops the others.
-            // Example: priorities 5, 5 and 1 leave two entries, ordered 5 then 1.
+            // The comparator sorts by descending priority. It returns 0 only for the same entry; an
+            // entry added later with an equal priority sorts after the ones already there, so the
+            // TreeSet keeps every entry. Example: priorities 5, 5 and 1 leave three entries, ordered
+            // 5 (first added), 5, then 1.
             TreeSet<InstrumentationBaby> sortedSet = new TreeSet<>(new Comparator<InstrumentationBaby>() {
 
                 @Override
                 public int compare(InstrumentationBaby lhs, InstrumentationBaby rhs) {
-                    return (rhs.getPriority() - lhs.getPriority());
+                    int diff = rhs.getPriority() - lhs.getPriority();
+                    return (diff != 0 || lhs == rhs) ? diff : 1;
                 }
             });
             Instrumentation tmp = mInstrumentationValue;

@@ -160,12 +160,14 @@ public class FloatManager {
      * 销毁小球，并清空单例
      */
     public void destroyFloat() {
-        // Acts only while displayed. It also drops the click listener and the singleton, so the
-        // next getFloatManager builds a new instance.
+        // Acts only while displayed. It also closes the menu with its auto-close timer and drops
+        // the click listener and the singleton, so the next getFloatManager builds a new instance.
         if(isDisplay){
             if (floatView != null) {
                 floatView.cancelTimerCount();
             }
+            dismisPopupWindow();
+            cancelPopUpWindowTimerCount();
             WindowManager wdm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             wdm.removeView(floatView);
             floatView = null;
@@ -248,6 +250,8 @@ public class FloatManager {
             switch (msg.what) {
                 case 0:
                     dismisPopupWindow();
+                    // The timer has fired; cancelling it ends its thread.
+                    cancelPopUpWindowTimerCount();
                     if(floatView != null){
                         floatView.startTimerCount(3000);
                     }

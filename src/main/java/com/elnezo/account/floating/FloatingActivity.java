@@ -288,9 +288,14 @@ public class FloatingActivity extends FragmentActivity implements
 	
 	/**
 	 * Entry point for pages that need to send the user to the bind-phone page through the private
-	 * tab.
+	 * tab. When that tab is already checked, checking it again fires no change, so the page is
+	 * opened directly.
 	 */
 	public void gotoBindPhone(){
+		if (rb_private.isChecked()) {
+			changeFragmentByTag(bindTelFragmentTag);
+			return;
+		}
 		toBindPhone = true;
 		rb_private.setChecked(true);
 	}

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +68,7 @@ public class FloatingWindowTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity game;
     private FloatingActivity centre;
+    private ActivityController<FloatingActivity> shownCentre;
 
     @Before
     public void setUp() {
@@ -123,7 +125,8 @@ public class FloatingWindowTest {
     }
 
     private View open(String type) {
-        centre = Robolectric.buildActivity(FloatingActivity.class, new Intent(app, FloatingActivity.class).putExtra("type", type)).setup().get();
+        shownCentre = Robolectric.buildActivity(FloatingActivity.class, new Intent(app, FloatingActivity.class).putExtra("type", type)).setup();
+        centre = shownCentre.get();
         return centre.getWindow().getDecorView();
     }
 
@@ -256,6 +259,39 @@ public class FloatingWindowTest {
     }
 
     @Test
+    public void bindPhonePageKeepsTheCheckedCodeAndStopsItsCountdownsWhenLeft() {
+        AccountApi.User ivy = signIn("tel_ivy", "13700000011");
+        open("个人中心");
+        centre.gotoBindPhone();
+        View tel = page(FloatingActivity.bindTelFragmentTag);
+        find(tel, "tv_send_code").performClick();
+        Wait.until(() -> AccountApi.lastSms("13700000011") != null);
+        ((TextView) find(tel, "et_code")).setText(AccountApi.lastSms("13700000011"));
+        find(tel, "tv_next_step").performClick();
+        Wait.until(() -> find(tel, "ll_edit_tel").getVisibility() == View.VISIBLE);
+        idleFor(1);
+        find(tel, "tv_next_step").performClick();
+        assertEquals("请输入验证码", text(tel, "tv_error_hint"));
+        ((TextView) find(tel, "et_tel")).setText("13700000012");
+        find(tel, "tv_send_code").performClick();
+        Wait.until(() -> AccountApi.lastSms("13700000012") != null);
+        ((TextView) find(tel, "et_code")).setText(AccountApi.lastSms("13700000012"));
+        find(tel, "tv_next_step").performClick();
+        Wait.until(() -> find(tel, "bind_success_layout").getVisibility() == View.VISIBLE);
+        assertEquals("13700000012", ivy.phone);
+        centre.onBackPressed();
+        page(FloatingActivity.privateFragmentTag);
+        idleFor(3);
+        assertFalse(centre.isFinishing());
+
+        find(page(FloatingActivity.privateFragmentTag), "rl_phone_number").performClick();
+        find(page(FloatingActivity.bindTelFragmentTag), "tv_send_code").performClick();
+        Wait.until(() -> !find(tel, "tv_send_code").isEnabled());
+        shownCentre.destroy();
+        idleFor(61);
+    }
+
+    @Test
     public void changePasswordChecksTheFormAndRefusesAWrongOldPassword() {
         AccountApi.User cat = signIn("pw_cat", "13700000004");
         View me = open("个人中心");
@@ -317,6 +353,9 @@ public class FloatingWindowTest {
         assertEquals(dan.uid, info.get("userId").getAsString());
         assertEquals("svc_dan", info.get("userName").getAsString());
         assertEquals(GAME, info.get("gameId").getAsString());
+        shadowOf(pay).getWebViewClient().onReceivedError(pay, -2, "net::ERR_CONNECTION_REFUSED", shadowOf(pay).getLastLoadedUrl());
+        idleFor(0);
+        assertEquals(View.VISIBLE, find(page(FloatingActivity.payFragmentTag), "no_data").getVisibility());
         centre.onBackPressed();
         page(FloatingActivity.privateFragmentTag);
         idleFor(0);
@@ -338,7 +377,33 @@ public class FloatingWindowTest {
     }
 
     @Test
+    public void customerServicePageGoesBackOnTheMainThreadWhenItsButtonIsTappedTwice() throws Exception {
+        signIn("svc_joy", "13700000013");
+        find(open("个人中心"), "rl_customer").performClick();
+        Object bridge = shadowOf((WebView) find(page(FloatingActivity.customerServiceFragmentTag), "web")).getJavascriptInterface("bindPhone");
+        Method back = bridge.getClass().getMethod("returnToUserCenter");
+        back.setAccessible(true);
+        Throwable[] failed = new Throwable[1];
+        Thread script = new Thread(() -> {
+            try {
+                back.invoke(bridge);
+                back.invoke(bridge);
+            } catch (Exception e) {
+                failed[0] = e;
+            }
+        });
+        script.start();
+        script.join();
+        assertNull(failed[0]);
+        idleFor(0);
+        assertTrue(centre.isFinishing());
+    }
+
+    @Test
     public void giftListLoadsAndAClaimShowsTheCodeToCopy() throws Exception {
+        open("礼包");
+        Wait.until(() -> find(page(FloatingActivity.giftFragmentTag), "no_data").getVisibility() == View.VISIBLE);
+        centre.finish();
         AccountApi.User eve = signIn("gift_eve", "");
         open("礼包");
         ListView list = (ListView) find(page(FloatingActivity.giftFragmentTag), "lv_gift");
@@ -374,6 +439,13 @@ public class FloatingWindowTest {
         Thread.sleep(500);
         find(list.getChildAt(1), "gift_get").performClick();
         Wait.until(() -> ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(Utils.getId(app, "gift_code")) != null);
+
+        FragmentManager manager = centre.getSupportFragmentManager();
+        Fragment gifts = manager.findFragmentByTag(FloatingActivity.giftFragmentTag);
+        manager.beginTransaction().detach(gifts).commitNow();
+        manager.beginTransaction().attach(gifts).commitNow();
+        ListView again = (ListView) find(page(FloatingActivity.giftFragmentTag), "lv_gift");
+        Wait.until(() -> again.getChildCount() > 0);
     }
 
     @Test
@@ -383,7 +455,7 @@ public class FloatingWindowTest {
         open("活动");
         WebView events = (WebView) find(page(FloatingActivity.eventFragmentTag), "web");
         String url = shadowOf(events).getLastLoadedUrl();
-        assertTrue(url.startsWith("http://assistant.example/index.php?c=apiGameSdk&d=getPayActivityList&data="));
+        assertTrue(url.startsWith("https://assistant.example/index.php?c=apiGameSdk&d=getPayActivityList&data="));
         assertEquals(fay.uid, request(url).get("uid").getAsString());
         assertTrue(fetch(url).contains("page_fay，正在进行的活动"));
 
@@ -394,6 +466,8 @@ public class FloatingWindowTest {
         assertEquals(1, request(url).get("screen").getAsInt());
         assertTrue(fetch(url).contains("5元代金券（满50元可用）"));
         assertTrue(shadowOf(vouchers).getJavascriptInterface("pay") instanceof PayJSObject);
+        find(page(FloatingActivity.voucherFragmentTag), "no_data_retry").performClick();
+        assertEquals(1, shadowOf(vouchers).getLastLoadedUrl().split("&data=").length - 1);
         centre.onBackPressed();
         assertTrue(centre.isFinishing());
     }

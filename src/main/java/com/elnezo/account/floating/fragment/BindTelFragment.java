@@ -71,16 +71,21 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
 	private int status;
 
 	/**
-	 * Holds the stored number in state 2. In states 1 and 3 it is only refreshed by checkTel on a
-	 * send-code click, so later edits to the field are not submitted.
+	 * Holds the stored number in state 2, and is cleared on entering state 3. In states 1 and 3 it
+	 * is only refreshed by checkTel on a send-code click, so later edits to the field are not
+	 * submitted.
 	 */
 	private String telStr;
 
 	/**
-	 * Set on every next-step click. After state 2 it still holds the code that passed, and state 3
-	 * sends that code with the new number.
+	 * Set on every next-step click.
 	 */
 	private String verifyCode;
+
+	/**
+	 * The code that passed in state 2; state 3 sends it with the new number.
+	 */
+	private String checkedCode;
 
 	/**
 	 * Seconds left before the send-code button can be used again.
@@ -94,7 +99,7 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
 
 	/**
 	 * These stop flags end a pending countdown message without touching the views. Only initStatus
-	 * clears them.
+	 * clears them, after dropping the pending messages.
 	 */
 	private boolean stopBackTimer = false;
 
@@ -120,12 +125,25 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
 		super.onHiddenChanged(hidden);
 		if (!hidden) {
 			initStatus();
+		} else {
+			// Hidden, e.g. by the system back key: the countdowns stop as with the back button.
+			stopCodeTimer = true;
+			stopBackTimer = true;
 		}
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
+	}
+
+	/**
+	 * Queued countdown ticks are dropped with the screen, as they need its activity.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -159,8 +177,9 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
 		llSuccessLayout.setVisibility(View.GONE);
 		operationLayout.setVisibility(View.VISIBLE);
 		tvErrorHint.setVisibility(View.GONE);
-		// Clearing the flags lets a message still in the queue keep counting, since no new one is
-		// posted here.
+		// Ticks still queued from an earlier visit are dropped first, so clearing the flags
+		// restarts no old countdown.
+		mHandler.removeCallbacksAndMessages(null);
 		stopBackTimer = false;
 		stopCodeTimer = false;
 		timeback = 2;
@@ -301,7 +320,7 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
 		case 3:
 			if (checkTel()) {
 				// Passes the code verified in state 2 along with the new number.
-				controller.sendEditCode(telStr, verifyCode, new BaseController.SigninCallBack() {
+				controller.sendEditCode(telStr, checkedCode, new BaseController.SigninCallBack() {
 
 					@Override
 					public void callback(boolean result, String msgStr) {
@@ -378,6 +397,8 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
 						btnNextStep.setText("下一步");
 						if (result) {
 							status = 3;
+							checkedCode = verifyCode;
+							telStr = null;
 							// Makes the running countdown finish on its next tick, so a code can
 							// be sent to the new number right away.
 							timePicker = 0;

@@ -1,5 +1,6 @@
 package com.elnezo.account.floating.fragment;
 
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -125,10 +126,16 @@ public class CustomerServiceFragment extends BackHandledFragment {
     }
 
     private class JSObjectLocal {
-        // 返回用户中心
+        // 返回用户中心（桥方法在后台线程调用，返回操作放到UI线程执行）
         @JavascriptInterface
         public void returnToUserCenter () {
-            getActivity().onBackPressed();
+            final Activity activity = getActivity();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run () {
+                    activity.onBackPressed();
+                }
+            });
         }
     }
 }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class EventFragment extends BackHandledFragment {
 
-    private String URL = "http://assistant.example/index.php?c=apiGameSdk&d=getPayActivityList";
+    private String URL = "https://assistant.example/index.php?c=apiGameSdk&d=getPayActivityList";
     private WebView web;
     private PayJSObject jsObject;
     private PreferebceManager preferebceManager;
@@ -131,9 +131,8 @@ public class EventFragment extends BackHandledFragment {
             e.printStackTrace();
         }
         if (!TextUtils.isEmpty(datas)) {
-            URL = URL + "&data=" + datas + "&platform=" + PhoneData.PLATFORM;
             showView(false , true , false);
-            web.loadUrl(URL);
+            web.loadUrl(URL + "&data=" + datas + "&platform=" + PhoneData.PLATFORM);
 
         } else {
                 showView(false , false , true);

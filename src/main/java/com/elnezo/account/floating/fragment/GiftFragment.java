@@ -72,8 +72,8 @@ public class GiftFragment extends BackHandledFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(Utils.getLayout(getActivity(), "fragment_floating"), container, false);
-		// Paired with the unregister in onDestroy; while registered, CloseEvent reaches
-		// onEventMainThread.
+		// Paired with the unregister in onDestroyView, as each new view registers again; while
+		// registered, CloseEvent reaches onEventMainThread.
 		EventBus.getDefault().register(this);
 		// initView must run before initListener and showView, which use the views it looks up.
 		initView(view);
@@ -421,9 +421,11 @@ public class GiftFragment extends BackHandledFragment{
 		}
 	}
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		EventBus.getDefault().unregister(this);
+		// The adapter belongs to this view's list; a new view gets a new one.
+		giftAdapter = null;
 	}
 	public static class ViewHolder{
 		public TextView gift_title;

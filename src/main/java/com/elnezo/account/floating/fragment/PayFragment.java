@@ -100,7 +100,7 @@ public class PayFragment extends BackHandledFragment {
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				// What 10 makes the handler reload or show the no-data panel.
+				// What 10 makes the handler show the no-data panel.
 				Message message=mHandler.obtainMessage();
 				message.what=10;
 				mHandler.sendMessage(message);
@@ -211,10 +211,13 @@ public class PayFragment extends BackHandledFragment {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Both branches act the same for every message: reload URL when the network is up,
-			// otherwise show the no-data panel. Senders are onReceivedError with what 10 and
-			// UnionPayFinishEvent with what set to its result.
-			if (msg.what != 1) {
+			// A load error (what 10, from onReceivedError) shows the no-data panel, whose retry
+			// button loads again. For any other message both branches act the same: reload URL
+			// when the network is up, otherwise show the no-data panel. Their senders are
+			// UnionPayFinishEvent and the JS object, with what set to the pay result.
+			if (msg.what == 10) {
+				showView(false,false,true);
+			} else if (msg.what != 1) {
 				if (Utils.isNetworkAvailable(getActivity())) {
 					showView(false,true,false);
 					web.loadUrl(URL);

@@ -150,9 +150,8 @@ public class VoucherFragment extends BackHandledFragment {
 			e.printStackTrace();
 		}
 		if (!TextUtils.isEmpty(sign)) {
-			URL += "&data=" + sign + "&platform="+ PhoneData.PLATFORM;
 			showView(false,true, false);
-			web.loadUrl(URL);
+			web.loadUrl(URL + "&data=" + sign + "&platform="+ PhoneData.PLATFORM);
 		} else {
 			showView(false,false, true);
 		}

@@ -40,8 +40,8 @@ public class AuthenticationController {
                             if (callResult.code == 200) {
                                 getSuccess = true;
                             }
+                            msg = callResult.msg;
                         }
-                        msg = callResult.msg;
                     }
                     authencallback(callback, getSuccess, msg);
                 }

@@ -18,7 +18,7 @@ public class ChangePasswordController extends BaseController {
 
     public void changePassword(final Context context, String datas,final SigninCallBack changeResultCallBack) {
         new HttpTransactionBuilder(context)
-                .setURL("http://api.example/index.php?c=sdkApi&d=updatePassword")
+                .setURL("https://api.example/index.php?c=sdkApi&d=updatePassword")
                 .putParam("data", datas)
                 .putParam("platform", PhoneData.PLATFORM)
                 .setParseTo(ChangePasswordCallResult.class)
@@ -32,7 +32,9 @@ public class ChangePasswordController extends BaseController {
                             if ( callResult != null &&  callResult.code  == 0) {
                                 isOk = true;
                             }
-                            msg = callResult.msg;
+                            if (callResult != null) {
+                                msg = callResult.msg;
+                            }
                         }
                         if (changeResultCallBack != null) {
                             changeResultCallBack.callback(isOk, msg);
@@ -67,8 +69,8 @@ public class ChangePasswordController extends BaseController {
                                     getSuccess = true;
                                     saveSigninCookie(callResult.signinCookie, context);
                                 }
+                                msg = callResult.msg;
                             }
-                            msg = callResult.msg;
                         }
                         if (changeResultCallBack != null) {
                             changeResultCallBack.callback(getSuccess, msg);

@@ -63,9 +63,9 @@ public class GetCoinNumController   {
                                 if (callResult.isOk()) {
                                     getSuccess = true;
                                 }
+                                msg = callResult.msg;
+                                coinNum = callResult.coinNum;
                             }
-                            msg = callResult.msg;
-                            coinNum = callResult.coinNum;
                         }
                         getCallBack(callback, getSuccess, msg, coinNum);
                     }

@@ -49,9 +49,9 @@ public class GetEventController {
                             if (event.code == 0) {
                                 getSuccess = true;
                             }
+                            msg = event.msg;
+                            eventInfo = event.eventInfo;
                         }
-                        msg = event.msg;
-                        eventInfo = event.eventInfo;
                     }
                     getCallBack(callback, getSuccess, msg, eventInfo);
                 }
@@ -76,9 +76,9 @@ public class GetEventController {
                             if (event.code == 0) {
                                 getSuccess = true;
                             }
+                            msg = event.msg;
+                            eventDialogInfo = event.eventDialogInfo;
                         }
-                        msg = event.msg;
-                        eventDialogInfo = event.eventDialogInfo;
                     }
                     getDialogCallBack(callback, getSuccess, msg, eventDialogInfo);
                 }

@@ -47,7 +47,7 @@ public class GiftController {
                     boolean success = NetUtils.isSuccessResponseCode(code);
                     if (success) {
                         GiftCallResult gift = (GiftCallResult) pResultData;
-                        checkSuccess = true;
+                        checkSuccess = gift.code == 0;
                         msg = gift.msg;
                         infos = gift.infos;
                     }

@@ -19,7 +19,7 @@ public class GiftProxy {
      */
     public void getGift(String datas, HttpCallback callBack, Context context, Class<? extends ResponseCluster> clazz) {
         new HttpTransactionBuilder(context)
-                .setURL("http://api.example/index.php?c=sdkApi&d=getGiftList")
+                .setURL("https://api.example/index.php?c=sdkApi&d=getGiftList")
                 .putParam("data", datas)
                 .putParam("platform", PhoneData.PLATFORM)
                 .setParseTo(clazz)
@@ -30,7 +30,7 @@ public class GiftProxy {
 
     public void refreshGift(String datas, HttpCallback callBack, Context context, Class<? extends ResponseCluster> clazz) {
         new HttpTransactionBuilder(context)
-                .setURL("http://api.example/index.php?c=sdkApi&d=getGiftCode")
+                .setURL("https://api.example/index.php?c=sdkApi&d=getGiftCode")
                 .putParam("data", datas)
                 .putParam("platform", PhoneData.PLATFORM)
                 .setParseTo(clazz)

@@ -70,8 +70,8 @@ public class DownloadImgUtils {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			is = new BufferedInputStream(conn.getInputStream());
 			// The start is marked so the stream can be decoded a second time after the bounds
-			// pass.
-			is.mark(is.available());
+			// pass. The mark has no limit, as that pass may read far past what is buffered now.
+			is.mark(Integer.MAX_VALUE);
 			// 得到图片的宽，高
 
 			BitmapFactory.Options opts = new BitmapFactory.Options();

@@ -85,7 +85,7 @@ public class HttpQuery {
 		ResponseResult result = new ResponseResult();
 		// step1:判断网络情况
 		if (!NetUtils.isNetworkAvailable(context)) {
-			result.responseCode = HttpContants.NETWORK_UNAVAILABLE;
+			result.responseCode = HttpConstants.NETWORK_UNAVAILABLE;
 			result.msg = "network is unavailable";
 			return result;
 		}
@@ -99,19 +99,19 @@ public class HttpQuery {
 			HttpResponse response = mClient.execute(metuest);
 			int statusCode = response.getStatusLine().getStatusCode();
 			result.url = url;
-			if (statusCode == HttpContants.SUCCESS) {
+			if (statusCode == HttpConstants.SUCCESS) {
 				// 请求返回值得到的是查询结果
-				result.responseCode = HttpContants.SUCCESS;
+				result.responseCode = HttpConstants.SUCCESS;
 				HttpEntity entity = response.getEntity();
 				result.responseData = (entity == null ? null : (EntityUtils.toString(entity)));
 			} else {
 				// 没有返回值
-				result.responseCode = HttpContants.NETWORK_ERROR;
+				result.responseCode = HttpConstants.NETWORK_ERROR;
 				result.msg = statusCode + "";
 			}
 		} catch (Exception e) {
 			// 请求异常
-			result.responseCode = HttpContants.NETWORK_EXCEPTION;
+			result.responseCode = HttpConstants.NETWORK_EXCEPTION;
 			result.msg = "net connection throws Exception!";
 		} finally {
 			if (mClient != null) {

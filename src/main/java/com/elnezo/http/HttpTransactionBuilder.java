@@ -155,7 +155,7 @@ class HttpTransactionIml implements HttpTransaction, Runnable {
         String responseEnty = "";
 		currentPage = intentPageBuffer;
         if (!NetUtils.isNetworkAvailable(mContext)) {
-            responseCode = HttpContants.NETWORK_ERROR;
+            responseCode = HttpConstants.NETWORK_ERROR;
         } else {
             try {
                 BasicHttpParams httpParameters = new BasicHttpParams();
@@ -190,15 +190,15 @@ class HttpTransactionIml implements HttpTransaction, Runnable {
                     i++;
                 }
                 responseCode = execute.getStatusLine().getStatusCode();
-                if (responseCode == HttpContants.SUCCESS) {
+                if (responseCode == HttpConstants.SUCCESS) {
                     HttpEntity entity = execute.getEntity();
                     responseEnty = (entity == null ? null : (EntityUtils.toString(entity)));
                     if (responseEnty == null)
-                        responseCode = HttpContants.BUSSINESS_ERROR;
+                        responseCode = HttpConstants.BUSSINESS_ERROR;
                 }
                 mClient.getConnectionManager().shutdown();
             } catch (IOException e) {
-                responseCode = HttpContants.TIMEOUT_ERROR;
+                responseCode = HttpConstants.TIMEOUT_ERROR;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -211,7 +211,7 @@ class HttpTransactionIml implements HttpTransaction, Runnable {
                 parseObject.fill(responseEnty);
             } catch (Exception e) {
                 e.printStackTrace();
-                responseCode = HttpContants.BUSSINESS_ERROR;
+                responseCode = HttpConstants.BUSSINESS_ERROR;
             }
             parseObject.setResponseCode(responseCode);
             Message msg = mHandler.obtainMessage();

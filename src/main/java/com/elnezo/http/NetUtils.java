@@ -15,6 +15,6 @@ public class NetUtils {
 
 	/** 请求是否成功返回了数据（HTTP 200），业务code由调用方自己判断 */
 	public static boolean isSuccessResponseCode(int code) {
-		return code == HttpContants.SUCCESS;
+		return code == HttpConstants.SUCCESS;
 	}
 }

@@ -61,7 +61,7 @@ public class HttpLayerTest {
     @Test
     public void postWithCookieIsParsedOnTheMainThread() {
         send(DataUtils.strCode("{\"request\":{\"action\":\"9\",\"uid\":\"u9\"},\"sdkInfo\":{\"gameId\":\"g9\"}}"));
-        assertEquals(HttpContants.SUCCESS, code);
+        assertEquals(HttpConstants.SUCCESS, code);
         assertEquals(0, result.code);
         assertSame(Looper.getMainLooper().getThread(), thread);
         JsonObject logged = HttpApi.actions().get(HttpApi.actions().size() - 1);
@@ -76,11 +76,11 @@ public class HttpLayerTest {
         assertEquals(-1, result.code);
 
         send("http://api.example:81/index.php?c=sdkApi&d=saveLog", DataUtils.strCode("{}"));
-        assertEquals(HttpContants.TIMEOUT_ERROR, code);
+        assertEquals(HttpConstants.TIMEOUT_ERROR, code);
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         send(DataUtils.strCode("{}"));
-        assertEquals(HttpContants.NETWORK_ERROR, code);
+        assertEquals(HttpConstants.NETWORK_ERROR, code);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class HttpLayerTest {
                 .setCallback((responseCode, parsed) -> { code = responseCode; result = (NetActionController.ActionResult) parsed; })
                 .build().execute();
         Wait.until(() -> code != 0);
-        assertEquals(HttpContants.SUCCESS, code);
+        assertEquals(HttpConstants.SUCCESS, code);
         assertEquals(409, result.code);
     }
 
@@ -104,12 +104,12 @@ public class HttpLayerTest {
                     .setParseTo(NetActionController.ActionResult.class)
                     .setCallback((responseCode, parsed) -> code = responseCode).build().execute();
             Wait.until(() -> code != 0);
-            assertEquals(HttpContants.TIMEOUT_ERROR, code);
+            assertEquals(HttpConstants.TIMEOUT_ERROR, code);
 
             HttpQuery.ResponseResult[] query = new HttpQuery.ResponseResult[1];
             ThreadUtils.execute(() -> query[0] = HttpQuery.prepare().url(url).timeOut(500).data("{}").excute(app));
             Wait.until(() -> query[0] != null);
-            assertEquals(HttpContants.NETWORK_EXCEPTION, query[0].responseCode);
+            assertEquals(HttpConstants.NETWORK_EXCEPTION, query[0].responseCode);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.elnezo.http;
 
-public class HttpContants {
+public class HttpConstants {
 	public final static int SUCCESS = 200; // 成功并返回了数据
 
 	public final static int NETWORK_ERROR = 600100; // 返回非200的状态码

@@ -9,7 +9,7 @@ public class HttpConstants {
 
 	public final static int NETWORK_EXCEPTION = 600102; // 网络请求异常
 
-	public final static int BUSSINESS_ERROR = 600103; // 数据处理异常
+	public final static int BUSINESS_ERROR = 600103; // 数据处理异常
 	
 	public final static int TIMEOUT_ERROR = 600104; //连接超时
 }

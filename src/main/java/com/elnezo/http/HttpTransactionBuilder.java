@@ -194,7 +194,7 @@ class HttpTransactionIml implements HttpTransaction, Runnable {
                     HttpEntity entity = execute.getEntity();
                     responseEnty = (entity == null ? null : (EntityUtils.toString(entity)));
                     if (responseEnty == null)
-                        responseCode = HttpConstants.BUSSINESS_ERROR;
+                        responseCode = HttpConstants.BUSINESS_ERROR;
                 }
                 mClient.getConnectionManager().shutdown();
             } catch (IOException e) {
@@ -211,7 +211,7 @@ class HttpTransactionIml implements HttpTransaction, Runnable {
                 parseObject.fill(responseEnty);
             } catch (Exception e) {
                 e.printStackTrace();
-                responseCode = HttpConstants.BUSSINESS_ERROR;
+                responseCode = HttpConstants.BUSINESS_ERROR;
             }
             parseObject.setResponseCode(responseCode);
             Message msg = mHandler.obtainMessage();

@@ -10,7 +10,7 @@ public interface ResponseCluster {
 
     void setMsg(String msg);
 
-    void fill(String bussinessData) throws Exception;
+    void fill(String businessData) throws Exception;
 
     void setUrl(String url);
 

@@ -81,7 +81,7 @@ public class HttpQuery {
 		return this;
 	}
 
-	public ResponseResult excute(Context context) {
+	public ResponseResult execute(Context context) {
 		ResponseResult result = new ResponseResult();
 		// step1:判断网络情况
 		if (!NetUtils.isNetworkAvailable(context)) {
@@ -95,8 +95,8 @@ public class HttpQuery {
 			HttpConnectionParams.setConnectionTimeout(httpParameters, timeOutMills);
 			HttpConnectionParams.setSoTimeout(httpParameters, timeOutMills);
 			mClient = new DefaultHttpClient(httpParameters);
-			HttpUriRequest metuest = getRequest();
-			HttpResponse response = mClient.execute(metuest);
+			HttpUriRequest request = getRequest();
+			HttpResponse response = mClient.execute(request);
 			int statusCode = response.getStatusLine().getStatusCode();
 			result.url = url;
 			if (statusCode == HttpConstants.SUCCESS) {

@@ -34,11 +34,11 @@ public class HttpTransactionBuilder {
     }
 
     private Context mContext;
-    private HttpTransactionIml transaction;
+    private HttpTransactionImpl transaction;
 
     public HttpTransactionBuilder(Context mContext) {
         this.mContext = mContext;
-        transaction = new HttpTransactionIml();
+        transaction = new HttpTransactionImpl();
         transaction.mContext = mContext;
     }
 
@@ -92,7 +92,7 @@ public class HttpTransactionBuilder {
     }
 
     public HttpTransactionBuilder reset() {
-        transaction = new HttpTransactionIml();
+        transaction = new HttpTransactionImpl();
         transaction.mContext = mContext;
         return this;
     }
@@ -107,7 +107,7 @@ public class HttpTransactionBuilder {
         return transaction;
     }
 
-class HttpTransactionIml implements HttpTransaction, Runnable {
+class HttpTransactionImpl implements HttpTransaction, Runnable {
 
     private Method method = Method.POST;
 
@@ -152,7 +152,7 @@ class HttpTransactionIml implements HttpTransaction, Runnable {
     @Override
     public void run() {
         int responseCode = -100;
-        String responseEnty = "";
+        String responseEntity = "";
 		currentPage = intentPageBuffer;
         if (!NetUtils.isNetworkAvailable(mContext)) {
             responseCode = HttpConstants.NETWORK_ERROR;
@@ -192,8 +192,8 @@ class HttpTransactionIml implements HttpTransaction, Runnable {
                 responseCode = execute.getStatusLine().getStatusCode();
                 if (responseCode == HttpConstants.SUCCESS) {
                     HttpEntity entity = execute.getEntity();
-                    responseEnty = (entity == null ? null : (EntityUtils.toString(entity)));
-                    if (responseEnty == null)
+                    responseEntity = (entity == null ? null : (EntityUtils.toString(entity)));
+                    if (responseEntity == null)
                         responseCode = HttpConstants.BUSINESS_ERROR;
                 }
                 mClient.getConnectionManager().shutdown();
@@ -208,7 +208,7 @@ class HttpTransactionIml implements HttpTransaction, Runnable {
             if (keyWord != null)
                 parseObject.setKeyWord(keyWord);
             try {
-                parseObject.fill(responseEnty);
+                parseObject.fill(responseEntity);
             } catch (Exception e) {
                 e.printStackTrace();
                 responseCode = HttpConstants.BUSINESS_ERROR;

@@ -107,7 +107,7 @@ public class HttpLayerTest {
             assertEquals(HttpConstants.TIMEOUT_ERROR, code);
 
             HttpQuery.ResponseResult[] query = new HttpQuery.ResponseResult[1];
-            ThreadUtils.execute(() -> query[0] = HttpQuery.prepare().url(url).timeOut(500).data("{}").excute(app));
+            ThreadUtils.execute(() -> query[0] = HttpQuery.prepare().url(url).timeOut(500).data("{}").execute(app));
             Wait.until(() -> query[0] != null);
             assertEquals(HttpConstants.NETWORK_EXCEPTION, query[0].responseCode);
         }

@@ -12,7 +12,7 @@ import com.elnezo.http.NetUtils;
 import com.elnezo.http.PhoneData;
 import com.elnezo.http.ResponseCluster;
 import com.elnezo.util.Utils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 
 import java.io.File;
 
@@ -27,7 +27,7 @@ public class UpdateUtils {
 
 	public static String UPDATE_PATH = null;
 	
-	private HttpUtils_2 httpUtils;
+	private HttpUtils httpUtils;
 	
 	private static boolean needUpdate = false;
 	private static Context mContext;

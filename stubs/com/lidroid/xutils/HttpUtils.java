@@ -16,12 +16,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Stand-in for the xUtils 2 download API (class renamed HttpUtils_2 in the app): downloads a URL
+ * Stand-in for the xUtils 2 download API (com.lidroid.xutils.HttpUtils): downloads a URL
  * into a file on a background thread, resuming a partial file with a Range request when
  * autoResume is set, and reports start, progress and the result on the main thread. autoRename
  * (naming the file after the server's file name) is not supported: the code passes false.
  */
-public class HttpUtils_2 {
+public class HttpUtils {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 

@@ -371,7 +371,7 @@ public class MainDialogFragment extends DialogFragment {
 			} else if (signUpTag.equals(tag)) {
 				frag = new SignUpFragment();
 			} else if (changeBindPhoneTag.equals(tag)) {
-				frag = new BingTelFragment();
+				frag = new BindTelFragment();
 			} else if (autoSignInTag.equals(tag)) {
 				frag = new AutoLoginFragment();
 			} else if (forgetPasswordTag.equals(tag)) {

@@ -20,14 +20,14 @@ import de.greenrobot.event.EventBus;
  * Prompt to bind a phone. QQ users get an HTML-formatted tip plus the second tip; others get a
  * plain tip and the second one is hidden.
  */
-public class BingTelFragment extends BaseFragment { 
+public class BindTelFragment extends BaseFragment { 
 
 	private TextView tv_goto_bind;
 	private TextView tvTip1;
 	private TextView tvTip2;
 	
-	public static BingTelFragment newInstance() {
-		BingTelFragment fragment = new BingTelFragment();
+	public static BindTelFragment newInstance() {
+		BindTelFragment fragment = new BindTelFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
         return fragment;

@@ -49,7 +49,7 @@ public class BaseController {
 	 * @param result 用户信息请求结果
 	 * @param context
 	 */
-	protected void saveSuccessResuet(UserInfoCallResult result,Context context){
+	protected void saveSuccessResult(UserInfoCallResult result,Context context){
 		// Slots written: 1 name, 2 uid, 5 passid, 6 avatar, 7 regType, 4 phone, 11 coins, 16
 		// real-name flag. Other classes read these numbers directly, so they must stay stable.
 		AccountSignInProxy accountSignInProxy = new AccountSignInProxy();
@@ -147,7 +147,7 @@ public class BaseController {
 							if(actionType.equals(ACTION_LOGIN) || actionType.equals(ACTION_REGISTER)){
 								userInfoCall.userInfo.regType = "0";
 							}
-							saveSuccessResuet(userInfoCall, mContext);
+							saveSuccessResult(userInfoCall, mContext);
 						}
 						if (userInfoCall != null)
 							msg = userInfoCall.msg;

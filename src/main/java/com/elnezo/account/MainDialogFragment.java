@@ -56,10 +56,10 @@ public class MainDialogFragment extends DialogFragment {
 	private String token, passid,currentTag;
 	private final static String signInTag="signin",signUpTag="signup",changeBindPhoneTag="changebindphone",autoSignInTag="autosignin",forgetPasswordTag="forgetpassword",progressTag="progressTag",autoSigninWithTokenTag="autosigninwithtoken";
 	private float
-		defaultDialogWdithAndHeightRatio_land = 1.28f,
-		defaultDialogWdithRatio_land=320f / 540, defaultDialogHeightRatio_land = 500f / 720,
-		defaultDialogWdithAndHeightRatio_port = 1.28f,
-		defaultDialogWdithRatio_port=480f / 540, defaultDialogHeightRatio_port = 250f / 540
+		defaultDialogWidthAndHeightRatio_land = 1.28f,
+		defaultDialogWidthRatio_land=320f / 540, defaultDialogHeightRatio_land = 500f / 720,
+		defaultDialogWidthAndHeightRatio_port = 1.28f,
+		defaultDialogWidthRatio_port=480f / 540, defaultDialogHeightRatio_port = 250f / 540
 		;
 	int paddingFrameLeft = 0, paddingFrameTop = 0, paddingFrameRight = 0, paddingFrameBottom = 0;
 	/** 查询账号提供者，仅当它属于本应用或与本应用签名相同时 */
@@ -268,34 +268,34 @@ public class MainDialogFragment extends DialogFragment {
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		if(dm.heightPixels<1080){
-			defaultDialogWdithAndHeightRatio_land = 1.14285714285714f;//640*560
-			defaultDialogWdithRatio_land = 0.59259259259259259259259259259259f;
+			defaultDialogWidthAndHeightRatio_land = 1.14285714285714f;//640*560
+			defaultDialogWidthRatio_land = 0.59259259259259259259259259259259f;
 			defaultDialogHeightRatio_land = 7f/9;
-			defaultDialogWdithAndHeightRatio_port = 1.14285714285714f;
-			defaultDialogWdithRatio_port = 8f / 9;
+			defaultDialogWidthAndHeightRatio_port = 1.14285714285714f;
+			defaultDialogWidthRatio_port = 8f / 9;
 			defaultDialogHeightRatio_port = 28f / 54;
 		}
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			float screen_ratio = (float) dm.widthPixels / dm.heightPixels;
 
-			if (screen_ratio >= defaultDialogWdithAndHeightRatio_land) {
+			if (screen_ratio >= defaultDialogWidthAndHeightRatio_land) {
 				height = (int) (dm.heightPixels * defaultDialogHeightRatio_land);
-				width = (int) (height * defaultDialogWdithAndHeightRatio_land);
+				width = (int) (height * defaultDialogWidthAndHeightRatio_land);
 			} else {
-				width = (int) (dm.widthPixels * defaultDialogWdithRatio_land);
-				height = (int) (width / defaultDialogWdithAndHeightRatio_land);
+				width = (int) (dm.widthPixels * defaultDialogWidthRatio_land);
+				height = (int) (width / defaultDialogWidthAndHeightRatio_land);
 			}
 
 		} else if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			float screen_ratio = (float) dm.widthPixels / dm.heightPixels;
 			
-			if (screen_ratio >= defaultDialogWdithAndHeightRatio_port) {
+			if (screen_ratio >= defaultDialogWidthAndHeightRatio_port) {
 				height = (int) (dm.heightPixels * defaultDialogHeightRatio_port);
-				width = (int) (height * defaultDialogWdithAndHeightRatio_port);
+				width = (int) (height * defaultDialogWidthAndHeightRatio_port);
 			}
 			else {
-				width = (int) (dm.widthPixels * defaultDialogWdithRatio_port);
-				height = (int) (width / defaultDialogWdithAndHeightRatio_port);	
+				width = (int) (dm.widthPixels * defaultDialogWidthRatio_port);
+				height = (int) (width / defaultDialogWidthAndHeightRatio_port);	
 			}
 
 		}

@@ -54,10 +54,10 @@ public class ProgressDialogFragment extends DialogFragment {
 	 * 根据横竖屏决定dialog宽高
 	 */
 	private void initHeightAndWidth() {
-		float defaultDialogWdithAndHeightRatio_land = 1.75f,
-			    defaultDialogWdithRatio_land=210f/540, defaultDialogHeightRatio_land = 2f/6;
-		float defaultDialogWdithAndHeightRatio_port = 1.75f,
-			    defaultDialogWdithRatio_port=350f / 600, defaultDialogHeightRatio_port = 2f/9;
+		float defaultDialogWidthAndHeightRatio_land = 1.75f,
+			    defaultDialogWidthRatio_land=210f/540, defaultDialogHeightRatio_land = 2f/6;
+		float defaultDialogWidthAndHeightRatio_port = 1.75f,
+			    defaultDialogWidthRatio_port=350f / 600, defaultDialogHeightRatio_port = 2f/9;
 		Configuration config = getActivity().getResources().getConfiguration();
 
 		int width = 0;
@@ -67,25 +67,25 @@ public class ProgressDialogFragment extends DialogFragment {
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			float screen_ratio = (float) dm.widthPixels / dm.heightPixels;
 
-			if (screen_ratio >= defaultDialogWdithAndHeightRatio_land) {
+			if (screen_ratio >= defaultDialogWidthAndHeightRatio_land) {
 				height = (int) (dm.heightPixels * defaultDialogHeightRatio_land);
-				width = (int) (height * defaultDialogWdithAndHeightRatio_land);
+				width = (int) (height * defaultDialogWidthAndHeightRatio_land);
 
 			} else {
-				width = (int) (dm.widthPixels * defaultDialogWdithRatio_land);
-				height = (int) (width / defaultDialogWdithAndHeightRatio_land);
+				width = (int) (dm.widthPixels * defaultDialogWidthRatio_land);
+				height = (int) (width / defaultDialogWidthAndHeightRatio_land);
 			}
 
 		} else if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			float screen_ratio = (float) dm.widthPixels / dm.heightPixels;
 			
-			if (screen_ratio >= defaultDialogWdithAndHeightRatio_port) {
+			if (screen_ratio >= defaultDialogWidthAndHeightRatio_port) {
 				height = (int) (dm.heightPixels * defaultDialogHeightRatio_port);
-				width = (int) (height * defaultDialogWdithAndHeightRatio_port);
+				width = (int) (height * defaultDialogWidthAndHeightRatio_port);
 			}
 			else {
-				width = (int) (dm.widthPixels * defaultDialogWdithRatio_port);
-				height = (int) (width / defaultDialogWdithAndHeightRatio_port);	
+				width = (int) (dm.widthPixels * defaultDialogWidthRatio_port);
+				height = (int) (width / defaultDialogWidthAndHeightRatio_port);	
 			}
 
 		}

@@ -117,7 +117,7 @@ public class SignInFragment extends BaseFragment {
 			}
 		});
 
-		OnFocusChangeListener foxusListener = new OnFocusChangeListener() {
+		OnFocusChangeListener focusListener = new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				int id = v.getId();
@@ -136,8 +136,8 @@ public class SignInFragment extends BaseFragment {
 				}
 			}
 		};
-		et_Username.setOnFocusChangeListener(foxusListener);
-		et_Password.setOnFocusChangeListener(foxusListener);
+		et_Username.setOnFocusChangeListener(focusListener);
+		et_Password.setOnFocusChangeListener(focusListener);
 
 		tv_signin = (TextView) getView().findViewById(Utils.getId(
 				getActivity().getApplicationContext(), "tv_signin"));

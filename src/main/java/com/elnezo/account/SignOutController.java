@@ -6,11 +6,11 @@ import com.elnezo.account.model.Account;
 
 public class SignOutController {
   public void signOut(Context context) {
-    AccountAignOutProxy proxy = new AccountAignOutProxy();
+    AccountSignOutProxy proxy = new AccountSignOutProxy();
     proxy.signOutProxy(context);
   }
 
-  class AccountAignOutProxy extends Account {
+  class AccountSignOutProxy extends Account {
     public void signOutProxy(Context context) {
       signOut(context);
     }

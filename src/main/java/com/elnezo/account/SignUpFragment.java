@@ -109,7 +109,7 @@ public class SignUpFragment extends BaseFragment {
 			}
 		});
 
-		View.OnFocusChangeListener foxusListener = new View.OnFocusChangeListener() {
+		View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				int id = v.getId();
@@ -188,8 +188,8 @@ public class SignUpFragment extends BaseFragment {
 			}
 		});
 
-		et_Username.setOnFocusChangeListener(foxusListener);
-		et_Password.setOnFocusChangeListener(foxusListener);
+		et_Username.setOnFocusChangeListener(focusListener);
+		et_Password.setOnFocusChangeListener(focusListener);
 
 		tv_signup = (TextView) getView().findViewById(
 				Utils.getId(this.getActivity().getApplicationContext(),

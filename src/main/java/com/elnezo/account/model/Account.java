@@ -17,7 +17,7 @@ public class Account implements AccountInter {
 	public static final int INFOKEY_ACCESSTOKEN = 3;
 	public static final int INFOKEY_PHONENUMBER = 4;
 	public static final int INFOKEY_PASSID = 5;
-	public static final int INFOKEY_AVARTARURL = 6;
+	public static final int INFOKEY_AVATARURL = 6;
 	public static final int INFOKEY_REGTYPE = 7;
 	public static final int INFOKEY_HASPHONE = 8;
 	public static final int INFOKEY_SIGNIN = 9;
@@ -25,7 +25,7 @@ public class Account implements AccountInter {
 	 * Private, so the remembered-users list is reached only through getPreUsers and
 	 * saveSigninedUsername.
 	 */
-	private static final int INFOKEY_PREUERS = 10;
+	private static final int INFOKEY_PREUSERS = 10;
 	public static final int INFOKEY_COINNUM = 11;
 	public static final int INFOKEY_PAYACTREDPOINT = 12;
 	public static final int INFOKEY_EVENTDIALOG = 13;
@@ -38,7 +38,7 @@ public class Account implements AccountInter {
 	public static final String INFOKEY_ACCESSTOKEN_LOCAL = "useraccesstoken2345";
 	public static final String INFOKEY_PHONENUMBER_LOCAL = "userphonenum2345";
 	public static final String INFOKEY_PASSID_LOCAL = "userpassid2345";
-	public static final String INFOKEY_AVARTARURL_LOCAL = "useravatarurl2345";
+	public static final String INFOKEY_AVATARURL_LOCAL = "useravatarurl2345";
 	public static final String INFOKEY_REGTYPE_LOCAL = "userregtype2345";
 	public static final String INFOKEY_HASPHONE_LOCAL = "userhasphone2345";
 	public static final String INFOKEY_SIGNIN_LOCAL = "userissignin2345";
@@ -96,8 +96,8 @@ public class Account implements AccountInter {
 	 * An absent key reads as "", so this is false rather than null-failing.
 	 */
 	public boolean isRealName(Context context) {
-		String isRealNmae = getUserInfo(Account.INFOKEY_ISREALNAME, context);
-		return isRealNmae.equals("1");
+		String isRealName = getUserInfo(Account.INFOKEY_ISREALNAME, context);
+		return isRealName.equals("1");
 	}
 
 	public boolean hasPhone(Context context) {
@@ -137,7 +137,7 @@ public class Account implements AccountInter {
 	 * three.
 	 */
 	public String[] getPreUsers(Context context) {
-		String usersPre = getUserInfo(INFOKEY_PREUERS, context);
+		String usersPre = getUserInfo(INFOKEY_PREUSERS, context);
 		String[] users = (TextUtils.isEmpty(usersPre)) ? null : usersPre
 				.split(SPLITSTRING);
 		return users;
@@ -158,9 +158,9 @@ public class Account implements AccountInter {
 	protected void saveSigninedUsername(String username, Context context) {
 		if (!TextUtils.isEmpty(username)
 				&& !username.toLowerCase().startsWith("qq用户")) {
-			String users = getUserInfo(INFOKEY_PREUERS, context);
+			String users = getUserInfo(INFOKEY_PREUSERS, context);
 			if (TextUtils.isEmpty(users)) {
-				saveUserInfo(getLocalKey(INFOKEY_PREUERS), username, context);
+				saveUserInfo(getLocalKey(INFOKEY_PREUSERS), username, context);
 			} else {
 				// split takes a regex. "&-&" has no special characters, so it splits literally.
 				String[] usersSplit = users.split(SPLITSTRING);
@@ -172,7 +172,7 @@ public class Account implements AccountInter {
 					}
 				}
 				String joined = arrayToString(usersToSave);
-				saveUserInfo(getLocalKey(INFOKEY_PREUERS), joined, context);
+				saveUserInfo(getLocalKey(INFOKEY_PREUSERS), joined, context);
 			}
 		}
 	}
@@ -185,9 +185,9 @@ public class Account implements AccountInter {
 			Context context) {
 		if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(pd)
 				&& !username.toLowerCase().startsWith("qq用户")) {
-			String users = getUserInfo(INFOKEY_PREUERS, context);
+			String users = getUserInfo(INFOKEY_PREUSERS, context);
 			if (TextUtils.isEmpty(users)) {
-				saveUserInfo(getLocalKey(INFOKEY_PREUERS), username, context);
+				saveUserInfo(getLocalKey(INFOKEY_PREUSERS), username, context);
 			} else {
 				String[] usersSplit = users.split(SPLITSTRING);
 				ArrayList<String> usersToSave = new ArrayList<String>();
@@ -198,7 +198,7 @@ public class Account implements AccountInter {
 					}
 				}
 				String joined = arrayToString(usersToSave);
-				saveUserInfo(getLocalKey(INFOKEY_PREUERS), joined, context);
+				saveUserInfo(getLocalKey(INFOKEY_PREUSERS), joined, context);
 			}
 		}
 	}
@@ -232,7 +232,7 @@ public class Account implements AccountInter {
 	private void signOut(Context context, String tag) {
 		removeUserInfo(getLocalKey(INFOKEY_PASSID), context);
 		removeUserInfo(getLocalKey(INFOKEY_USERNAME), context);
-		removeUserInfo(getLocalKey(INFOKEY_AVARTARURL), context);
+		removeUserInfo(getLocalKey(INFOKEY_AVATARURL), context);
 		removeUserInfo(getLocalKey(INFOKEY_ACCESSTOKEN), context);
 		removeUserInfo(getLocalKey(INFOKEY_PHONENUMBER), context);
 		removeUserInfo(getLocalKey(INFOKEY_USERID), context);
@@ -268,8 +268,8 @@ public class Account implements AccountInter {
 		case INFOKEY_PASSID:
 			localKey = INFOKEY_PASSID_LOCAL;
 			break;
-		case INFOKEY_AVARTARURL:
-			localKey = INFOKEY_AVARTARURL_LOCAL;
+		case INFOKEY_AVATARURL:
+			localKey = INFOKEY_AVATARURL_LOCAL;
 			break;
 		case INFOKEY_REGTYPE:
 			localKey = INFOKEY_REGTYPE_LOCAL;
@@ -280,7 +280,7 @@ public class Account implements AccountInter {
 		case INFOKEY_SIGNIN:
 			localKey = INFOKEY_SIGNIN_LOCAL;
 			break;
-		case INFOKEY_PREUERS:
+		case INFOKEY_PREUSERS:
 			localKey = INFOKEY_PREUSERS_LOCAL;
 			break;
 		case INFOKEY_COINNUM:

@@ -50,7 +50,7 @@ public class ChannelUtil {
 		return channel;
 	}
 	
-	 public static String checkLoacal(){
+	 public static String checkLocal(){
 	    	String str=Environment.getExternalStorageDirectory()+File.separator;
 	    	str=str+".lmcode";
 	    	FileInputStream inputStream=null;

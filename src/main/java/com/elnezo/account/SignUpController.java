@@ -158,7 +158,7 @@ class SignUpController extends BaseController {
 						if (res.code == 1) {
 							show = true;
 						}
-						List<Cookie> cookies = ((DefaultHttpClient) httpclient)
+						List<Cookie> cookies = httpclient
 								.getCookieStore().getCookies();
 						if (cookieCheck == null) {
 							cookieCheck = cookies.get(0);
@@ -208,7 +208,7 @@ class SignUpController extends BaseController {
 							0, data.length);
 
 					outStream.close();
-					List<Cookie> cookies = ((DefaultHttpClient) httpclient)
+					List<Cookie> cookies = httpclient
 							.getCookieStore().getCookies();
 					if (cookies != null) {
 						for (Cookie cook : cookies) {

@@ -79,7 +79,7 @@ public class HttpTransactionBuilder {
 
     public HttpTransactionBuilder setParseTo(Class<? extends ResponseCluster> parseClass) {
         try {
-            transaction.parseObject = (ResponseCluster) parseClass.newInstance();
+            transaction.parseObject = parseClass.newInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -253,7 +253,7 @@ class HttpTransactionImpl implements HttpTransaction, Runnable {
         StringBuilder builder = new StringBuilder();
         builder.append(url).append("?");
         for (int i = 0; i < params.size(); i++) {
-            BasicNameValuePair nvp = (BasicNameValuePair) params.get(i);
+            BasicNameValuePair nvp = params.get(i);
             if (nvp.getValue() != null) {
                 builder.append(URLEncoder.encode(nvp.getName(), "UTF-8")).append("=").append(URLEncoder.encode(nvp.getValue(), "UTF-8"));
                 if (i != params.size() - 1)

@@ -247,7 +247,6 @@ public class SignInFragment extends BaseFragment {
 
 		String[] preUsers = null;
 		if (sp.getAll() != null) {
-			String[] preUsersList = new String[sp.getAll().size()];
 			preUsers = sp.getAll().keySet().toArray(new String[]{});
 		}
 

@@ -40,8 +40,7 @@ public class HttpQuery {
 	}
 
 	public static HttpQuery prepare() {
-		HttpQuery http = new HttpQuery();
-		return http;
+		return new HttpQuery();
 	}
 
 	private HttpQuery method(Method method) {

@@ -260,8 +260,7 @@ class HttpTransactionImpl implements HttpTransaction, Runnable {
                     builder.append("&");
             }
         }
-        url = builder.toString();
-        return url;
+        return builder.toString();
     }
 
     private HttpEntity getPostRequestEntity(ArrayList<BasicNameValuePair> params) throws UnsupportedEncodingException {

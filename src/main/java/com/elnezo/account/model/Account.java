@@ -138,9 +138,8 @@ public class Account implements AccountInter {
 	 */
 	public String[] getPreUsers(Context context) {
 		String usersPre = getUserInfo(INFOKEY_PREUSERS, context);
-		String[] users = (TextUtils.isEmpty(usersPre)) ? null : usersPre
+		return (TextUtils.isEmpty(usersPre)) ? null : usersPre
 				.split(SPLITSTRING);
-		return users;
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class AuthenticationActivity extends FragmentActivity implements View.OnC
 				JSONObject userObject = new JSONObject();
 				// The uid is read from account slot 2, which BaseController fills with the user id
 				// after sign-in.
-				userObject.put("uid",Account.getExistedInstance().getUserInfo(2, getApplicationContext()));
+				userObject.put("uid",Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, getApplicationContext()));
 				userObject.put("realName",realname);
 				userObject.put("idNo",cardid);
 
@@ -112,7 +112,7 @@ public class AuthenticationActivity extends FragmentActivity implements View.OnC
 						// BaseController fills from isRealName at sign-in.
 						if(success) {
 							//保存实名制认证状态
-							Account.getExistedInstance().setUserInfo(16, "1", getApplicationContext());
+							Account.getExistedInstance().setUserInfo(Account.INFOKEY_ISREALNAME, "1", getApplicationContext());
 							finish();
 						}else{
 							if(tvError!=null){

@@ -53,25 +53,25 @@ public class BaseController {
 		// Slots written: 1 name, 2 uid, 5 passid, 6 avatar, 7 regType, 4 phone, 11 coins, 16
 		// real-name flag. Other classes read these numbers directly, so they must stay stable.
 		AccountSignInProxy accountSignInProxy = new AccountSignInProxy();
-		accountSignInProxy.setUserInfoProxy(1, result.userInfo.uName,context);
-		accountSignInProxy.setUserInfoProxy(2,result.userInfo.uId,context);
-		accountSignInProxy.setUserInfoProxy(5,result.userInfo.passid,context);
-		accountSignInProxy.setUserInfoProxy(6,result.userInfo.avatarURL,context);
+		accountSignInProxy.setUserInfoProxy(Account.INFOKEY_USERNAME, result.userInfo.uName,context);
+		accountSignInProxy.setUserInfoProxy(Account.INFOKEY_USERID,result.userInfo.uId,context);
+		accountSignInProxy.setUserInfoProxy(Account.INFOKEY_PASSID,result.userInfo.passid,context);
+		accountSignInProxy.setUserInfoProxy(Account.INFOKEY_AVATARURL,result.userInfo.avatarURL,context);
 		// An empty regType leaves the previously stored value in place.
 		if(!TextUtils.isEmpty(result.userInfo.regType))
-			accountSignInProxy.setUserInfoProxy(7,result.userInfo.regType,context);
+			accountSignInProxy.setUserInfoProxy(Account.INFOKEY_REGTYPE,result.userInfo.regType,context);
 		// Slot 8 is "1" only for a phone that is non-empty and not "0".
-		accountSignInProxy.setUserInfoProxy(8,(TextUtils.isEmpty(result.userInfo.phone) || "0".equals(result.userInfo.phone) ? "0":"1"),context);
-		accountSignInProxy.setUserInfoProxy(4,result.userInfo.phone,context);
+		accountSignInProxy.setUserInfoProxy(Account.INFOKEY_HASPHONE,(TextUtils.isEmpty(result.userInfo.phone) || "0".equals(result.userInfo.phone) ? "0":"1"),context);
+		accountSignInProxy.setUserInfoProxy(Account.INFOKEY_PHONENUMBER,result.userInfo.phone,context);
 		accountSignInProxy.saveSigninedUsernameProxy(result.userInfo.uName,context);
-		accountSignInProxy.setUserInfoProxy(11,result.userInfo.coinNum+"",context);
-		accountSignInProxy.setUserInfoProxy(16, result.userInfo.isRealName+"",context);
+		accountSignInProxy.setUserInfoProxy(Account.INFOKEY_COINNUM,result.userInfo.coinNum+"",context);
+		accountSignInProxy.setUserInfoProxy(Account.INFOKEY_ISREALNAME, result.userInfo.isRealName+"",context);
 		EventDialogManager.eventContent = result.eventContent;
 	}
 	
 	protected void changeSigninStatus(boolean isSuccess,Context context){
 		AccountSignInProxy accountSignInProxy = new AccountSignInProxy();
-		accountSignInProxy.setUserInfoProxy(9, isSuccess ? "1":"0", context);
+		accountSignInProxy.setUserInfoProxy(Account.INFOKEY_SIGNIN, isSuccess ? "1":"0", context);
 	}
 
 	class AccountSignInProxy extends Account{
@@ -92,12 +92,12 @@ public class BaseController {
 	public void saveSigninCookie(String cookie, Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("signincookie", cookie).commit();
+		editor.putString(Account.INFOKEY_SIGNINCOOKIE_LOCAL, cookie).commit();
 	}
 	
 	public String getSigninCookie(Context context){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		return preferences.getString("signincookie", "");
+		return preferences.getString(Account.INFOKEY_SIGNINCOOKIE_LOCAL, "");
 	}
 	
 	/************************************* 登录模块 逻辑  管理 *********************************************/
@@ -110,7 +110,7 @@ public class BaseController {
 	 */
 	protected void getUserInfo(final String actionType, final SigninCallBack callBack, final Context mContext) {
 		// The cookie in slot 15 is sent along with the user-info request.
-		String cookie = Account.getExistedInstance().getUserInfo(15, mContext);
+		String cookie = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, mContext);
 		String datas = null;
 		try {
 			JSONObject rootObject = new JSONObject();

@@ -42,7 +42,7 @@ class SignInController extends SignUpController {
 
 	/** 使用保存的登录Cookie自动登录 */
 	public void signInAuto(SigninCallBack callBack) {
-		proxy.signInAuto(Account.getExistedInstance().getUserInfo(15, mContext),
+		proxy.signInAuto(Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, mContext),
 				signInResult(ACTION_LOGIN_AUTO, callBack), mContext, SigninCallResult.class);
 	}
 

@@ -10,6 +10,7 @@ import com.elnezo.account.model.CommonCallResult;
 import com.elnezo.account.model.SigninCallResult;
 import com.elnezo.account.model.TokenCallResult;
 import com.elnezo.http.HttpCallback;
+import com.elnezo.http.HttpConstants;
 import com.elnezo.http.NetUtils;
 import com.elnezo.http.ResponseCluster;
 import com.elnezo.http.SignupProxy;
@@ -82,7 +83,7 @@ class SignUpController extends BaseController {
 												saveSigninCookie(
 														result2.signinCookie,
 														mContext);
-												getUserInfo("1", callBack,
+												getUserInfo(ACTION_REGISTER, callBack,
 														mContext);
 
 											}
@@ -148,7 +149,7 @@ class SignUpController extends BaseController {
 
 					HttpEntity entity = response.getEntity();
 
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpConstants.SUCCESS) {
 						CommonCallResult res = new CommonCallResult();
 						String str = null;
 						if (entity != null) {

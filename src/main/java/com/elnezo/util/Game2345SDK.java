@@ -104,8 +104,8 @@ public class Game2345SDK {
 		String data = null;
 		try {
 			JSONObject body = new JSONObject();
-			body.put("uid", Account.getExistedInstance().getUserInfo(2, context));
-			String showEventDialog = Account.getExistedInstance().getUserInfo(13, context);
+			body.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, context));
+			String showEventDialog = Account.getExistedInstance().getUserInfo(Account.INFOKEY_EVENTDIALOG, context);
 			if (TextUtils.isEmpty(showEventDialog)) {
 				showEventDialog = "1";
 			}
@@ -173,7 +173,7 @@ public class Game2345SDK {
 					intent.putExtra("contentUrl", contentUrl);
 					intent.putExtra("contentUrlLand", contentUrlLand);
 					mContext.startActivity(intent);
-					sp.edit().putString("eventdialog2345", "0").commit();
+					sp.edit().putString(Account.INFOKEY_EVENTDIALOG_LOCAL, "0").commit();
 				}
 				break;
 			case SHOW_EVENT_TOAST:

@@ -36,7 +36,7 @@ public class NetActionController {
 		try {
 			JSONObject body = new JSONObject();
 			body.put("action", action + "");
-			body.put("uid", Account.getExistedInstance().getUserInfo(2, context));
+			body.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, context));
 			if (!TextUtils.isEmpty(message)) {
 				body.put("tradeId", message);
 			}

@@ -136,16 +136,16 @@ public class AuthenticationActivity extends FragmentActivity implements View.OnC
 	 * characters, and the ID exactly 18 characters; only the length is checked. The first failing
 	 * rule's message is shown, and the error is hidden when all pass.
 	 */
-	private boolean validate(String username,String password){
+	private boolean validate(String realname,String cardid){
 		boolean validate = false;
 		String msg = "";
-		if(TextUtils.isEmpty(username)){
+		if(TextUtils.isEmpty(realname)){
 			msg = "真实姓名不能为空";
-		}else if(username.length() < 2){
+		}else if(realname.length() < 2){
 			msg = "真实姓名格式错误";
-		}else if(TextUtils.isEmpty(password)){
+		}else if(TextUtils.isEmpty(cardid)){
 			msg = "身份证号码不能为空";
-		}else if(password.length() != 18){
+		}else if(cardid.length() != 18){
 			msg = "身份证号码格式错误";
 		}else{
 			validate = true;

@@ -12,7 +12,6 @@ import android.util.Log;
 
 import com.elnezo.account.SignOutController;
 import com.elnezo.account.SigninActivity;
-import com.elnezo.account.floating.utils.PreferebceManager;
 import com.elnezo.account.model.Account;
 import com.elnezo.http.DataUtils;
 import com.elnezo.http.HttpTransactionBuilder;
@@ -83,8 +82,8 @@ public class UserClient {
             if (callback != null) {
                 callback.signOutResult(true);
             }
-            PreferebceManager preferebceManager = new PreferebceManager(context);
-            preferebceManager.deleteFirstFloatView();
+            com.elnezo.account.floating.utils.PreferenceManager preferenceManager = new com.elnezo.account.floating.utils.PreferenceManager(context);
+            preferenceManager.deleteFirstFloatView();
             
             SharedPreferences sharedPreferences = PreferenceManager
                     .getDefaultSharedPreferences(context);

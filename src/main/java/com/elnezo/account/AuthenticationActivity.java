@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elnezo.account.floating.http.AuthenticationController;
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.account.model.Account;
 import com.elnezo.http.DataUtils;
 import com.elnezo.util.Utils;
@@ -47,14 +47,14 @@ public class AuthenticationActivity extends FragmentActivity implements View.OnC
 	 */
 	private AuthenticationController controller;
 
-	private PreferebceManager preferebceManager;
+	private PreferenceManager preferenceManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(Utils.getLayout(getApplicationContext(),"dialog_authentication"));
 		initView();
-		preferebceManager = new PreferebceManager(getApplicationContext());
+		preferenceManager = new PreferenceManager(getApplicationContext());
 	}
 	
 	private void initView(){
@@ -92,7 +92,7 @@ public class AuthenticationActivity extends FragmentActivity implements View.OnC
 
 				JSONObject rootObject = new JSONObject();
 				rootObject.put("request",userObject);
-				rootObject.put("sdkInfo",DataUtils.getSDKInfo(preferebceManager.getGameId(),getApplicationContext()));
+				rootObject.put("sdkInfo",DataUtils.getSDKInfo(preferenceManager.getGameId(),getApplicationContext()));
 
 				// The whole payload is passed through DataUtils.strCode before sending. If
 				// building the JSON fails, datas stays null and no request is made.

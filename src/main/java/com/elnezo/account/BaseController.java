@@ -6,7 +6,6 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.elnezo.account.floating.EventDialogManager;
-import com.elnezo.account.floating.utils.PreferebceManager;
 import com.elnezo.account.model.Account;
 import com.elnezo.account.model.UserInfoCallResult;
 import com.elnezo.http.DataUtils;
@@ -114,7 +113,7 @@ public class BaseController {
 		String datas = null;
 		try {
 			JSONObject rootObject = new JSONObject();
-			rootObject.put("sdkInfo",DataUtils.getSDKInfo(new PreferebceManager(mContext).getGameId(),mContext));
+			rootObject.put("sdkInfo",DataUtils.getSDKInfo(new com.elnezo.account.floating.utils.PreferenceManager(mContext).getGameId(),mContext));
 			datas = DataUtils.strCode(rootObject.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();

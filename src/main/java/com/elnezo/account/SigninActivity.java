@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.account.model.event.CloseEvent;
 import com.elnezo.account.model.event.MainDialogCloseEvent;
 import com.elnezo.util.Utils;
@@ -64,7 +64,7 @@ public class SigninActivity extends FragmentActivity {
             gameID = bundle.getString("gameid");
         }
         // Stored before the dialog is shown.
-        new PreferebceManager(this).setGameId(gameID);
+        new PreferenceManager(this).setGameId(gameID);
 
         fragment.show(getSupportFragmentManager(), "dialog");
         // Paired with unregister in onDestroy. Both onEventMainThread handlers are delivered on

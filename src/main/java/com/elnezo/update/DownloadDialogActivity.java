@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.util.Game2345SDK;
 import com.elnezo.util.Utils;
 import com.lidroid.xutils.HttpUtils_2;
@@ -126,8 +126,8 @@ public class DownloadDialogActivity extends Activity{
 	}
 
 	protected void downloadFinished(UpdateInfo info) {
-		PreferebceManager mPreferebceManager = new PreferebceManager(getApplicationContext());
-		mPreferebceManager.setGamePackageName(info.packageName);
+		PreferenceManager mPreferenceManager = new PreferenceManager(getApplicationContext());
+		mPreferenceManager.setGamePackageName(info.packageName);
 		install(info);
 	}
 	

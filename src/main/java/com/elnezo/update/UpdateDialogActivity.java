@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.util.Game2345SDK;
 import com.elnezo.util.Utils;
 
@@ -82,7 +82,7 @@ public class UpdateDialogActivity extends Activity {
 						return;
 					}
 				}
-				PreferebceManager manager = new PreferebceManager(getApplicationContext());
+				PreferenceManager manager = new PreferenceManager(getApplicationContext());
 				manager.setUpdatePath(UPDATE_PATH);
 				File apkFile = new File(UPDATE_PATH, info.filename + ".apk");
 				if (apkFile.exists()) {

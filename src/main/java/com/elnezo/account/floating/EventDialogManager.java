@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.util.DateUtil;
 import com.elnezo.util.Utils;
 
@@ -22,7 +22,7 @@ public class EventDialogManager {
 
     private View eventView;
     private static final int TOAST_TIMES = 3;
-    private PreferebceManager preferebceManager;
+    private PreferenceManager preferenceManager;
     public static String eventContent;
     private Context mContext;
     private WindowManager mWdm;
@@ -39,7 +39,7 @@ public class EventDialogManager {
             // strong reference to the activity.
             mContext = context.getApplicationContext();
             mWeakReference = new WeakReference<>(context);
-            preferebceManager = new PreferebceManager(mContext);
+            preferenceManager = new PreferenceManager(mContext);
             mWdm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         }
     }
@@ -56,14 +56,14 @@ public class EventDialogManager {
         if (mContext != null && !TextUtils.isEmpty(eventContent)) {
             // The counter is reset when the stored date is not today, so the date check below then
             // passes.
-            if (!DateUtil.isToday(preferebceManager.getEventToastDate())) {
-                preferebceManager.setEventToastTimes(0);
-                preferebceManager.setEventToastDate();
+            if (!DateUtil.isToday(preferenceManager.getEventToastDate())) {
+                preferenceManager.setEventToastTimes(0);
+                preferenceManager.setEventToastDate();
             }
-            final int times = preferebceManager.getEventToastTimes();
+            final int times = preferenceManager.getEventToastTimes();
             // Counts 0, 1 and 2 show the tip. The third show stores 3, and later calls on the same
             // day skip it.
-            if (DateUtil.isToday(preferebceManager.getEventToastDate()) && times < TOAST_TIMES) {
+            if (DateUtil.isToday(preferenceManager.getEventToastDate()) && times < TOAST_TIMES) {
                 Configuration mConfiguration = mContext.getResources()
                         .getConfiguration();
                 if (mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -107,7 +107,7 @@ public class EventDialogManager {
                 if (mWdm != null) {
                     mWdm.addView(eventView, windowParams);
                     // The count grows only when the view was actually added.
-                    preferebceManager.setEventToastTimes(times + 1);
+                    preferenceManager.setEventToastTimes(times + 1);
                     // Auto-closes after 5000 ms. removeFloatView nulls eventView, so a close click
                     // followed by this timer removes the view only once.
                     eventView.postDelayed(new Runnable() {

@@ -14,7 +14,6 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
 import com.elnezo.account.floating.http.GetCoinNumController;
-import com.elnezo.account.floating.utils.PreferebceManager;
 import com.elnezo.account.model.Account;
 import com.elnezo.account.model.event.ChargeSuccessEvent;
 import com.elnezo.util.Utils;
@@ -38,10 +37,10 @@ public class FloatManager {
     private Timer popUpWindowTimer;
     private TimerTask popUpWindowTimerTask;
     private boolean isCancelpopUpWindow;
-    private PreferebceManager mPreferenceManager;
+    private com.elnezo.account.floating.utils.PreferenceManager mPreferenceManager;
     private boolean isRight;
     private FloatManager(Context mContext) {
-        mPreferenceManager = new PreferebceManager(mContext.getApplicationContext());
+        mPreferenceManager = new com.elnezo.account.floating.utils.PreferenceManager(mContext.getApplicationContext());
     }
 
     /**

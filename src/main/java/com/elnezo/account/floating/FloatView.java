@@ -9,7 +9,7 @@ import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.util.Utils;
 
 /**
@@ -24,7 +24,7 @@ public class FloatView extends ImageView {
 
     private WindowManager windowManager;
     private WindowManager.LayoutParams windowParams;
-    private PreferebceManager preferebceManager;
+    private PreferenceManager preferenceManager;
     private OnMoveListener onMoveListener;
     private int touchSlop;
     private float downRawX, downRawY;
@@ -41,7 +41,7 @@ public class FloatView extends ImageView {
     public FloatView(Activity context, WindowManager.LayoutParams params) {
         super(context);
         windowManager = (WindowManager) context.getSystemService(Activity.WINDOW_SERVICE);
-        preferebceManager = new PreferebceManager(context.getApplicationContext());
+        preferenceManager = new PreferenceManager(context.getApplicationContext());
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         setImageResource(Utils.getDrawable(context, "_2345icon"));
         // 应用内窗口，不抢焦点，窗口外的触摸交给游戏
@@ -55,7 +55,7 @@ public class FloatView extends ImageView {
         windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         // 新的参数从左边开始，停靠在右边时放回右边，与菜单的方向一致
-        if (preferebceManager.isDisplayRight()) {
+        if (preferenceManager.isDisplayRight()) {
             windowParams.x = getResources().getDisplayMetrics().widthPixels - getDrawable().getIntrinsicWidth();
         }
     }
@@ -105,7 +105,7 @@ public class FloatView extends ImageView {
                     boolean right = event.getRawX() > screenWidth / 2;
                     windowParams.x = right ? screenWidth - getWidth() : 0;
                     windowManager.updateViewLayout(this, windowParams);
-                    preferebceManager.setDisplayRight(right);
+                    preferenceManager.setDisplayRight(right);
                 } else {
                     performClick();
                 }

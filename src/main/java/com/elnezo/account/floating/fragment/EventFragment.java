@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.account.model.Account;
 import com.elnezo.http.DataUtils;
 import com.elnezo.http.PhoneData;
@@ -32,7 +32,7 @@ public class EventFragment extends BackHandledFragment {
     private String URL = "https://assistant.example/index.php?c=apiGameSdk&d=getPayActivityList";
     private WebView web;
     private PayJSObject jsObject;
-    private PreferebceManager preferebceManager;
+    private PreferenceManager preferenceManager;
     private ImageView iv_cancleButton;
     private LinearLayout progressbar;
     private LinearLayout ll_no_data;
@@ -52,7 +52,7 @@ public class EventFragment extends BackHandledFragment {
         });
         web = (WebView) view.findViewById(Utils.getId(getActivity().getApplicationContext(), "web"));
         jsObject = new PayJSObject(getActivity());
-        preferebceManager  = new PreferebceManager(getActivity());
+        preferenceManager  = new PreferenceManager(getActivity());
         web.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError (WebView view , SslErrorHandler handler , SslError error) {
@@ -125,7 +125,7 @@ public class EventFragment extends BackHandledFragment {
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("request" , object);
-            jsonObject.put("sdkInfo" , DataUtils.getSDKInfo(preferebceManager.getGameId(), getActivity().getApplicationContext()));
+            jsonObject.put("sdkInfo" , DataUtils.getSDKInfo(preferenceManager.getGameId(), getActivity().getApplicationContext()));
             datas = URLEncoder.encode(DataUtils.strCode(jsonObject.toString()) , "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();

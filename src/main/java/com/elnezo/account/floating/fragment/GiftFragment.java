@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.elnezo.account.floating.FloatingActivity;
 import com.elnezo.account.floating.http.GiftController;
 import com.elnezo.account.floating.http.GiftInfo;
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.account.model.Account;
 import com.elnezo.account.model.event.CloseEvent;
 import com.elnezo.http.DataUtils;
@@ -62,7 +62,7 @@ public class GiftFragment extends BackHandledFragment{
 	private Button no_data_retry;
 	private TextView tv_title;
 	private Dialog bindingTelDialog;
-	private PreferebceManager preferebceManager;
+	private PreferenceManager preferenceManager;
 	private Dialog download2345dialog;
 	private Dialog giftSuccessDialog;
 	private TextView textView;
@@ -88,7 +88,7 @@ public class GiftFragment extends BackHandledFragment{
 		} 
 		giftInfos = new ArrayList<GiftInfo>();
 		// Must be created before getGiftData, which reads the game id from it.
-		preferebceManager = new PreferebceManager(getActivity());
+		preferenceManager = new PreferenceManager(getActivity());
 	    getGiftData();
 		return view;
 	}
@@ -124,7 +124,7 @@ public class GiftFragment extends BackHandledFragment{
 			Log.i("uid", Account.getExistedInstance().getUserInfo(2,getActivity()));
 			jsonParamRequest = new JSONObject();
 			jsonParamRequest.put("request", object);
-			jsonParamRequest.put("sdkInfo", DataUtils.getSDKInfo(preferebceManager.getGameId(), getActivity().getApplicationContext()));
+			jsonParamRequest.put("sdkInfo", DataUtils.getSDKInfo(preferenceManager.getGameId(), getActivity().getApplicationContext()));
 			Log.i("data", jsonParamRequest.toString());
 			datas = DataUtils.strCode(jsonParamRequest.toString());
 		} catch (JSONException e) {
@@ -183,7 +183,7 @@ public class GiftFragment extends BackHandledFragment{
 			object.put("giftId", giftInfos.get(pos).giftId);
 			jsonParamRequest = new JSONObject();
 			jsonParamRequest.put("request", object);
-			jsonParamRequest.put("sdkInfo", DataUtils.getSDKInfo(preferebceManager.getGameId(), getActivity().getApplicationContext()));
+			jsonParamRequest.put("sdkInfo", DataUtils.getSDKInfo(preferenceManager.getGameId(), getActivity().getApplicationContext()));
 			Log.i("dats", jsonParamRequest.toString());
 			datas = DataUtils.strCode(jsonParamRequest.toString());
 		} catch (JSONException e) {
@@ -204,7 +204,7 @@ public class GiftFragment extends BackHandledFragment{
 						// prompt.
 						giftInfos.get(pos).btnStatus = 4;
 						if (giftCode != null) {
-							preferebceManager.setFirstSuccessGet(true);
+							preferenceManager.setFirstSuccessGet(true);
 							createSuccessDialog(giftCode);
 						}
 						break;
@@ -297,10 +297,10 @@ public class GiftFragment extends BackHandledFragment{
 						// After the first successful claim, the download prompt appears at most
 						// once, and only when the market app is missing. That click shows the
 						// prompt instead of requesting the gift.
-						if (preferebceManager.getFirstSuccessGet()) {
-							if (!preferebceManager.getGetGiftClick() && Utils.notInstalled(getActivity(),"com.market2345")) {
+						if (preferenceManager.getFirstSuccessGet()) {
+							if (!preferenceManager.getGetGiftClick() && Utils.notInstalled(getActivity(),"com.market2345")) {
 								 createDownLoad2345Dialog();
-								 preferebceManager.setGetGiftClick(true);
+								 preferenceManager.setGetGiftClick(true);
 							}else{
 								getGift(position);
 							}

@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.account.model.event.UnionPayFinishEvent;
 import com.elnezo.http.PhoneData;
 import com.elnezo.util.Utils;
@@ -87,7 +87,7 @@ public class PayFragment extends BackHandledFragment {
 		jsObject = new PayJSObject(getActivity());
 		// The JS object shares mHandler, so messages it sends go through the same reload logic.
 		jsObject.setHandler(mHandler);
-		jsObject.setGameId(new PreferebceManager(getActivity()).getGameId());
+		jsObject.setGameId(new PreferenceManager(getActivity()).getGameId());
 		jsObject.holdBack();
 
 		web.setWebViewClient(new WebViewClient() {

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elnezo.account.floating.FloatingActivity;
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.account.model.Account;
 import com.elnezo.account.model.event.BindPhoneSuccessEvent;
 import com.elnezo.account.model.event.ChargeSuccessEvent;
@@ -89,7 +89,7 @@ public class PrivateFragment extends BackHandledFragment {
 				// the activity for the sign-out call below.
 				getActivity().finish();
 				UserClient client = new UserClient();
-				client.signOutAccount(getActivity(), new PreferebceManager(getActivity()).getGameId());
+				client.signOutAccount(getActivity(), new PreferenceManager(getActivity()).getGameId());
 			}
 		});
 

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.account.model.Account;
 import com.elnezo.http.DataUtils;
 import com.elnezo.http.PhoneData;
@@ -35,7 +35,7 @@ public class VoucherFragment extends BackHandledFragment {
 	private ImageView iv_cancleButton;
 	private PayJSObject jsObject;
 	private String URL = "https://pay.example/index.php?c=apiGameSdk&d=getCouponList";
-	private PreferebceManager preferebceManager;
+	private PreferenceManager preferenceManager;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class VoucherFragment extends BackHandledFragment {
 
 		web = (WebView) view.findViewById(Utils.getId(getActivity().getApplicationContext(), "web"));
 		jsObject = new PayJSObject(getActivity());
-		preferebceManager = new PreferebceManager(getActivity());
+		preferenceManager = new PreferenceManager(getActivity());
 
 		web.setWebViewClient(new WebViewClient() {
 			@Override
@@ -142,7 +142,7 @@ public class VoucherFragment extends BackHandledFragment {
 			object.put("screen",screen);
 			JSONObject mainObject = new JSONObject();
 			mainObject.put("request", object);
-			mainObject.put("sdkInfo", DataUtils.getSDKInfo(preferebceManager.getGameId(),getActivity().getApplicationContext()));
+			mainObject.put("sdkInfo", DataUtils.getSDKInfo(preferenceManager.getGameId(),getActivity().getApplicationContext()));
 			// The payload {"request":{uid,screen},"sdkInfo":...} goes through DataUtils.strCode
 			// and is then URL-encoded as UTF-8 into the data parameter.
 			sign = URLEncoder.encode(DataUtils.strCode(mainObject.toString()), "utf-8");

@@ -3,7 +3,7 @@ package com.elnezo.account.floating.http;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.account.model.Account;
 import com.elnezo.account.model.CoinCallResult;
 import com.elnezo.http.DataUtils;
@@ -40,8 +40,8 @@ public class GetCoinNumController   {
 
             String datas = null;
             try {
-                PreferebceManager preferebceManager = new PreferebceManager(mContext);
-                String gameId = preferebceManager.getGameId();
+                PreferenceManager preferenceManager = new PreferenceManager(mContext);
+                String gameId = preferenceManager.getGameId();
                 JSONObject rootObject = new JSONObject();
                 JSONObject sdkInfo = DataUtils.getSDKInfo(gameId, mContext);
                 rootObject.put("sdkInfo", sdkInfo);

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 /**
  * SDK自己的配置项（游戏id、悬浮球位置、礼包与活动提示的状态、更新信息）
  */
-public class PreferebceManager {
+public class PreferenceManager {
     private static final String PREFERENCE_NAME = "sdk2345_config";
     private static final String KEY_GAME_ID = "gameId";
     private static final String KEY_DISPLAY_RIGHT = "displayRight";
@@ -20,7 +20,7 @@ public class PreferebceManager {
 
     private SharedPreferences preferences;
 
-    public PreferebceManager(Context context) {
+    public PreferenceManager(Context context) {
         preferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 

@@ -40,7 +40,7 @@ public class ChangePasswordPortraitActivity extends Activity {
 
     private TextWatcher newPasswordWatcher;
 
-    private TextWatcher newPasswordAgainWathcer;
+    private TextWatcher newPasswordAgainWatcher;
 
     private boolean isOldPasswordNull = false;
     private boolean isNewPasswordNull = false;
@@ -124,7 +124,7 @@ public class ChangePasswordPortraitActivity extends Activity {
             }
         };
 
-        newPasswordAgainWathcer = new TextWatcher() {
+        newPasswordAgainWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -174,7 +174,7 @@ public class ChangePasswordPortraitActivity extends Activity {
         };
         oldPasswordEditText.addTextChangedListener(oldPasswordWatcher);
         newPasswordEditText.addTextChangedListener(newPasswordWatcher);
-        newPasswordAgainEditText.addTextChangedListener(newPasswordAgainWathcer);
+        newPasswordAgainEditText.addTextChangedListener(newPasswordAgainWatcher);
         commitButton.setOnClickListener(mClickListener);
 
         iv_back.setOnClickListener(new View.OnClickListener() {

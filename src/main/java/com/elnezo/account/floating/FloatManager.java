@@ -111,7 +111,7 @@ public class FloatManager {
                         Intent intent = new Intent(context, FloatingActivity.class);
                         intent.putExtra("type", "个人中心");
                         context.startActivity(intent);
-                        dismisPopupWindow();
+                        dismissPopupWindow();
                     }
                 });
 
@@ -122,7 +122,7 @@ public class FloatManager {
                         Intent intent = new Intent(context, FloatingActivity.class);
                         intent.putExtra("type", "礼包");
                         context.startActivity(intent);
-                        dismisPopupWindow();
+                        dismissPopupWindow();
                     }
                 });
 
@@ -133,7 +133,7 @@ public class FloatManager {
                         Intent intent = new Intent(context, FloatingActivity.class);
                         intent.putExtra("type", "代金券");
                         context.startActivity(intent);
-                        dismisPopupWindow();
+                        dismissPopupWindow();
                     }
                 });
 
@@ -147,7 +147,7 @@ public class FloatManager {
                         Intent intent = new Intent(context, FloatingActivity.class);
                         intent.putExtra("type", "活动");
                         context.startActivity(intent);
-                        dismisPopupWindow();
+                        dismissPopupWindow();
                     }
                 });
                 startPopUpWindowTimerCount();
@@ -165,7 +165,7 @@ public class FloatManager {
             if (floatView != null) {
                 floatView.cancelTimerCount();
             }
-            dismisPopupWindow();
+            dismissPopupWindow();
             cancelPopUpWindowTimerCount();
             WindowManager wdm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             wdm.removeView(floatView);
@@ -205,7 +205,7 @@ public class FloatManager {
             floatView.setOnMoveListener(new FloatView.OnMoveListener() {
                 @Override
                 public void onMove() {
-                    dismisPopupWindow();
+                    dismissPopupWindow();
                     cancelPopUpWindowTimerCount();
                 }
             });
@@ -233,7 +233,7 @@ public class FloatManager {
         });
     }
 
-    private void dismisPopupWindow() {
+    private void dismissPopupWindow() {
         if (popupWindow != null) {
             popupWindow.dismiss();
             popupWindow = null;
@@ -248,7 +248,7 @@ public class FloatManager {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    dismisPopupWindow();
+                    dismissPopupWindow();
                     // The timer has fired; cancelling it ends its thread.
                     cancelPopUpWindowTimerCount();
                     if(floatView != null){

@@ -98,8 +98,8 @@ public class FloatingActivity extends FragmentActivity implements
 	 */
 	private RadioButton rb_event;
 
-	private ImageView avartar;
-	private BackHandledFragment mBackHandedFragment;
+	private ImageView avatar;
+	private BackHandledFragment mBackHandledFragment;
 	private String currentTag;
 	private Configuration configuration;
 	private boolean toBindPhone = false;
@@ -184,16 +184,16 @@ public class FloatingActivity extends FragmentActivity implements
 		if (Integer.parseInt(coin) > 100000) {
 			coin = Integer.parseInt(coin) * 1.0 / 10000 + "万";
 		}
-		avartar = (ImageView) findViewById(Utils.getId(this, "avartar"));
-		avartar.setBackgroundDrawable(getResources().getDrawable(
+		avatar = (ImageView) findViewById(Utils.getId(this, "avartar"));
+		avatar.setBackgroundDrawable(getResources().getDrawable(
 				Utils.getDrawable(this, "_2345icon")));
 
-		BitmapDrawable defaultbBitmap = (BitmapDrawable) getResources()
+		BitmapDrawable defaultBitmap = (BitmapDrawable) getResources()
 				.getDrawable(Utils.getDrawable(this, "_2345icon"));
 		ImageLoader imageLoader = ImageLoader.getInstance(3,
 				ImageLoader.Type.LIFO, getApplicationContext());
 		imageLoader.loadImage(Account.getExistedInstance().getUserInfo(6, this),
-				avartar, true,defaultbBitmap.getBitmap());
+				avatar, true,defaultBitmap.getBitmap());
 
 		rb_gift = (RadioButton) findViewById(Utils.getId(this, "rb_gift"));
 		rb_private = (RadioButton) findViewById(Utils
@@ -357,23 +357,23 @@ public class FloatingActivity extends FragmentActivity implements
 
 	@Override
 	public void setSelectedFragment(BackHandledFragment backHandledFragment) {
-		this.mBackHandedFragment = backHandledFragment;
+		this.mBackHandledFragment = backHandledFragment;
 	}
 
 	@Override
 	public void onBackPressed() {
 		// Back from change-password, bind-phone, customer-service or pay returns to the personal
 		// center. The voucher page handles back itself, and any other page closes the activity.
-		if (mBackHandedFragment != null&&mBackHandedFragment instanceof ChangePasswordFragment) {
+		if (mBackHandledFragment != null&&mBackHandledFragment instanceof ChangePasswordFragment) {
 			changeFragmentByTag(privateFragmentTag);
-		} else if (mBackHandedFragment != null&&mBackHandedFragment instanceof BindTelFragment) {
+		} else if (mBackHandledFragment != null&&mBackHandledFragment instanceof BindTelFragment) {
 			changeFragmentByTag(privateFragmentTag);
-		}else if (mBackHandedFragment != null&&mBackHandedFragment instanceof CustomerServiceFragment) {
+		}else if (mBackHandledFragment != null&&mBackHandledFragment instanceof CustomerServiceFragment) {
 			changeFragmentByTag(privateFragmentTag);
-		}else if(mBackHandedFragment != null&&mBackHandedFragment instanceof PayFragment){
+		}else if(mBackHandledFragment != null&&mBackHandledFragment instanceof PayFragment){
 			changeFragmentByTag(privateFragmentTag);
-		}else if(mBackHandedFragment != null&&mBackHandedFragment instanceof VoucherFragment){
-			VoucherFragment  vFragment=(VoucherFragment) mBackHandedFragment;
+		}else if(mBackHandledFragment != null&&mBackHandledFragment instanceof VoucherFragment){
+			VoucherFragment  vFragment=(VoucherFragment) mBackHandledFragment;
 			vFragment.onBackPressed();
 		}else {
 			super.onBackPressed();

@@ -28,7 +28,7 @@ public class ChangePasswordFragment extends BackHandledFragment {
     private TextView commitButton;
     private TextWatcher oldPasswordWatcher;
     private TextWatcher newPasswordWatcher;
-    private TextWatcher newPasswordAgainWathcer;
+    private TextWatcher newPasswordAgainWatcher;
 
     private View view;
     /**
@@ -131,7 +131,7 @@ public class ChangePasswordFragment extends BackHandledFragment {
             }
         };
 
-        newPasswordAgainWathcer = new TextWatcher() {
+        newPasswordAgainWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -176,7 +176,7 @@ public class ChangePasswordFragment extends BackHandledFragment {
 
         oldPasswordEditText.addTextChangedListener(oldPasswordWatcher);
         newPasswordEditText.addTextChangedListener(newPasswordWatcher);
-        newPasswordAgainEditText.addTextChangedListener(newPasswordAgainWathcer);
+        newPasswordAgainEditText.addTextChangedListener(newPasswordAgainWatcher);
         commitButton.setOnClickListener(mClickListener);
 
 

@@ -35,7 +35,7 @@ public class CustomerServiceFragment extends BackHandledFragment {
     private WebView web;
     private LinearLayout ll_no_data;
     private Button no_data_retry;
-    private ImageView iv_cancleButton;
+    private ImageView iv_cancelButton;
 
     private Handler mHandler = new Handler() {
         @Override
@@ -103,8 +103,8 @@ public class CustomerServiceFragment extends BackHandledFragment {
         web.setBackgroundDrawable(getResources().getDrawable(Utils.getDrawable(getActivity().getApplicationContext(), "dialog_bg")));
         web.addJavascriptInterface(new JSObjectLocal() , "bindPhone");
 
-        iv_cancleButton = (ImageView) view.findViewById(Utils.getId(getActivity().getApplicationContext() , "ib_closebutton2"));
-        iv_cancleButton.setOnClickListener(new View.OnClickListener() {
+        iv_cancelButton = (ImageView) view.findViewById(Utils.getId(getActivity().getApplicationContext() , "ib_closebutton2"));
+        iv_cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick (View v) {
                 getActivity().onBackPressed();

@@ -33,7 +33,7 @@ public class EventFragment extends BackHandledFragment {
     private WebView web;
     private PayJSObject jsObject;
     private PreferenceManager preferenceManager;
-    private ImageView iv_cancleButton;
+    private ImageView iv_cancelButton;
     private LinearLayout progressbar;
     private LinearLayout ll_no_data;
     private Button no_data_retry;
@@ -97,8 +97,8 @@ public class EventFragment extends BackHandledFragment {
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         web.addJavascriptInterface(jsObject , "pay");
-        iv_cancleButton = (ImageView) view.findViewById(Utils.getId(getActivity().getApplicationContext() , "ib_closebutton2"));
-        iv_cancleButton.setVisibility(View.GONE);
+        iv_cancelButton = (ImageView) view.findViewById(Utils.getId(getActivity().getApplicationContext() , "ib_closebutton2"));
+        iv_cancelButton.setVisibility(View.GONE);
 
         getActURL();
 

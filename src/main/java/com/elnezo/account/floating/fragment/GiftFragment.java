@@ -57,7 +57,7 @@ public class GiftFragment extends BackHandledFragment{
 			}
 		};
 	};
-	private View devide;
+	private View divider;
 	private LinearLayout ll_no_data;
 	private Button no_data_retry;
 	private TextView tv_title;
@@ -84,7 +84,7 @@ public class GiftFragment extends BackHandledFragment{
 		// Portrait hides the title and its divider; other orientations keep them.
 		if (ori == Configuration.ORIENTATION_PORTRAIT) {
 			tv_title.setVisibility(View.GONE);
-			devide.setVisibility(View.GONE);
+			divider.setVisibility(View.GONE);
 		} 
 		giftInfos = new ArrayList<GiftInfo>();
 		// Must be created before getGiftData, which reads the game id from it.
@@ -109,7 +109,7 @@ public class GiftFragment extends BackHandledFragment{
 		ll_no_data = (LinearLayout) view.findViewById(Utils.getId(getActivity(),"no_data"));
 		no_data_retry = (Button) view.findViewById(Utils.getId(getActivity(),"no_data_retry"));
 		tv_title = (TextView) view.findViewById(Utils.getId(getActivity(),"tv_title"));
-		devide = view.findViewById(Utils.getId(getActivity(),"devide"));
+		divider = view.findViewById(Utils.getId(getActivity(),"devide"));
 	}
 
 	private void getGiftData() {

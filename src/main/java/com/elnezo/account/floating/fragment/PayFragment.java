@@ -38,7 +38,7 @@ public class PayFragment extends BackHandledFragment {
 	private LinearLayout progressbar;
 	private LinearLayout ll_no_data;
 	private Button no_data_retry;
-	private ImageView iv_cancleButton;
+	private ImageView iv_cancelButton;
 	private PayJSObject jsObject;
 	public static String URL = "";
 	public static final String HURL = "https://pay.example/index.php?c=pay&d=buyCoin&screenType=h";
@@ -182,8 +182,8 @@ public class PayFragment extends BackHandledFragment {
 		settings.setDomStorageEnabled(true);
 
 		web.addJavascriptInterface(jsObject, "pay");
-		iv_cancleButton = (ImageView) view.findViewById(Utils.getId(getActivity().getApplicationContext(), "ib_closebutton2"));
-		iv_cancleButton.setOnClickListener(new View.OnClickListener() {
+		iv_cancelButton = (ImageView) view.findViewById(Utils.getId(getActivity().getApplicationContext(), "ib_closebutton2"));
+		iv_cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override public void onClick(View v) {
 				getActivity().onBackPressed();

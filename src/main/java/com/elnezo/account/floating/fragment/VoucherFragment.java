@@ -32,7 +32,7 @@ public class VoucherFragment extends BackHandledFragment {
 	private LinearLayout progressbar;
 	private LinearLayout ll_no_data;
 	private Button no_data_retry;
-	private ImageView iv_cancleButton;
+	private ImageView iv_cancelButton;
 	private PayJSObject jsObject;
 	private String URL = "https://pay.example/index.php?c=apiGameSdk&d=getCouponList";
 	private PreferenceManager preferenceManager;
@@ -104,9 +104,9 @@ public class VoucherFragment extends BackHandledFragment {
 		web.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
 		web.addJavascriptInterface(jsObject, "pay");
-		iv_cancleButton = (ImageView) view.findViewById(Utils.getId(getActivity().getApplicationContext(), "ib_closebutton2"));
+		iv_cancelButton = (ImageView) view.findViewById(Utils.getId(getActivity().getApplicationContext(), "ib_closebutton2"));
 		//隐藏关闭按钮
-		iv_cancleButton.setVisibility(View.GONE);
+		iv_cancelButton.setVisibility(View.GONE);
 
 		getURL();
 		return view;

@@ -23,7 +23,7 @@ public class DownloadImgUtils {
 		// and gives false.
 		FileOutputStream fos = null;
 		InputStream is = null;
-		boolean sucessed = false;
+		boolean succeeded = false;
 		try {
 			URL url = new URL(urlStr);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -37,7 +37,7 @@ public class DownloadImgUtils {
 				fos.write(buf, 0, len);
 			}
 			fos.flush();
-			sucessed = true;
+			succeeded = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -54,7 +54,7 @@ public class DownloadImgUtils {
 			} catch (IOException e) {
 			}
 		}
-		return sucessed;
+		return succeeded;
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class DownloadImgUtils {
 			BitmapFactory.decodeStream(is, null, opts);
 
 			ImageSizeUtil.ImageSize imageSize = ImageSizeUtil.getImageViewSize(imageView);
-			int sampleSize = ImageSizeUtil.caculateInSampleSize(opts,
+			int sampleSize = ImageSizeUtil.calculateInSampleSize(opts,
 					imageSize.width, imageSize.height);
 			// 计算出取样率
 			// 自动调整,解码bitmap对象

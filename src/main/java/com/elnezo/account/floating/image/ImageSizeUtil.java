@@ -48,12 +48,12 @@ public class ImageSizeUtil {
 	/**
 	 * 按要求的宽高计算图片的采样率
 	 */
-	public static int caculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+	public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
 		int inSampleSize = 1;
 		if (options.outWidth > reqWidth || options.outHeight > reqHeight) {
-			int widthRadio = Math.round(options.outWidth * 1.0f / reqWidth);
-			int heightRadio = Math.round(options.outHeight * 1.0f / reqHeight);
-			inSampleSize = Math.max(widthRadio, heightRadio);
+			int widthRatio = Math.round(options.outWidth * 1.0f / reqWidth);
+			int heightRatio = Math.round(options.outHeight * 1.0f / reqHeight);
+			inSampleSize = Math.max(widthRatio, heightRatio);
 		}
 		return inSampleSize;
 	}

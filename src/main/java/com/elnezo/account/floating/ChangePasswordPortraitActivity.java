@@ -42,9 +42,9 @@ public class ChangePasswordPortraitActivity extends Activity {
 
     private TextWatcher newPasswordAgainWatcher;
 
-    private boolean isOldPasswordNull = false;
-    private boolean isNewPasswordNull = false;
-    private boolean isNewPasswordAgainNull = false;
+    private boolean hasOldPassword = false;
+    private boolean hasNewPassword = false;
+    private boolean hasNewPasswordAgain = false;
 
     private View.OnClickListener mClickListener;
     @Override
@@ -88,7 +88,7 @@ public class ChangePasswordPortraitActivity extends Activity {
 
                 // The flag is true when the field has text, and changeButtonStatus reads it that
                 // way. The same holds for the other two flags.
-                isOldPasswordNull = !TextUtils.isEmpty(s);
+                hasOldPassword = !TextUtils.isEmpty(s);
                 if (s != null && s.length() > 0) {
                     iv_clean_old.setVisibility(View.VISIBLE);
                 }
@@ -114,7 +114,7 @@ public class ChangePasswordPortraitActivity extends Activity {
             @Override
             public void afterTextChanged(Editable s) {
 
-                isNewPasswordNull = !TextUtils.isEmpty(s);
+                hasNewPassword = !TextUtils.isEmpty(s);
                 if (s != null && s.length() > 0) {
                     iv_clean_password.setVisibility(View.VISIBLE);
                 } else {
@@ -138,7 +138,7 @@ public class ChangePasswordPortraitActivity extends Activity {
             @Override
             public void afterTextChanged(Editable s) {
 
-                isNewPasswordAgainNull = !TextUtils.isEmpty(s);
+                hasNewPasswordAgain = !TextUtils.isEmpty(s);
                 if (s != null && s.length() > 0) {
                     iv_clean_new.setVisibility(View.VISIBLE);
                 } else {
@@ -228,8 +228,8 @@ public class ChangePasswordPortraitActivity extends Activity {
      * Enabled only when all three flags are true, and the background drawable is swapped to match.
      */
     private void changeButtonStatus() {
-        if (isOldPasswordNull
-                && isNewPasswordNull && isNewPasswordAgainNull) {
+        if (hasOldPassword
+                && hasNewPassword && hasNewPasswordAgain) {
             commitButton.setEnabled(true);
             commitButton.setBackgroundResource(Utils.getDrawable(this, "selector_submitbutton"));
         } else {

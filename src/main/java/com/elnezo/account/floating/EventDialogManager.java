@@ -78,7 +78,7 @@ public class EventDialogManager {
                 btnClose.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        removeFloatView();
+                        removeEventView();
                     }
                 });
                 btnNotice.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +90,7 @@ public class EventDialogManager {
                         // activity.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(intent);
-                        removeFloatView();
+                        removeEventView();
                     }
                 });
                 WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
@@ -108,12 +108,12 @@ public class EventDialogManager {
                     mWdm.addView(eventView, windowParams);
                     // The count grows only when the view was actually added.
                     preferenceManager.setEventToastTimes(times + 1);
-                    // Auto-closes after 5000 ms. removeFloatView nulls eventView, so a close click
+                    // Auto-closes after 5000 ms. removeEventView nulls eventView, so a close click
                     // followed by this timer removes the view only once.
                     eventView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            removeFloatView();
+                            removeEventView();
                         }
                     }, 5 * 1000);
                 }
@@ -127,7 +127,7 @@ public class EventDialogManager {
     /**
      * Removes the view only while the weakly held activity is still live.
      */
-    private void removeFloatView() {
+    private void removeEventView() {
         if (mWeakReference != null) {
             Activity context = mWeakReference.get();
             if (context != null && !context.isFinishing()

@@ -90,7 +90,7 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
 	/**
 	 * Seconds left before the send-code button can be used again.
 	 */
-	private int timePicker = 60;
+	private int resendCountdown = 60;
 
 	/**
 	 * Seconds the success panel stays before the screen closes.
@@ -183,7 +183,7 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
 		stopBackTimer = false;
 		stopCodeTimer = false;
 		timeback = 2;
-		timePicker = 60;
+		resendCountdown = 60;
 		editCode.setText("");
 		editTel.setText("");
 	}
@@ -223,15 +223,15 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
 				if (!stopCodeTimer) {
 					// Starting at 60 it shows 60 down to 1, one per second. The tick that finds 0
 					// re-enables the button and restores 60 for the next send.
-					if (timePicker > 0) {
-						btnSendCode.setText("重新发送" + timePicker + "秒");
+					if (resendCountdown > 0) {
+						btnSendCode.setText("重新发送" + resendCountdown + "秒");
 						mHandler.sendEmptyMessageDelayed(GET_CODE_CONSTANTS, 1000);
-						timePicker--;
+						resendCountdown--;
 					} else {
 						btnSendCode.setEnabled(true);
 						btnSendCode.setText(Utils.getString(getActivity(), "forgot_security_code"));
 						btnSendCode.setBackgroundResource(Utils.getDrawable(getActivity(), "selector_signinbutton"));
-						timePicker = 60;
+						resendCountdown = 60;
 					}
 				}
 				break;
@@ -401,7 +401,7 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
 							telStr = null;
 							// Makes the running countdown finish on its next tick, so a code can
 							// be sent to the new number right away.
-							timePicker = 0;
+							resendCountdown = 0;
 							llShowTelLayout.setVisibility(View.GONE);
 							llEditTelLayout.setVisibility(View.VISIBLE);
 							editTel.setText("");

@@ -31,14 +31,11 @@ public class ChangePasswordFragment extends BackHandledFragment {
     private TextWatcher newPasswordAgainWatcher;
 
     private View view;
-    /**
-     * Despite the names, each flag is true when its field is non-empty.
-     */
-    private boolean isOldPasswordNull = false;
+    private boolean hasOldPassword = false;
 
-    private boolean isNewPasswordNull = false;
+    private boolean hasNewPassword = false;
 
-    private boolean isNewPasswordAgainNull = false;
+    private boolean hasNewPasswordAgain = false;
 
     private View.OnClickListener mClickListener;
 
@@ -97,7 +94,7 @@ public class ChangePasswordFragment extends BackHandledFragment {
             public void afterTextChanged(Editable s) {
                 // Each watcher updates its flag and clear icon, then re-evaluates the button from
                 // all three flags.
-                isOldPasswordNull = !TextUtils.isEmpty(s);
+                hasOldPassword = !TextUtils.isEmpty(s);
                 if( (s != null) && (s.length() > 0) ) {
                     iv_clean_old.setVisibility(View.VISIBLE);
                 } else {
@@ -121,7 +118,7 @@ public class ChangePasswordFragment extends BackHandledFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                isNewPasswordNull = !TextUtils.isEmpty(s);
+                hasNewPassword = !TextUtils.isEmpty(s);
                 if( (s != null) && (s.length() > 0) ) {
                     iv_clean_password.setVisibility(View.VISIBLE);
                 } else {
@@ -143,7 +140,7 @@ public class ChangePasswordFragment extends BackHandledFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                isNewPasswordAgainNull = !TextUtils.isEmpty(s);
+                hasNewPasswordAgain = !TextUtils.isEmpty(s);
                 if( (s != null) && (s.length() > 0) ) {
                     iv_clean_new.setVisibility(View.VISIBLE);
                 } else {
@@ -242,7 +239,7 @@ public class ChangePasswordFragment extends BackHandledFragment {
      * state.
      */
     private void changeButtonStatus() {
-        if (isOldPasswordNull && isNewPasswordNull && isNewPasswordAgainNull) {
+        if (hasOldPassword && hasNewPassword && hasNewPasswordAgain) {
             commitButton.setEnabled(true);
             commitButton.setBackgroundResource(Utils.getDrawable(getActivity(), "selector_submitbutton"));
         } else {

@@ -155,7 +155,7 @@ public class GiftFragment extends BackHandledFragment{
 				}
 
 				@Override
-				public void refreshGiftResult(int isOk, String msg, String giftSendTime, int giftCode,int receivedGift) {}
+				public void refreshGiftResult(int code, String msg, String giftCode, int giftSend,int giftTotal) {}
 			});
 		}
 	}
@@ -195,8 +195,8 @@ public class GiftFragment extends BackHandledFragment{
 			giftController.refreshGift(getActivity(),datas, new GiftController.GiftCallback() {
 				
 				@Override
-				public void refreshGiftResult(int isOk, String msg, String giftCode,int giftSendTime, int receivedGift) {
-					switch (isOk) {
+				public void refreshGiftResult(int code, String msg, String giftCode,int giftSend, int giftTotal) {
+					switch (code) {
 					case 0:
 					case 4:
 						// Codes 0 and 4 both mark the gift as claimed. The first-success flag is

@@ -65,20 +65,20 @@ public class GiftController {
                 @Override
                 public void callback(int code, ResponseCluster pResultData) {
                     String msg = "网络连接失败，请重试";
-                    int code2 = -1;
+                    int resultCode = -1;
                     int giftSend = -1;
                     int giftTotal = -1;
                     String giftCode = null;
                     boolean success = NetUtils.isSuccessResponseCode(code);
                     if (success) {
                         RefreshGiftCallResult callResult = (RefreshGiftCallResult) pResultData;
-                        code2 = callResult.code;
+                        resultCode = callResult.code;
                         msg = callResult.msg;
                         giftCode = callResult.giftCode;
                         giftSend = callResult.giftSend;
                         giftTotal = callResult.giftTotal;
                     }
-                    refreshCallBack(callback, code2, msg, giftCode, giftSend, giftTotal);
+                    refreshCallBack(callback, resultCode, msg, giftCode, giftSend, giftTotal);
                 }
             }, context, RefreshGiftCallResult.class);
         } else {

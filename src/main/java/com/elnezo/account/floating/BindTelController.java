@@ -27,7 +27,7 @@ public class BindTelController extends BaseController {
 
     public void sendBindCode(String tel, final SigninCallBack callback) {
         // The cookie is read at call time rather than cached in the constructor.
-        String cookie = Account.getExistedInstance().getUserInfo(15, context);
+        String cookie = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
         proxy.sendBindCode(cookie, tel, new HttpCallback() {
 
             @Override
@@ -63,7 +63,7 @@ public class BindTelController extends BaseController {
      * Same result mapping as sendBindCode, but no phone number is sent.
      */
     public void sendVerifyCode(final SigninCallBack callback) {
-        String cookie = Account.getExistedInstance().getUserInfo(15, context);
+        String cookie = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
         proxy.sendVerifyCode(cookie, new HttpCallback() {
 
             @Override
@@ -92,7 +92,7 @@ public class BindTelController extends BaseController {
      * Same mapping; true means the check response reported isOk().
      */
     public void checkVerifyCode(String verifyCode, final SigninCallBack callback) {
-        String cookie = Account.getExistedInstance().getUserInfo(15, context);
+        String cookie = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
         proxy.checkVerifyCode(cookie, verifyCode, new HttpCallback() {
 
             @Override
@@ -121,7 +121,7 @@ public class BindTelController extends BaseController {
      * Same mapping, sending both the phone number and the verify code.
      */
     public void sendEditCode(String tel, String verifyCode, final SigninCallBack callback) {
-        String cookie = Account.getExistedInstance().getUserInfo(15, context);
+        String cookie = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
         proxy.sendEditCode(cookie, tel, verifyCode, new HttpCallback() {
 
             @Override
@@ -150,7 +150,7 @@ public class BindTelController extends BaseController {
      * Same mapping, sending both the phone number and the verify code.
      */
     public void bindTel(String tel, String verifyCode, final SigninCallBack callback) {
-        String cookie = Account.getExistedInstance().getUserInfo(15, context);
+        String cookie = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
         proxy.bindTel(cookie, tel, verifyCode, new HttpCallback() {
 
             @Override
@@ -179,7 +179,7 @@ public class BindTelController extends BaseController {
      * Same mapping, sending both the phone number and the verify code.
      */
     public void editTel(String tel, String verifyCode, final SigninCallBack callback) {
-        String cookie = Account.getExistedInstance().getUserInfo(15, context);
+        String cookie = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
         proxy.editTel(cookie, tel, verifyCode, new HttpCallback() {
 
             @Override

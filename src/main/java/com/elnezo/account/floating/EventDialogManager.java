@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -94,9 +95,8 @@ public class EventDialogManager {
                     }
                 });
                 WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
-                windowParams.type = 99;
-                //PixelFormat.RGBA_8888
-                windowParams.format = 1;
+                windowParams.type = WindowManager.LayoutParams.LAST_APPLICATION_WINDOW;
+                windowParams.format = PixelFormat.RGBA_8888;
                 //全屏、不获取焦点，窗口以外的触摸事件传给下层窗口
                 windowParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                 //顶部水平居中显示

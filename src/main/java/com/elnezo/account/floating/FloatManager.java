@@ -226,7 +226,7 @@ public class FloatManager {
                 if (flag) {
                     // Only on success. Posting ChargeSuccessEvent lets EventBus subscribers
                     // refresh.
-                    Account.getExistedInstance().setUserInfo(11, coinnum + "", context);
+                    Account.getExistedInstance().setUserInfo(Account.INFOKEY_COINNUM, coinnum + "", context);
                     EventBus.getDefault().post(new ChargeSuccessEvent());
                 }
             }

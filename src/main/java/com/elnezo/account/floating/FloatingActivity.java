@@ -151,7 +151,7 @@ public class FloatingActivity extends FragmentActivity implements
 	 * 处理充值之后的事件
 	 */
 	public void onEventMainThread(ChargeSuccessEvent event){
-		String coin = Account.getExistedInstance().getUserInfo(11, this);
+		String coin = Account.getExistedInstance().getUserInfo(Account.INFOKEY_COINNUM, this);
 		if (TextUtils.isEmpty(coin))
 			coin = "0";
 		// Same conversion as in initView: above 100000, for example 250000 becomes "25.0万".
@@ -175,9 +175,9 @@ public class FloatingActivity extends FragmentActivity implements
 		ll_back = (LinearLayout) findViewById(Utils.getId(this, "ll_back"));
 		ll_top = (LinearLayout) findViewById(Utils.getId(this, "ll_top"));
 		username = (TextView) findViewById(Utils.getId(this, "username"));
-		username.setText(Account.getExistedInstance().getUserInfo(1, this));
+		username.setText(Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, this));
 		tv_authen = (TextView) findViewById(Utils.getId(this, "authentication"));
-		String coin = Account.getExistedInstance().getUserInfo(11, this);
+		String coin = Account.getExistedInstance().getUserInfo(Account.INFOKEY_COINNUM, this);
 		if (TextUtils.isEmpty(coin))
 			coin = "0";
 		// Large balances are shown in units of ten thousand, so 150000 becomes "15.0万".
@@ -192,7 +192,7 @@ public class FloatingActivity extends FragmentActivity implements
 				.getDrawable(Utils.getDrawable(this, "_2345icon"));
 		ImageLoader imageLoader = ImageLoader.getInstance(3,
 				ImageLoader.Type.LIFO, getApplicationContext());
-		imageLoader.loadImage(Account.getExistedInstance().getUserInfo(6, this),
+		imageLoader.loadImage(Account.getExistedInstance().getUserInfo(Account.INFOKEY_AVARTARURL, this),
 				avatar, true,defaultBitmap.getBitmap());
 
 		rb_gift = (RadioButton) findViewById(Utils.getId(this, "rb_gift"));

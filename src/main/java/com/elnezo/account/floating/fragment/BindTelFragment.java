@@ -153,7 +153,7 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
 	private void initStatus() {
 		if (Account.getExistedInstance().hasPhone(getActivity())) {
 			status = 2;
-			telStr = Account.getExistedInstance().getUserInfo(4, this.getActivity());
+			telStr = Account.getExistedInstance().getUserInfo(Account.INFOKEY_PHONENUMBER, this.getActivity());
 		} else {
 			status = 1;
 		}
@@ -459,10 +459,10 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
 		} else if (status == 3) {
 			tvBindSuccess.setText(Utils.getString(getActivity(), "success_edit_tel"));
 		}
-		Account.getExistedInstance().setUserInfo(8, "1", getActivity());
+		Account.getExistedInstance().setUserInfo(Account.INFOKEY_HASPHONE, "1", getActivity());
 		// Stored under the same key initStatus reads, so the next visit opens in state 2 showing
 		// this number.
-		Account.getExistedInstance().setUserInfo(4, telStr, getActivity());
+		Account.getExistedInstance().setUserInfo(Account.INFOKEY_PHONENUMBER, telStr, getActivity());
 		EventBus.getDefault().post(new BindPhoneSuccessEvent());
 		mHandler.sendEmptyMessage(SUCCESS_BACK);
 	}

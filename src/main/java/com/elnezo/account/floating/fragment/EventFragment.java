@@ -118,7 +118,7 @@ public class EventFragment extends BackHandledFragment {
         String datas = null;
         try {
             object = new JSONObject();
-            object.put("uid", Account.getExistedInstance().getUserInfo(2,getActivity()));
+            object.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID,getActivity()));
 
             object.put("screen",
                     getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 1 : "0");

@@ -120,8 +120,8 @@ public class GiftFragment extends BackHandledFragment{
 		JSONObject jsonParamRequest = null;
 		try {
 			JSONObject object = new JSONObject();
-			object.put("uid", Account.getExistedInstance().getUserInfo(2,getActivity()));
-			Log.i("uid", Account.getExistedInstance().getUserInfo(2,getActivity()));
+			object.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID,getActivity()));
+			Log.i("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID,getActivity()));
 			jsonParamRequest = new JSONObject();
 			jsonParamRequest.put("request", object);
 			jsonParamRequest.put("sdkInfo", DataUtils.getSDKInfo(preferenceManager.getGameId(), getActivity().getApplicationContext()));
@@ -177,7 +177,7 @@ public class GiftFragment extends BackHandledFragment{
 		JSONObject jsonParamRequest = null;
 		try {
 			JSONObject object = new JSONObject();
-			object.put("uid", Account.getExistedInstance().getUserInfo(2,getActivity()));
+			object.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID,getActivity()));
 			// pos indexes the current giftInfos; the callback writes the new status back to the
 			// same index.
 			object.put("giftId", giftInfos.get(pos).giftId);
@@ -211,14 +211,14 @@ public class GiftFragment extends BackHandledFragment{
 					case 5:
 						// Code 5 marks the gift as sold out, so further clicks do nothing.
 						giftInfos.get(pos).btnStatus = 2;
-						Toast.makeText(getActivity(), msg, 0).show();
+						Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 						break;
 					// Code 9 asks the user to bind a phone; the row status is left unchanged.
 					case 9:
 						createBindingTelDialog();
 						break;
 					default:
-						Toast.makeText(getActivity(), msg, 0).show();
+						Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 						break;
 					}
 					
@@ -362,7 +362,7 @@ public class GiftFragment extends BackHandledFragment{
 			@Override
 			public void onClick(View v) {
 				Utils.copy(getActivity(), giftCodeView.getText());
-				Toast.makeText(getActivity(), "复制成功", 0).show();
+				Toast.makeText(getActivity(), "复制成功", Toast.LENGTH_SHORT).show();
 			}
 		});
 		

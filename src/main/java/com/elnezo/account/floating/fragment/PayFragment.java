@@ -293,7 +293,7 @@ public class PayFragment extends BackHandledFragment {
 	public void onResume() {
 		super.onResume();
 		if (backFinish) {
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				if (getActivity() != null) {
 					getActivity().finish();
 				}

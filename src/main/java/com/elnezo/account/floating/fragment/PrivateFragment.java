@@ -41,18 +41,18 @@ public class PrivateFragment extends BackHandledFragment {
 		tv_switch = (TextView) view.findViewById(Utils.getId(getActivity(), "tv_switch"));
 		tvCoinCount = (TextView) view.findViewById(Utils.getId(getActivity(), "tv_zhangyubi"));
 
-		tv_2345title.setText(Account.getExistedInstance().getUserInfo(1, getActivity()));
+		tv_2345title.setText(Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, getActivity()));
 		setCoinNumView();
 
 		// When user info 7 equals "1", the password row is hidden.
-		if ("1".equals(Account.getExistedInstance().getUserInfo(7, getActivity()))) {
+		if ("1".equals(Account.getExistedInstance().getUserInfo(Account.INFOKEY_REGTYPE, getActivity()))) {
 			rl_showpassword.setVisibility(View.GONE);
 		}
 
 		if (Account.getExistedInstance().hasPhone(getActivity())) {
-			Log.i("hasphone", Account.getExistedInstance().getUserInfo(8, getActivity()));
-			Log.i("hasphone", Account.getExistedInstance().getUserInfo(4, getActivity()));
-			hasPhone.setText(Account.getExistedInstance().getUserInfo(4, getActivity()));
+			Log.i("hasphone", Account.getExistedInstance().getUserInfo(Account.INFOKEY_HASPHONE, getActivity()));
+			Log.i("hasphone", Account.getExistedInstance().getUserInfo(Account.INFOKEY_PHONENUMBER, getActivity()));
+			hasPhone.setText(Account.getExistedInstance().getUserInfo(Account.INFOKEY_PHONENUMBER, getActivity()));
 		} else {
 			hasPhone.setText("立即绑定");
 		}
@@ -107,7 +107,7 @@ public class PrivateFragment extends BackHandledFragment {
 	 */
 	public void onEventMainThread(BindPhoneSuccessEvent event) {
 		if (Account.getExistedInstance().hasPhone(getActivity().getApplicationContext())) {
-			hasPhone.setText(Account.getExistedInstance().getUserInfo(4, getActivity()));
+			hasPhone.setText(Account.getExistedInstance().getUserInfo(Account.INFOKEY_PHONENUMBER, getActivity()));
 		}
 	}
 
@@ -116,7 +116,7 @@ public class PrivateFragment extends BackHandledFragment {
 	}
 
 	private void setCoinNumView(){
-		String coinNum = Account.getExistedInstance().getUserInfo(11,getActivity());
+		String coinNum = Account.getExistedInstance().getUserInfo(Account.INFOKEY_COINNUM,getActivity());
 		if (TextUtils.isEmpty(coinNum)){
 			coinNum = "0";
 		}

@@ -128,7 +128,7 @@ public class VoucherFragment extends BackHandledFragment {
 		String sign = null;
 		try {
 			JSONObject object = new JSONObject();
-			object.put("uid", Account.getExistedInstance().getUserInfo(2,getActivity()));
+			object.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID,getActivity()));
 			Configuration config = getActivity().getResources().getConfiguration();
 			// Portrait gives screen an Integer 1. Landscape or undefined orientation gives the
 			// String "0". The JSON therefore carries 1 or "0".

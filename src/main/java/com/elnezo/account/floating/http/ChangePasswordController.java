@@ -49,7 +49,7 @@ public class ChangePasswordController extends BaseController {
      * @param newpassword  新密码
      */
     public void changePassword(final Context context, String oldpassword, String newpassword, final SigninCallBack changeResultCallBack) {
-        String cookie = Account.getExistedInstance().getUserInfo(15, context);
+        String cookie = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
         new HttpTransactionBuilder(context)
                 .setURL("https://login.example/clientapi/password")
                 .putParam("password", oldpassword)

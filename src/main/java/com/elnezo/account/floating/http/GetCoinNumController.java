@@ -35,7 +35,7 @@ public class GetCoinNumController   {
          * @param callback       回调
          */
         public void getCoinNum(final Context mContext, final GetResultCallback callback) {
-            String cookie = Account.getExistedInstance().getUserInfo(15, mContext);
+            String cookie = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, mContext);
             SigninProxy proxy = new SigninProxy();
 
             String datas = null;

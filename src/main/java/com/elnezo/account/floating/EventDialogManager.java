@@ -49,8 +49,7 @@ public class EventDialogManager {
      * Each call builds a new manager with its own eventView. There is no shared instance.
      */
     public static EventDialogManager getInstance(Activity context) {
-        EventDialogManager mInstance = new EventDialogManager(context);
-        return mInstance;
+        return new EventDialogManager(context);
     }
 
     public void showEventTip() {

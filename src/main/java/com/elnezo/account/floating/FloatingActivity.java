@@ -306,8 +306,8 @@ public class FloatingActivity extends FragmentActivity implements
 			return;
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment frag = (Fragment) fragmentManager.findFragmentByTag(tag);
-		Fragment currentFragment = (Fragment) fragmentManager
+		Fragment frag = fragmentManager.findFragmentByTag(tag);
+		Fragment currentFragment = fragmentManager
 				.findFragmentByTag(currentTag);
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// Each page is created once per tag and added under that tag. Later switches only hide and

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -12,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.util.DateUtil;
 import com.elnezo.util.Utils;
 
@@ -22,7 +23,7 @@ public class EventDialogManager {
 
     private View eventView;
     private static final int TOAST_TIMES = 3;
-    private PreferebceManager preferebceManager;
+    private PreferenceManager preferenceManager;
     public static String eventContent;
     private Context mContext;
     private WindowManager mWdm;
@@ -39,7 +40,7 @@ public class EventDialogManager {
             // strong reference to the activity.
             mContext = context.getApplicationContext();
             mWeakReference = new WeakReference<>(context);
-            preferebceManager = new PreferebceManager(mContext);
+            preferenceManager = new PreferenceManager(mContext);
             mWdm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         }
     }
@@ -48,22 +49,21 @@ public class EventDialogManager {
      * Each call builds a new manager with its own eventView. There is no shared instance.
      */
     public static EventDialogManager getInstance(Activity context) {
-        EventDialogManager mInstance = new EventDialogManager(context);
-        return mInstance;
+        return new EventDialogManager(context);
     }
 
     public void showEventTip() {
         if (mContext != null && !TextUtils.isEmpty(eventContent)) {
             // The counter is reset when the stored date is not today, so the date check below then
             // passes.
-            if (!DateUtil.isToday(preferebceManager.getEventToastDate())) {
-                preferebceManager.setEventToastTimes(0);
-                preferebceManager.setEventToastDate();
+            if (!DateUtil.isToday(preferenceManager.getEventToastDate())) {
+                preferenceManager.setEventToastTimes(0);
+                preferenceManager.setEventToastDate();
             }
-            final int times = preferebceManager.getEventToastTimes();
+            final int times = preferenceManager.getEventToastTimes();
             // Counts 0, 1 and 2 show the tip. The third show stores 3, and later calls on the same
             // day skip it.
-            if (DateUtil.isToday(preferebceManager.getEventToastDate()) && times < TOAST_TIMES) {
+            if (DateUtil.isToday(preferenceManager.getEventToastDate()) && times < TOAST_TIMES) {
                 Configuration mConfiguration = mContext.getResources()
                         .getConfiguration();
                 if (mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -78,7 +78,7 @@ public class EventDialogManager {
                 btnClose.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        removeFloatView();
+                        removeEventView();
                     }
                 });
                 btnNotice.setOnClickListener(new View.OnClickListener() {
@@ -90,13 +90,12 @@ public class EventDialogManager {
                         // activity.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(intent);
-                        removeFloatView();
+                        removeEventView();
                     }
                 });
                 WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
-                windowParams.type = 99;
-                //PixelFormat.RGBA_8888
-                windowParams.format = 1;
+                windowParams.type = WindowManager.LayoutParams.LAST_APPLICATION_WINDOW;
+                windowParams.format = PixelFormat.RGBA_8888;
                 //全屏、不获取焦点，窗口以外的触摸事件传给下层窗口
                 windowParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                 //顶部水平居中显示
@@ -107,13 +106,13 @@ public class EventDialogManager {
                 if (mWdm != null) {
                     mWdm.addView(eventView, windowParams);
                     // The count grows only when the view was actually added.
-                    preferebceManager.setEventToastTimes(times + 1);
-                    // Auto-closes after 5000 ms. removeFloatView nulls eventView, so a close click
+                    preferenceManager.setEventToastTimes(times + 1);
+                    // Auto-closes after 5000 ms. removeEventView nulls eventView, so a close click
                     // followed by this timer removes the view only once.
                     eventView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            removeFloatView();
+                            removeEventView();
                         }
                     }, 5 * 1000);
                 }
@@ -127,7 +126,7 @@ public class EventDialogManager {
     /**
      * Removes the view only while the weakly held activity is still live.
      */
-    private void removeFloatView() {
+    private void removeEventView() {
         if (mWeakReference != null) {
             Activity context = mWeakReference.get();
             if (context != null && !context.isFinishing()

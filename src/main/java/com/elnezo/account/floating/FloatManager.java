@@ -14,7 +14,6 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
 import com.elnezo.account.floating.http.GetCoinNumController;
-import com.elnezo.account.floating.utils.PreferebceManager;
 import com.elnezo.account.model.Account;
 import com.elnezo.account.model.event.ChargeSuccessEvent;
 import com.elnezo.util.Utils;
@@ -38,10 +37,10 @@ public class FloatManager {
     private Timer popUpWindowTimer;
     private TimerTask popUpWindowTimerTask;
     private boolean isCancelpopUpWindow;
-    private PreferebceManager mPreferenceManager;
+    private com.elnezo.account.floating.utils.PreferenceManager mPreferenceManager;
     private boolean isRight;
     private FloatManager(Context mContext) {
-        mPreferenceManager = new PreferebceManager(mContext.getApplicationContext());
+        mPreferenceManager = new com.elnezo.account.floating.utils.PreferenceManager(mContext.getApplicationContext());
     }
 
     /**
@@ -112,7 +111,7 @@ public class FloatManager {
                         Intent intent = new Intent(context, FloatingActivity.class);
                         intent.putExtra("type", "个人中心");
                         context.startActivity(intent);
-                        dismisPopupWindow();
+                        dismissPopupWindow();
                     }
                 });
 
@@ -123,7 +122,7 @@ public class FloatManager {
                         Intent intent = new Intent(context, FloatingActivity.class);
                         intent.putExtra("type", "礼包");
                         context.startActivity(intent);
-                        dismisPopupWindow();
+                        dismissPopupWindow();
                     }
                 });
 
@@ -134,7 +133,7 @@ public class FloatManager {
                         Intent intent = new Intent(context, FloatingActivity.class);
                         intent.putExtra("type", "代金券");
                         context.startActivity(intent);
-                        dismisPopupWindow();
+                        dismissPopupWindow();
                     }
                 });
 
@@ -148,7 +147,7 @@ public class FloatManager {
                         Intent intent = new Intent(context, FloatingActivity.class);
                         intent.putExtra("type", "活动");
                         context.startActivity(intent);
-                        dismisPopupWindow();
+                        dismissPopupWindow();
                     }
                 });
                 startPopUpWindowTimerCount();
@@ -166,7 +165,7 @@ public class FloatManager {
             if (floatView != null) {
                 floatView.cancelTimerCount();
             }
-            dismisPopupWindow();
+            dismissPopupWindow();
             cancelPopUpWindowTimerCount();
             WindowManager wdm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             wdm.removeView(floatView);
@@ -206,7 +205,7 @@ public class FloatManager {
             floatView.setOnMoveListener(new FloatView.OnMoveListener() {
                 @Override
                 public void onMove() {
-                    dismisPopupWindow();
+                    dismissPopupWindow();
                     cancelPopUpWindowTimerCount();
                 }
             });
@@ -227,14 +226,14 @@ public class FloatManager {
                 if (flag) {
                     // Only on success. Posting ChargeSuccessEvent lets EventBus subscribers
                     // refresh.
-                    Account.getExistedInstance().setUserInfo(11, coinnum + "", context);
+                    Account.getExistedInstance().setUserInfo(Account.INFOKEY_COINNUM, coinnum + "", context);
                     EventBus.getDefault().post(new ChargeSuccessEvent());
                 }
             }
         });
     }
 
-    private void dismisPopupWindow() {
+    private void dismissPopupWindow() {
         if (popupWindow != null) {
             popupWindow.dismiss();
             popupWindow = null;
@@ -249,7 +248,7 @@ public class FloatManager {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    dismisPopupWindow();
+                    dismissPopupWindow();
                     // The timer has fired; cancelling it ends its thread.
                     cancelPopUpWindowTimerCount();
                     if(floatView != null){

@@ -98,8 +98,8 @@ public class FloatingActivity extends FragmentActivity implements
 	 */
 	private RadioButton rb_event;
 
-	private ImageView avartar;
-	private BackHandledFragment mBackHandedFragment;
+	private ImageView avatar;
+	private BackHandledFragment mBackHandledFragment;
 	private String currentTag;
 	private Configuration configuration;
 	private boolean toBindPhone = false;
@@ -151,7 +151,7 @@ public class FloatingActivity extends FragmentActivity implements
 	 * 处理充值之后的事件
 	 */
 	public void onEventMainThread(ChargeSuccessEvent event){
-		String coin = Account.getExistedInstance().getUserInfo(11, this);
+		String coin = Account.getExistedInstance().getUserInfo(Account.INFOKEY_COINNUM, this);
 		if (TextUtils.isEmpty(coin))
 			coin = "0";
 		// Same conversion as in initView: above 100000, for example 250000 becomes "25.0万".
@@ -175,25 +175,25 @@ public class FloatingActivity extends FragmentActivity implements
 		ll_back = (LinearLayout) findViewById(Utils.getId(this, "ll_back"));
 		ll_top = (LinearLayout) findViewById(Utils.getId(this, "ll_top"));
 		username = (TextView) findViewById(Utils.getId(this, "username"));
-		username.setText(Account.getExistedInstance().getUserInfo(1, this));
+		username.setText(Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, this));
 		tv_authen = (TextView) findViewById(Utils.getId(this, "authentication"));
-		String coin = Account.getExistedInstance().getUserInfo(11, this);
+		String coin = Account.getExistedInstance().getUserInfo(Account.INFOKEY_COINNUM, this);
 		if (TextUtils.isEmpty(coin))
 			coin = "0";
 		// Large balances are shown in units of ten thousand, so 150000 becomes "15.0万".
 		if (Integer.parseInt(coin) > 100000) {
 			coin = Integer.parseInt(coin) * 1.0 / 10000 + "万";
 		}
-		avartar = (ImageView) findViewById(Utils.getId(this, "avartar"));
-		avartar.setBackgroundDrawable(getResources().getDrawable(
+		avatar = (ImageView) findViewById(Utils.getId(this, "avartar"));
+		avatar.setBackgroundDrawable(getResources().getDrawable(
 				Utils.getDrawable(this, "_2345icon")));
 
-		BitmapDrawable defaultbBitmap = (BitmapDrawable) getResources()
+		BitmapDrawable defaultBitmap = (BitmapDrawable) getResources()
 				.getDrawable(Utils.getDrawable(this, "_2345icon"));
 		ImageLoader imageLoader = ImageLoader.getInstance(3,
 				ImageLoader.Type.LIFO, getApplicationContext());
-		imageLoader.loadImage(Account.getExistedInstance().getUserInfo(6, this),
-				avartar, true,defaultbBitmap.getBitmap());
+		imageLoader.loadImage(Account.getExistedInstance().getUserInfo(Account.INFOKEY_AVARTARURL, this),
+				avatar, true,defaultBitmap.getBitmap());
 
 		rb_gift = (RadioButton) findViewById(Utils.getId(this, "rb_gift"));
 		rb_private = (RadioButton) findViewById(Utils
@@ -306,8 +306,8 @@ public class FloatingActivity extends FragmentActivity implements
 			return;
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment frag = (Fragment) fragmentManager.findFragmentByTag(tag);
-		Fragment currentFragment = (Fragment) fragmentManager
+		Fragment frag = fragmentManager.findFragmentByTag(tag);
+		Fragment currentFragment = fragmentManager
 				.findFragmentByTag(currentTag);
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// Each page is created once per tag and added under that tag. Later switches only hide and
@@ -357,23 +357,23 @@ public class FloatingActivity extends FragmentActivity implements
 
 	@Override
 	public void setSelectedFragment(BackHandledFragment backHandledFragment) {
-		this.mBackHandedFragment = backHandledFragment;
+		this.mBackHandledFragment = backHandledFragment;
 	}
 
 	@Override
 	public void onBackPressed() {
 		// Back from change-password, bind-phone, customer-service or pay returns to the personal
 		// center. The voucher page handles back itself, and any other page closes the activity.
-		if (mBackHandedFragment != null&&mBackHandedFragment instanceof ChangePasswordFragment) {
+		if (mBackHandledFragment != null&&mBackHandledFragment instanceof ChangePasswordFragment) {
 			changeFragmentByTag(privateFragmentTag);
-		} else if (mBackHandedFragment != null&&mBackHandedFragment instanceof BindTelFragment) {
+		} else if (mBackHandledFragment != null&&mBackHandledFragment instanceof BindTelFragment) {
 			changeFragmentByTag(privateFragmentTag);
-		}else if (mBackHandedFragment != null&&mBackHandedFragment instanceof CustomerServiceFragment) {
+		}else if (mBackHandledFragment != null&&mBackHandledFragment instanceof CustomerServiceFragment) {
 			changeFragmentByTag(privateFragmentTag);
-		}else if(mBackHandedFragment != null&&mBackHandedFragment instanceof PayFragment){
+		}else if(mBackHandledFragment != null&&mBackHandledFragment instanceof PayFragment){
 			changeFragmentByTag(privateFragmentTag);
-		}else if(mBackHandedFragment != null&&mBackHandedFragment instanceof VoucherFragment){
-			VoucherFragment  vFragment=(VoucherFragment) mBackHandedFragment;
+		}else if(mBackHandledFragment != null&&mBackHandledFragment instanceof VoucherFragment){
+			VoucherFragment  vFragment=(VoucherFragment) mBackHandledFragment;
 			vFragment.onBackPressed();
 		}else {
 			super.onBackPressed();

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.account.model.Account;
 import com.elnezo.http.DataUtils;
 import com.elnezo.http.PhoneData;
@@ -32,8 +32,8 @@ public class EventFragment extends BackHandledFragment {
     private String URL = "https://assistant.example/index.php?c=apiGameSdk&d=getPayActivityList";
     private WebView web;
     private PayJSObject jsObject;
-    private PreferebceManager preferebceManager;
-    private ImageView iv_cancleButton;
+    private PreferenceManager preferenceManager;
+    private ImageView iv_cancelButton;
     private LinearLayout progressbar;
     private LinearLayout ll_no_data;
     private Button no_data_retry;
@@ -52,7 +52,7 @@ public class EventFragment extends BackHandledFragment {
         });
         web = (WebView) view.findViewById(Utils.getId(getActivity().getApplicationContext(), "web"));
         jsObject = new PayJSObject(getActivity());
-        preferebceManager  = new PreferebceManager(getActivity());
+        preferenceManager  = new PreferenceManager(getActivity());
         web.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError (WebView view , SslErrorHandler handler , SslError error) {
@@ -97,8 +97,8 @@ public class EventFragment extends BackHandledFragment {
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         web.addJavascriptInterface(jsObject , "pay");
-        iv_cancleButton = (ImageView) view.findViewById(Utils.getId(getActivity().getApplicationContext() , "ib_closebutton2"));
-        iv_cancleButton.setVisibility(View.GONE);
+        iv_cancelButton = (ImageView) view.findViewById(Utils.getId(getActivity().getApplicationContext() , "ib_closebutton2"));
+        iv_cancelButton.setVisibility(View.GONE);
 
         getActURL();
 
@@ -118,14 +118,14 @@ public class EventFragment extends BackHandledFragment {
         String datas = null;
         try {
             object = new JSONObject();
-            object.put("uid", Account.getExistedInstance().getUserInfo(2,getActivity()));
+            object.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID,getActivity()));
 
             object.put("screen",
                     getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 1 : "0");
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("request" , object);
-            jsonObject.put("sdkInfo" , DataUtils.getSDKInfo(preferebceManager.getGameId(), getActivity().getApplicationContext()));
+            jsonObject.put("sdkInfo" , DataUtils.getSDKInfo(preferenceManager.getGameId(), getActivity().getApplicationContext()));
             datas = URLEncoder.encode(DataUtils.strCode(jsonObject.toString()) , "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();

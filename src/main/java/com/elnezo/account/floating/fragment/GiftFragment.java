@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.elnezo.account.floating.FloatingActivity;
 import com.elnezo.account.floating.http.GiftController;
 import com.elnezo.account.floating.http.GiftInfo;
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.account.model.Account;
 import com.elnezo.account.model.event.CloseEvent;
 import com.elnezo.http.DataUtils;
@@ -57,12 +57,12 @@ public class GiftFragment extends BackHandledFragment{
 			}
 		};
 	};
-	private View devide;
+	private View divider;
 	private LinearLayout ll_no_data;
 	private Button no_data_retry;
 	private TextView tv_title;
 	private Dialog bindingTelDialog;
-	private PreferebceManager preferebceManager;
+	private PreferenceManager preferenceManager;
 	private Dialog download2345dialog;
 	private Dialog giftSuccessDialog;
 	private TextView textView;
@@ -84,11 +84,11 @@ public class GiftFragment extends BackHandledFragment{
 		// Portrait hides the title and its divider; other orientations keep them.
 		if (ori == Configuration.ORIENTATION_PORTRAIT) {
 			tv_title.setVisibility(View.GONE);
-			devide.setVisibility(View.GONE);
+			divider.setVisibility(View.GONE);
 		} 
 		giftInfos = new ArrayList<GiftInfo>();
 		// Must be created before getGiftData, which reads the game id from it.
-		preferebceManager = new PreferebceManager(getActivity());
+		preferenceManager = new PreferenceManager(getActivity());
 	    getGiftData();
 		return view;
 	}
@@ -109,7 +109,7 @@ public class GiftFragment extends BackHandledFragment{
 		ll_no_data = (LinearLayout) view.findViewById(Utils.getId(getActivity(),"no_data"));
 		no_data_retry = (Button) view.findViewById(Utils.getId(getActivity(),"no_data_retry"));
 		tv_title = (TextView) view.findViewById(Utils.getId(getActivity(),"tv_title"));
-		devide = view.findViewById(Utils.getId(getActivity(),"devide"));
+		divider = view.findViewById(Utils.getId(getActivity(),"devide"));
 	}
 
 	private void getGiftData() {
@@ -120,11 +120,11 @@ public class GiftFragment extends BackHandledFragment{
 		JSONObject jsonParamRequest = null;
 		try {
 			JSONObject object = new JSONObject();
-			object.put("uid", Account.getExistedInstance().getUserInfo(2,getActivity()));
-			Log.i("uid", Account.getExistedInstance().getUserInfo(2,getActivity()));
+			object.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID,getActivity()));
+			Log.i("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID,getActivity()));
 			jsonParamRequest = new JSONObject();
 			jsonParamRequest.put("request", object);
-			jsonParamRequest.put("sdkInfo", DataUtils.getSDKInfo(preferebceManager.getGameId(), getActivity().getApplicationContext()));
+			jsonParamRequest.put("sdkInfo", DataUtils.getSDKInfo(preferenceManager.getGameId(), getActivity().getApplicationContext()));
 			Log.i("data", jsonParamRequest.toString());
 			datas = DataUtils.strCode(jsonParamRequest.toString());
 		} catch (JSONException e) {
@@ -155,7 +155,7 @@ public class GiftFragment extends BackHandledFragment{
 				}
 
 				@Override
-				public void refreshGiftResult(int isOk, String msg, String giftSendTime, int giftCode,int receivedGift) {}
+				public void refreshGiftResult(int code, String msg, String giftCode, int giftSend,int giftTotal) {}
 			});
 		}
 	}
@@ -177,13 +177,13 @@ public class GiftFragment extends BackHandledFragment{
 		JSONObject jsonParamRequest = null;
 		try {
 			JSONObject object = new JSONObject();
-			object.put("uid", Account.getExistedInstance().getUserInfo(2,getActivity()));
+			object.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID,getActivity()));
 			// pos indexes the current giftInfos; the callback writes the new status back to the
 			// same index.
 			object.put("giftId", giftInfos.get(pos).giftId);
 			jsonParamRequest = new JSONObject();
 			jsonParamRequest.put("request", object);
-			jsonParamRequest.put("sdkInfo", DataUtils.getSDKInfo(preferebceManager.getGameId(), getActivity().getApplicationContext()));
+			jsonParamRequest.put("sdkInfo", DataUtils.getSDKInfo(preferenceManager.getGameId(), getActivity().getApplicationContext()));
 			Log.i("dats", jsonParamRequest.toString());
 			datas = DataUtils.strCode(jsonParamRequest.toString());
 		} catch (JSONException e) {
@@ -195,8 +195,8 @@ public class GiftFragment extends BackHandledFragment{
 			giftController.refreshGift(getActivity(),datas, new GiftController.GiftCallback() {
 				
 				@Override
-				public void refreshGiftResult(int isOk, String msg, String giftCode,int giftSendTime, int receivedGift) {
-					switch (isOk) {
+				public void refreshGiftResult(int code, String msg, String giftCode,int giftSend, int giftTotal) {
+					switch (code) {
 					case 0:
 					case 4:
 						// Codes 0 and 4 both mark the gift as claimed. The first-success flag is
@@ -204,21 +204,21 @@ public class GiftFragment extends BackHandledFragment{
 						// prompt.
 						giftInfos.get(pos).btnStatus = 4;
 						if (giftCode != null) {
-							preferebceManager.setFirstSuccessGet(true);
+							preferenceManager.setFirstSuccessGet(true);
 							createSuccessDialog(giftCode);
 						}
 						break;
 					case 5:
 						// Code 5 marks the gift as sold out, so further clicks do nothing.
 						giftInfos.get(pos).btnStatus = 2;
-						Toast.makeText(getActivity(), msg, 0).show();
+						Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 						break;
 					// Code 9 asks the user to bind a phone; the row status is left unchanged.
 					case 9:
 						createBindingTelDialog();
 						break;
 					default:
-						Toast.makeText(getActivity(), msg, 0).show();
+						Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 						break;
 					}
 					
@@ -297,10 +297,10 @@ public class GiftFragment extends BackHandledFragment{
 						// After the first successful claim, the download prompt appears at most
 						// once, and only when the market app is missing. That click shows the
 						// prompt instead of requesting the gift.
-						if (preferebceManager.getFirstSuccessGet()) {
-							if (!preferebceManager.getGetGiftClick() && Utils.notInstalled(getActivity(),"com.market2345")) {
+						if (preferenceManager.getFirstSuccessGet()) {
+							if (!preferenceManager.getGetGiftClick() && Utils.notInstalled(getActivity(),"com.market2345")) {
 								 createDownLoad2345Dialog();
-								 preferebceManager.setGetGiftClick(true);
+								 preferenceManager.setGetGiftClick(true);
 							}else{
 								getGift(position);
 							}
@@ -362,7 +362,7 @@ public class GiftFragment extends BackHandledFragment{
 			@Override
 			public void onClick(View v) {
 				Utils.copy(getActivity(), giftCodeView.getText());
-				Toast.makeText(getActivity(), "复制成功", 0).show();
+				Toast.makeText(getActivity(), "复制成功", Toast.LENGTH_SHORT).show();
 			}
 		});
 		

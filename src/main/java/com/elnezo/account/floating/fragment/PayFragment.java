@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.account.model.event.UnionPayFinishEvent;
 import com.elnezo.http.PhoneData;
 import com.elnezo.util.Utils;
@@ -38,7 +38,7 @@ public class PayFragment extends BackHandledFragment {
 	private LinearLayout progressbar;
 	private LinearLayout ll_no_data;
 	private Button no_data_retry;
-	private ImageView iv_cancleButton;
+	private ImageView iv_cancelButton;
 	private PayJSObject jsObject;
 	public static String URL = "";
 	public static final String HURL = "https://pay.example/index.php?c=pay&d=buyCoin&screenType=h";
@@ -87,7 +87,7 @@ public class PayFragment extends BackHandledFragment {
 		jsObject = new PayJSObject(getActivity());
 		// The JS object shares mHandler, so messages it sends go through the same reload logic.
 		jsObject.setHandler(mHandler);
-		jsObject.setGameId(new PreferebceManager(getActivity()).getGameId());
+		jsObject.setGameId(new PreferenceManager(getActivity()).getGameId());
 		jsObject.holdBack();
 
 		web.setWebViewClient(new WebViewClient() {
@@ -182,8 +182,8 @@ public class PayFragment extends BackHandledFragment {
 		settings.setDomStorageEnabled(true);
 
 		web.addJavascriptInterface(jsObject, "pay");
-		iv_cancleButton = (ImageView) view.findViewById(Utils.getId(getActivity().getApplicationContext(), "ib_closebutton2"));
-		iv_cancleButton.setOnClickListener(new View.OnClickListener() {
+		iv_cancelButton = (ImageView) view.findViewById(Utils.getId(getActivity().getApplicationContext(), "ib_closebutton2"));
+		iv_cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override public void onClick(View v) {
 				getActivity().onBackPressed();
@@ -293,7 +293,7 @@ public class PayFragment extends BackHandledFragment {
 	public void onResume() {
 		super.onResume();
 		if (backFinish) {
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				if (getActivity() != null) {
 					getActivity().finish();
 				}

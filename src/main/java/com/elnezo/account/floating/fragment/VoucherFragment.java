@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.account.model.Account;
 import com.elnezo.http.DataUtils;
 import com.elnezo.http.PhoneData;
@@ -32,10 +32,10 @@ public class VoucherFragment extends BackHandledFragment {
 	private LinearLayout progressbar;
 	private LinearLayout ll_no_data;
 	private Button no_data_retry;
-	private ImageView iv_cancleButton;
+	private ImageView iv_cancelButton;
 	private PayJSObject jsObject;
 	private String URL = "https://pay.example/index.php?c=apiGameSdk&d=getCouponList";
-	private PreferebceManager preferebceManager;
+	private PreferenceManager preferenceManager;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class VoucherFragment extends BackHandledFragment {
 
 		web = (WebView) view.findViewById(Utils.getId(getActivity().getApplicationContext(), "web"));
 		jsObject = new PayJSObject(getActivity());
-		preferebceManager = new PreferebceManager(getActivity());
+		preferenceManager = new PreferenceManager(getActivity());
 
 		web.setWebViewClient(new WebViewClient() {
 			@Override
@@ -104,9 +104,9 @@ public class VoucherFragment extends BackHandledFragment {
 		web.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
 		web.addJavascriptInterface(jsObject, "pay");
-		iv_cancleButton = (ImageView) view.findViewById(Utils.getId(getActivity().getApplicationContext(), "ib_closebutton2"));
+		iv_cancelButton = (ImageView) view.findViewById(Utils.getId(getActivity().getApplicationContext(), "ib_closebutton2"));
 		//隐藏关闭按钮
-		iv_cancleButton.setVisibility(View.GONE);
+		iv_cancelButton.setVisibility(View.GONE);
 
 		getURL();
 		return view;
@@ -128,7 +128,7 @@ public class VoucherFragment extends BackHandledFragment {
 		String sign = null;
 		try {
 			JSONObject object = new JSONObject();
-			object.put("uid", Account.getExistedInstance().getUserInfo(2,getActivity()));
+			object.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID,getActivity()));
 			Configuration config = getActivity().getResources().getConfiguration();
 			// Portrait gives screen an Integer 1. Landscape or undefined orientation gives the
 			// String "0". The JSON therefore carries 1 or "0".
@@ -142,7 +142,7 @@ public class VoucherFragment extends BackHandledFragment {
 			object.put("screen",screen);
 			JSONObject mainObject = new JSONObject();
 			mainObject.put("request", object);
-			mainObject.put("sdkInfo", DataUtils.getSDKInfo(preferebceManager.getGameId(),getActivity().getApplicationContext()));
+			mainObject.put("sdkInfo", DataUtils.getSDKInfo(preferenceManager.getGameId(),getActivity().getApplicationContext()));
 			// The payload {"request":{uid,screen},"sdkInfo":...} goes through DataUtils.strCode
 			// and is then URL-encoded as UTF-8 into the data parameter.
 			sign = URLEncoder.encode(DataUtils.strCode(mainObject.toString()), "utf-8");

@@ -312,15 +312,15 @@ public class PayActivity extends FragmentActivity{
 		}
 	}
 	
-	public boolean onKeyUp(int keyCoder,KeyEvent event){
-		if(keyCoder == KeyEvent.KEYCODE_BACK)
+	public boolean onKeyUp(int keyCode,KeyEvent event){
+		if(keyCode == KeyEvent.KEYCODE_BACK)
 			if(jsObject.isHolden())
 				return true;
 			else {
 				finish();
 				return true;
 			}
-		return super.onKeyUp(keyCoder, event);
+		return super.onKeyUp(keyCode, event);
 
 	}
 	
@@ -385,8 +385,8 @@ public class PayActivity extends FragmentActivity{
 		CookieManager cookieManager = CookieManager.getInstance(); // the singleton CookieManager instance
 		cookieManager.setAcceptCookie(true);// Enables the application to allow Javascript to set cookies
 
-		String sessioinKey  = Account.getExistedInstance().getUserInfo(15,getApplicationContext());
-		cookieManager.setCookie(URL, sessioinKey);//指定要设置 Cookies 的主机
+		String sessionKey  = Account.getExistedInstance().getUserInfo(15,getApplicationContext());
+		cookieManager.setCookie(URL, sessionKey);//指定要设置 Cookies 的主机
 		CookieSyncManager.getInstance().sync();
 
 	}

@@ -48,19 +48,19 @@ public class UserClient {
         @Override
         public void handleMessage(Message msg) {
             if (signinCallback != null) {
-                boolean siginin = false;
+                boolean signin = false;
                 User user = null ;
                 if (Account.getExistedInstance().isLocalExisted(context)) {
-                    siginin = Account.getExistedInstance().isLocalAccountSignin(context);
-                    if(siginin) {
+                    signin = Account.getExistedInstance().isLocalAccountSignin(context);
+                    if(signin) {
                        user = new User();
                        user.uId = Account.getExistedInstance().getUserInfo(2, context);
                        user.uName = Account.getExistedInstance().getUserInfo(1, context);
                     }
                 }
 
-                signinCallback.signInResult(siginin, user);
-                Log.i("SigninTrace", "callback数据" + siginin + user);
+                signinCallback.signInResult(signin, user);
+                Log.i("SigninTrace", "callback数据" + signin + user);
 
             }
         }
@@ -200,9 +200,9 @@ public class UserClient {
         }
     }
 
-    private void changeBack(ChangeCallback back, int cackCode, User user) {
+    private void changeBack(ChangeCallback back, int changeCode, User user) {
         if (back != null) {
-            back.changeResult(cackCode, user);
+            back.changeResult(changeCode, user);
         }
     }
 

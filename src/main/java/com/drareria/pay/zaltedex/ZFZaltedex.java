@@ -23,11 +23,11 @@ public class ZFZaltedex extends ZFPay implements IZFPay {
 	private ZaltedexInfoIface mInfo;
 	private IDispatcherCallback callback = new AbstractPaymentCallback() {
 		@Override
-		protected void onPaymentFinished(String paramString) {
+		protected void onPaymentFinished(String resultJson) {
 			try {
-				JSONObject joResult = new JSONObject(paramString);
+				JSONObject joResult = new JSONObject(resultJson);
 				if (isSuccess()) {
-					sendPaySuccess(paramString);
+					sendPaySuccess(resultJson);
 				} else {
 					// 使用盛付通返回的错误码和信息
 					sendPayError(Integer.parseInt(joResult.get("code").toString()), joResult.get("msg").toString());

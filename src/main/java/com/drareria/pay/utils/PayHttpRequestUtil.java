@@ -15,12 +15,12 @@ public class PayHttpRequestUtil {
 
 	private static PayHttpRequestUtil instance = new PayHttpRequestUtil();
 
-	public static PayHttpRequestUtil getInstace() {
+	public static PayHttpRequestUtil getInstance() {
 		return instance;
 	}
 
 	/** GET请求，params不为空时拼到url的参数里 */
-	public String sentGetRequestReturnString(String url, Map<String, String> params) throws Exception {
+	public String sendGetRequestReturnString(String url, Map<String, String> params) throws Exception {
 		StringBuilder fullUrl = new StringBuilder(url);
 		if (params != null) {
 			for (Map.Entry<String, String> param : params.entrySet()) {
@@ -32,7 +32,7 @@ public class PayHttpRequestUtil {
 	}
 
 	/** POST请求，body为json */
-	public String sentPostRequestReturnString(String url, String body) throws Exception {
+	public String sendPostRequestReturnString(String url, String body) throws Exception {
 		HttpURLConnection conn = open(url);
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);

@@ -24,7 +24,7 @@ public class WXGetAccessTokenTask implements Runnable {
 	public void run() {
 		try {
 			String url = String.format("https://api.weixin.qq.com/cgi-bin/token?grant_type=client_credential&appid=%s&secret=%s", mAppid, mAppSecret);
-			String result = PayHttpRequestUtil.getInstace().sentGetRequestReturnString(url, null);
+			String result = PayHttpRequestUtil.getInstance().sendGetRequestReturnString(url, null);
 
 			if (TextUtils.isEmpty(result)) {
 				sendError(99999, PayCode.ResultStatus.get(99999));

@@ -61,7 +61,7 @@ public class ZFWXpay extends ZFPay implements IZFPay {
 									return;
 								}
 								String url = String.format("https://api.weixin.qq.com/pay/genprepay?access_token=%s", accessToken);
-								String prepayInfo = PayHttpRequestUtil.getInstace().sentPostRequestReturnString(url, urlParam);
+								String prepayInfo = PayHttpRequestUtil.getInstance().sendPostRequestReturnString(url, urlParam);
 
 								if (!TextUtils.isEmpty(prepayInfo)) {
 									JSONObject resultJsonObject = new JSONObject(prepayInfo);

@@ -29,7 +29,7 @@ public class PayClient {
 	/**未登录*/
     private static final String NOTSIGN = "3";
 	/**金额数据不正确*/
-	private static final String INCORRECT_ACCOUNT = "4";
+	private static final String INCORRECT_AMOUNT = "4";
 
 	public final static String INTENT_LIST = "list";
 	public final static String INTENT_MONEY = "money";
@@ -61,7 +61,7 @@ public class PayClient {
 		if (money <= 0) {
 			Message msg = mHandler.obtainMessage();
 			msg.what = 4;
-			msg.obj = INCORRECT_ACCOUNT;
+			msg.obj = INCORRECT_AMOUNT;
 			mHandler.sendMessage(msg);
 		} else if(TextUtils.isEmpty(gameId) || TextUtils.isEmpty(listInfo)) {
 			Message msg = mHandler.obtainMessage(2, NOTSIGN);

@@ -67,7 +67,7 @@ public class ZFZaltedex extends ZFPay implements IZFPay {
 				}
 			}
 
-			if ((JSONObject) mInfo.getInfo() == null) {
+			if (mInfo.getInfo() == null) {
 				// 无效的支付参数
 				sendError(4001, PayCode.ResultStatus.get(4001));
 				return null;

@@ -132,8 +132,7 @@ public class SMCHelper {
             	baf.append((byte)current);
             }
             byte[] received_data = baf.toByteArray();
-            String json_str = new String(received_data);
-            return json_str;
+            return new String(received_data);
         } finally {
         	bis.close();
         }

@@ -385,7 +385,7 @@ public class PayActivity extends FragmentActivity{
 		CookieManager cookieManager = CookieManager.getInstance(); // the singleton CookieManager instance
 		cookieManager.setAcceptCookie(true);// Enables the application to allow Javascript to set cookies
 
-		String sessionKey  = Account.getExistedInstance().getUserInfo(15,getApplicationContext());
+		String sessionKey  = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE,getApplicationContext());
 		cookieManager.setCookie(URL, sessionKey);//指定要设置 Cookies 的主机
 		CookieSyncManager.getInstance().sync();
 

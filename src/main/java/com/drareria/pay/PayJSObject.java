@@ -65,7 +65,7 @@ public class PayJSObject extends JSObject {
 
 	public PayJSObject(Activity act) {
 		super(act);
-		String cached = Account.getExistedInstance().getUserInfo(11, act);
+		String cached = Account.getExistedInstance().getUserInfo(Account.INFOKEY_COINNUM, act);
 		coin = TextUtils.isEmpty(cached) ? 0 : Integer.parseInt(cached);
 	}
 
@@ -242,16 +242,16 @@ public class PayJSObject extends JSObject {
 			jso.put("idThird", listInfo);
 			jso.put("subject", "游戏充值");
 			jso.put("userId", Account.getExistedInstance().getUserInfo(
-					2, activity));
+					Account.INFOKEY_USERID, activity));
 			jso.put("userName", Account.getExistedInstance().getUserInfo(
-					1, activity));
+					Account.INFOKEY_USERNAME, activity));
 			jso.put("passId", Account.getExistedInstance().getUserInfo(
-					5, activity));
+					Account.INFOKEY_PASSID, activity));
 			jso.put("token", "");
 			jso.put("gameId", gameId);
 			jso.put("debug", debug ? 1 : 0);
 			jso.put("coinNum", Account.getExistedInstance().getUserInfo(
-					11, activity));
+					Account.INFOKEY_COINNUM, activity));
 			jso.put("feeCheck", Utils.strCode(Double.parseDouble(money) * 100
 					+ ""));
 			jso.put("platform", PhoneData.PLATFORM);
@@ -274,11 +274,11 @@ public class PayJSObject extends JSObject {
 			jso.put("idThird", listInfo);
 			jso.put("subject", "游戏充值");
 			jso.put("userId", Account.getExistedInstance().getUserInfo(
-					2, activity));
+					Account.INFOKEY_USERID, activity));
 			jso.put("userName", Account.getExistedInstance().getUserInfo(
-					1, activity));
+					Account.INFOKEY_USERNAME, activity));
 			jso.put("passId", Account.getExistedInstance().getUserInfo(
-					5, activity));
+					Account.INFOKEY_PASSID, activity));
 			jso.put("token", "");
 			jso.put("gameId", gameId);
 			jso.put("debug", debug ? 1 : 0);
@@ -301,11 +301,11 @@ public class PayJSObject extends JSObject {
 			jso.put("platform", PhoneData.PLATFORM);
 			jso.put("channel", DataUtils.getChannelStr(activity));
 			jso.put("userId", Account.getExistedInstance().getUserInfo(
-					2, activity));
+					Account.INFOKEY_USERID, activity));
 			jso.put("userName", Account.getExistedInstance().getUserInfo(
-					1, activity));
+					Account.INFOKEY_USERNAME, activity));
 			jso.put("passId", Account.getExistedInstance().getUserInfo(
-					5, activity));
+					Account.INFOKEY_PASSID, activity));
 			jso.put("token", "");
 			jso.put("gameId", gameId);
 			jso.put("debug", debug ? 1 : 0);
@@ -331,7 +331,7 @@ public class PayJSObject extends JSObject {
 						if (isOk) {
 							coin = coinNum;
 							Account.getExistedInstance().setUserInfo(
-									11, coinNum + "", activity);
+									Account.INFOKEY_COINNUM, coinNum + "", activity);
 							EventBus.getDefault().post(new ChargeSuccessEvent());
 						}
 					}
@@ -365,7 +365,7 @@ public class PayJSObject extends JSObject {
 
 	@JavascriptInterface
 	public String getRealNameStatus() {
-		return Account.getExistedInstance().getUserInfo(16,
+		return Account.getExistedInstance().getUserInfo(Account.INFOKEY_ISREALNAME,
 				activity);
 	}
 
@@ -506,7 +506,7 @@ public class PayJSObject extends JSObject {
 		try {
 			JSONObject object = new JSONObject();
 			object.put("uid",
-					Account.getExistedInstance().getUserInfo(2,
+					Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID,
 							activity));
 			object.put("gameId", gameId);
 			object.put("fee", money);

@@ -54,8 +54,8 @@ public class UserClient {
                     signin = Account.getExistedInstance().isLocalAccountSignin(context);
                     if(signin) {
                        user = new User();
-                       user.uId = Account.getExistedInstance().getUserInfo(2, context);
-                       user.uName = Account.getExistedInstance().getUserInfo(1, context);
+                       user.uId = Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, context);
+                       user.uName = Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, context);
                     }
                 }
 
@@ -105,11 +105,11 @@ public class UserClient {
      */
     public void changeAccount(final Context cxt, final ChangeCallback callback, final String gameId) {
         this.context = cxt;
-        final String userName = Account.getExistedInstance().getUserInfo(1, cxt);
+        final String userName = Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, cxt);
         signIn(cxt, new SigninCallback() {
             @Override
             public void signInResult(boolean signin, User user) {
-                String userNow = Account.getExistedInstance().getUserInfo(1, cxt);
+                String userNow = Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, cxt);
                 if (TextUtils.isEmpty(userNow)) {
                     changeBack(callback, ChangeCallback.CHANGE_FAIL, null);
                 } else {
@@ -126,12 +126,12 @@ public class UserClient {
 
     public void changePrivateAccount(final Context cxt,final String gameId) {
         this.context = cxt;
-        final String userName = Account.getExistedInstance().getUserInfo(1, cxt);
+        final String userName = Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, cxt);
         signIn(cxt, new SigninCallback() {
             @Override
             public void signInResult(boolean signin, User user) {
                 Log.e("ChangeTrace",getmChangeCallbackListener()+"1");
-                String userNow = Account.getExistedInstance().getUserInfo(1, cxt);
+                String userNow = Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, cxt);
                 if (TextUtils.isEmpty(userNow)) {
                     changeBack(getmChangeCallbackListener(), ChangeCallback.CHANGE_FAIL, null);
                 } else {
@@ -227,8 +227,8 @@ public class UserClient {
         String datas = null;
         try {
             JSONObject userObject = new JSONObject();
-            userObject.put("uid", Account.getExistedInstance().getUserInfo(2, context));
-            Log.i("uid", Account.getExistedInstance().getUserInfo(2, context));
+            userObject.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, context));
+            Log.i("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, context));
             userObject.put("dataType", dataType);
             userObject.put("serverId", serverId);
             userObject.put("serverName", serverName);

@@ -156,11 +156,11 @@ public class PayActivity extends FragmentActivity{
 		Intent it = getIntent();
 		jsObject.setListInfo( it.getStringExtra(PayClient.INTENT_LIST));
 		jsObject.setMoney(it.getStringExtra(PayClient.INTENT_MONEY));
-		jsObject.setGameId(it.getStringExtra("gameid"));
+		jsObject.setGameId(it.getStringExtra(PayClient.INTENT_GAMEID));
 		jsObject.setDebug(it.getBooleanExtra(PayClient.INTENT_DEBUG, false));
 		jsObject.setHandler(mHandler);
 		jsObject.holdBack();
-		NetActionController.commitAction(4,it.getStringExtra(PayClient.INTENT_LIST),it.getStringExtra("gameid"),getApplicationContext());
+		NetActionController.commitAction(4,it.getStringExtra(PayClient.INTENT_LIST),it.getStringExtra(PayClient.INTENT_GAMEID),getApplicationContext());
 
 		setContentView(Utils.getLayout(getApplicationContext(), "fragment_mainweb_landscape"));
 		//加载进度

@@ -156,11 +156,11 @@ public class PayActivity extends FragmentActivity{
 		Intent it = getIntent();
 		jsObject.setListInfo( it.getStringExtra(PayClient.INTENT_LIST));
 		jsObject.setMoney(it.getStringExtra(PayClient.INTENT_MONEY));
-		jsObject.setGameId(it.getStringExtra("gameid"));
+		jsObject.setGameId(it.getStringExtra(PayClient.INTENT_GAMEID));
 		jsObject.setDebug(it.getBooleanExtra(PayClient.INTENT_DEBUG, false));
 		jsObject.setHandler(mHandler);
 		jsObject.holdBack();
-		NetActionController.commitAction(4,it.getStringExtra(PayClient.INTENT_LIST),it.getStringExtra("gameid"),getApplicationContext());
+		NetActionController.commitAction(4,it.getStringExtra(PayClient.INTENT_LIST),it.getStringExtra(PayClient.INTENT_GAMEID),getApplicationContext());
 
 		setContentView(Utils.getLayout(getApplicationContext(), "fragment_mainweb_landscape"));
 		//加载进度
@@ -312,15 +312,15 @@ public class PayActivity extends FragmentActivity{
 		}
 	}
 	
-	public boolean onKeyUp(int keyCoder,KeyEvent event){
-		if(keyCoder == KeyEvent.KEYCODE_BACK)
+	public boolean onKeyUp(int keyCode,KeyEvent event){
+		if(keyCode == KeyEvent.KEYCODE_BACK)
 			if(jsObject.isHolden())
 				return true;
 			else {
 				finish();
 				return true;
 			}
-		return super.onKeyUp(keyCoder, event);
+		return super.onKeyUp(keyCode, event);
 
 	}
 	
@@ -385,8 +385,8 @@ public class PayActivity extends FragmentActivity{
 		CookieManager cookieManager = CookieManager.getInstance(); // the singleton CookieManager instance
 		cookieManager.setAcceptCookie(true);// Enables the application to allow Javascript to set cookies
 
-		String sessioinKey  = Account.getExistedInstance().getUserInfo(15,getApplicationContext());
-		cookieManager.setCookie(URL, sessioinKey);//指定要设置 Cookies 的主机
+		String sessionKey  = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE,getApplicationContext());
+		cookieManager.setCookie(URL, sessionKey);//指定要设置 Cookies 的主机
 		CookieSyncManager.getInstance().sync();
 
 	}

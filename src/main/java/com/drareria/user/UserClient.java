@@ -47,19 +47,19 @@ public class UserClient {
         @Override
         public void handleMessage(Message msg) {
             if (signinCallback != null) {
-                boolean siginin = false;
+                boolean signin = false;
                 User user = null ;
                 if (Account.getExistedInstance().isLocalExisted(context)) {
-                    siginin = Account.getExistedInstance().isLocalAccountSignin(context);
-                    if(siginin) {
+                    signin = Account.getExistedInstance().isLocalAccountSignin(context);
+                    if(signin) {
                        user = new User();
-                       user.uId = Account.getExistedInstance().getUserInfo(2, context);
-                       user.uName = Account.getExistedInstance().getUserInfo(1, context);
+                       user.uId = Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, context);
+                       user.uName = Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, context);
                     }
                 }
 
-                signinCallback.signInResult(siginin, user);
-                Log.i("SigninTrace", "callback数据" + siginin + user);
+                signinCallback.signInResult(signin, user);
+                Log.i("SigninTrace", "callback数据" + signin + user);
 
             }
         }
@@ -104,11 +104,11 @@ public class UserClient {
      */
     public void changeAccount(final Context cxt, final ChangeCallback callback, final String gameId) {
         this.context = cxt;
-        final String userName = Account.getExistedInstance().getUserInfo(1, cxt);
+        final String userName = Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, cxt);
         signIn(cxt, new SigninCallback() {
             @Override
             public void signInResult(boolean signin, User user) {
-                String userNow = Account.getExistedInstance().getUserInfo(1, cxt);
+                String userNow = Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, cxt);
                 if (TextUtils.isEmpty(userNow)) {
                     changeBack(callback, ChangeCallback.CHANGE_FAIL, null);
                 } else {
@@ -125,12 +125,12 @@ public class UserClient {
 
     public void changePrivateAccount(final Context cxt,final String gameId) {
         this.context = cxt;
-        final String userName = Account.getExistedInstance().getUserInfo(1, cxt);
+        final String userName = Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, cxt);
         signIn(cxt, new SigninCallback() {
             @Override
             public void signInResult(boolean signin, User user) {
                 Log.e("ChangeTrace",getmChangeCallbackListener()+"1");
-                String userNow = Account.getExistedInstance().getUserInfo(1, cxt);
+                String userNow = Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, cxt);
                 if (TextUtils.isEmpty(userNow)) {
                     changeBack(getmChangeCallbackListener(), ChangeCallback.CHANGE_FAIL, null);
                 } else {
@@ -199,9 +199,9 @@ public class UserClient {
         }
     }
 
-    private void changeBack(ChangeCallback back, int cackCode, User user) {
+    private void changeBack(ChangeCallback back, int changeCode, User user) {
         if (back != null) {
-            back.changeResult(cackCode, user);
+            back.changeResult(changeCode, user);
         }
     }
 
@@ -226,8 +226,8 @@ public class UserClient {
         String datas = null;
         try {
             JSONObject userObject = new JSONObject();
-            userObject.put("uid", Account.getExistedInstance().getUserInfo(2, context));
-            Log.i("uid", Account.getExistedInstance().getUserInfo(2, context));
+            userObject.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, context));
+            Log.i("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, context));
             userObject.put("dataType", dataType);
             userObject.put("serverId", serverId);
             userObject.put("serverName", serverName);

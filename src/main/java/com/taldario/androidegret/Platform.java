@@ -2,8 +2,8 @@ package com.taldario.androidegret;
 
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.flamingo.support.v4.app.FragmentActivity;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.WindowManager;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;

@@ -1,7 +1,7 @@
 package com.lanrato.h5gamessdk.activity;
 
-import android.flamingo.support.v4.app.FragmentActivity;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
 

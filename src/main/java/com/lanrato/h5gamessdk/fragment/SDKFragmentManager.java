@@ -1,7 +1,7 @@
 package com.lanrato.h5gamessdk.fragment;
 
-import android.flamingo.support.v4.app.FragmentActivity;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 
 import com.lanrato.h5gamessdk.utils.util.ResourceMan;
 

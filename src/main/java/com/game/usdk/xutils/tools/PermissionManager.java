@@ -4,9 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.flamingo.support.v4.app.ActivityCompat;
-import android.flamingo.support.v4.content.PermissionChecker;
 import android.os.Build;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.PermissionChecker;
 
 import com.game.usdk.xutils.tools.log.LoggerU;
 import com.game.usdk.xutils.tools.utils.CommonUtils;

@@ -1,4 +1,4 @@
-package android.flamingo.support.v4.widget;
+package android.support.v4.widget;
 
 import android.os.Build;
 import android.support.annotation.NonNull;

@@ -9,7 +9,7 @@ import com.game.usdk.xutils.http.response.LogResp;
 import com.game.usdk.xutils.http.response.NormalResp;
 import com.game.usdk.xutils.http.utils.LoadingBuilder;
 import com.game.usdk.xutils.tools.log.LoggerU;
-import com.game.usdk.xutils.tools.net.HttpUtils_2;
+import com.game.usdk.xutils.tools.net.HttpUtils;
 
 import java.util.HashMap;
 
@@ -45,15 +45,15 @@ public class HttpTask<T> {
 	}
 
 	public void get(String apiUrl, HashMap<String, String> map, GameSDKCallback callback) {
-		request(HttpUtils_2.METHOD_GET, apiUrl, map, callback);
+		request(HttpUtils.METHOD_GET, apiUrl, map, callback);
 	}
 
 	public void post(String apiUrl, HashMap<String, String> map, GameSDKCallback callback) {
-		request(HttpUtils_2.METHOD_POST, apiUrl, map, callback);
+		request(HttpUtils.METHOD_POST, apiUrl, map, callback);
 	}
 
 	public void postJson(String apiUrl, String postBody, Callback callback) {
-		requestJson(HttpUtils_2.METHOD_POST, apiUrl, postBody, callback);
+		requestJson(HttpUtils.METHOD_POST, apiUrl, postBody, callback);
 	}
 
 

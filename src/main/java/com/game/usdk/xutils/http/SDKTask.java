@@ -3,7 +3,7 @@ package com.game.usdk.xutils.http;
 import android.app.Dialog;
 
 import com.game.usdk.xutils.tools.log.LoggerU;
-import com.game.usdk.xutils.tools.net.HttpUtils_2;
+import com.game.usdk.xutils.tools.net.HttpUtils;
 
 import java.util.HashMap;
 
@@ -80,16 +80,16 @@ public class SDKTask extends SDKAsyncTask {
 	@Override
 	protected String doInBackground(String... params) {
 		String resp;
-		if (HttpUtils_2.METHOD_GET.equals(method)) {
+		if (HttpUtils.METHOD_GET.equals(method)) {
 			//GET请求
-			resp = HttpUtils_2.get(url, this.params);
+			resp = HttpUtils.get(url, this.params);
 		} else {
 			if (postBody != null) {
 				//Post请求的json格式
-				resp = HttpUtils_2.postJson(url, postBody);
+				resp = HttpUtils.postJson(url, postBody);
 			} else {
 				//Post请求的表单格式
-				resp = HttpUtils_2.post(url, this.params);
+				resp = HttpUtils.post(url, this.params);
 			}
 		}
 		return resp;

@@ -16,7 +16,7 @@ import java.util.Map;
  * Synchronous HTTP for the unified SDK. Every call answers the LogResp JSON text: succ with the
  * body as result when the server answered 200, else the error.
  */
-public class HttpUtils_2 {
+public class HttpUtils {
     public static final String METHOD_GET = "GET";
     public static final String METHOD_POST = "POST";
 

@@ -101,20 +101,20 @@ public class PermissionManager {
      * 判断一个系统权限是否可用
      */
     public static boolean selfPermissionGranted(Context context, String permission) {
-        boolean reault = true;
+        boolean result = true;
         // For Android < Android M, self permissions are always granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Apps targeting M or later read the runtime grant directly. For older targets,
             // PermissionChecker also checks app ops. Plain checkSelfPermission would report the
             // install-time grant even after the user has revoked it.
             if (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
-                reault = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+                result = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             } else {
-                reault = PermissionChecker.checkSelfPermission(context, permission) == PermissionChecker.PERMISSION_GRANTED;
+                result = PermissionChecker.checkSelfPermission(context, permission) == PermissionChecker.PERMISSION_GRANTED;
             }
         }
-        LoggerU.d("permission：" + permission + " granted: " + reault);
-        return reault;
+        LoggerU.d("permission：" + permission + " granted: " + result);
+        return result;
     }
 
     /**

@@ -74,7 +74,7 @@ public class GuoPanPlatformSDK extends Platform {
         GameUParams params = GameUSDK.getInstance().getParams();
         // With no params, init fails with -1.
         if (params == null) {
-            Log.e("PlatformSDK", "未配置appid/appkey，请检查");
+            Log.e(TAG, "未配置appid/appkey，请检查");
             listener.initFail(-1, "未配置appid/appkey，请检查");
         } else {
             String APP_ID = params.getString("gpappid");

@@ -166,8 +166,8 @@ public class WebViewActivity extends Activity implements View.OnClickListener, I
                         return true;
                     } else if (urlStr.startsWith("weixin:")) {
                         try {
-                            Intent intent0 = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
-                            WebViewActivity.this.startActivity(intent0);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
+                            WebViewActivity.this.startActivity(intent);
                             isGoOutPay = true;
                         } catch (Exception e) {
                             CommonUtils.showToast(WebViewActivity.this, "请先安装微信");
@@ -177,8 +177,8 @@ public class WebViewActivity extends Activity implements View.OnClickListener, I
                         return true;
                     } else if (urlStr.startsWith("alipays:") || urlStr.startsWith("alipay:")) {
                         try {
-                            Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
-                            WebViewActivity.this.startActivity(intent1);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
+                            WebViewActivity.this.startActivity(intent);
                             isGoOutPay = true;
                         } catch (Exception e) {
                             e.printStackTrace();

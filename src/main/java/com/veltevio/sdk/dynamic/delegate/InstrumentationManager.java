@@ -247,10 +247,10 @@ public class InstrumentationManager {
             // entry added later with an equal priority sorts after the ones already there, so the
             // TreeSet keeps every entry. Example: priorities 5, 5 and 1 leave three entries, ordered
             // 5 (first added), 5, then 1.
-            TreeSet<InstrumentationBaby> sortedSet = new TreeSet<>(new Comparator<InstrumentationBaby>() {
+            TreeSet<InstrumentationNode> sortedSet = new TreeSet<>(new Comparator<InstrumentationNode>() {
 
                 @Override
-                public int compare(InstrumentationBaby lhs, InstrumentationBaby rhs) {
+                public int compare(InstrumentationNode lhs, InstrumentationNode rhs) {
                     int diff = rhs.getPriority() - lhs.getPriority();
                     return (diff != 0 || lhs == rhs) ? diff : 1;
                 }
@@ -263,11 +263,11 @@ public class InstrumentationManager {
             while (tmp != null) {
 
                 baseField = findBaseInstrumentation(systemInstrumentationClass, tmp);
-                InstrumentationBaby dadda = new InstrumentationBaby();
-                dadda.setInstrumentObject(tmp);
-                dadda.setBaseInstrumentField(baseField);
-                dadda.generateMyPriority();
-                sortedSet.add(dadda);
+                InstrumentationNode node = new InstrumentationNode();
+                node.setInstrumentObject(tmp);
+                node.setBaseInstrumentField(baseField);
+                node.generateMyPriority();
+                sortedSet.add(node);
 
                 // Records whether DelegateInstrumentation appears anywhere below the top of the
                 // chain.
@@ -286,36 +286,36 @@ public class InstrumentationManager {
             if (!gp_is_here) {
                 Log.i(TAG, "checkInjectStatusAndRepair: gp is gone");
                 DelegateInstrumentation pluginInstrumentation = DelegateInstrumentation.getInstance();
-                InstrumentationBaby dadda = new InstrumentationBaby();
-                dadda.setInstrumentObject(pluginInstrumentation);
-                dadda.setBaseInstrumentField(findBaseInstrumentation(systemInstrumentationClass, pluginInstrumentation));
-                dadda.generateMyPriority();
-                sortedSet.add(dadda);
+                InstrumentationNode node = new InstrumentationNode();
+                node.setInstrumentObject(pluginInstrumentation);
+                node.setBaseInstrumentField(findBaseInstrumentation(systemInstrumentationClass, pluginInstrumentation));
+                node.generateMyPriority();
+                sortedSet.add(node);
             }
             Field lastBaseField = mInstrumentationField;
             Object lastObject = currentActivityThreadObject;
 
 
             Log.i(TAG, "checkInjectStatusAndRepair: size " + sortedSet.size());
-            for (InstrumentationBaby dada : sortedSet) {
-                Log.i(TAG, "checkInjectStatusAndRepair: " + dada.getInstrumentObject().getClass() + ", " + dada.getPriority());
+            for (InstrumentationNode node : sortedSet) {
+                Log.i(TAG, "checkInjectStatusAndRepair: " + node.getInstrumentObject().getClass() + ", " + node.getPriority());
             }
 
             // Relinks the chain in priority order: ActivityThread.mInstrumentation gets the
             // highest entry, and each entry's base field gets the next one. The last entry's base
             // field is left as it was. An entry with no base field ends the loop, and later
             // entries stay unlinked.
-            for (InstrumentationBaby dada : sortedSet) {
+            for (InstrumentationNode node : sortedSet) {
 
                 if (lastBaseField == null) {
                     Log.i(TAG, "checkInjectStatusAndRepair2: there is no baseField in " + lastObject.getClass());
                     break;
                 }
 
-                Log.i(TAG, "checkInjectStatusAndRepair: getPriority:" + dada.getPriority());
-                lastBaseField.set(lastObject, dada.getInstrumentObject());
-                lastObject = dada.getInstrumentObject();
-                lastBaseField = dada.getBaseInstrumentField();
+                Log.i(TAG, "checkInjectStatusAndRepair: getPriority:" + node.getPriority());
+                lastBaseField.set(lastObject, node.getInstrumentObject());
+                lastObject = node.getInstrumentObject();
+                lastBaseField = node.getBaseInstrumentField();
 
             }
 

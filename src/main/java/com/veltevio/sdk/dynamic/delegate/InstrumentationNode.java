@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
  * DelegateInstrumentation 最高(在最外层); 没有 base 字段的(系统的)最低, 只能在最里层;
  * 其他包装按发现顺序(由外到内)依次递减, 优先级互不相同, 不会被 TreeSet 去掉
  */
-public class InstrumentationBaby {
+public class InstrumentationNode {
     private static final int PRIORITY_DELEGATE = 1 << 30;
     private static final int PRIORITY_NO_BASE = 0;
     private static int sNextWrapperPriority = 1 << 29;
@@ -40,7 +40,7 @@ public class InstrumentationBaby {
         } else if (mBaseInstrumentField == null) {
             mPriority = PRIORITY_NO_BASE;
         } else {
-            synchronized (InstrumentationBaby.class) {
+            synchronized (InstrumentationNode.class) {
                 mPriority = sNextWrapperPriority--;
             }
         }

@@ -570,7 +570,7 @@ public abstract class IBridgeApi implements IGPApi {
     }
 
     @Override
-    public void uploadPlayerInfo(final GPSDKPlayerInfo gpsdkPlayerInfo, final IGPUploadPlayerInfoObsv IGPUploadPlayerInfoObsv) {
+    public void uploadPlayerInfo(final GPSDKPlayerInfo gpsdkPlayerInfo, final IGPUploadPlayerInfoObsv obsv) {
         Log.i(TAG, "uploadPlayerInfo");
         mGPSDKPlayerInfo = gpsdkPlayerInfo;
         // 记录历史数据 避免重复上报
@@ -651,7 +651,7 @@ public abstract class IBridgeApi implements IGPApi {
 
     @Override
     @Deprecated
-    public void createPlayerInfo(GPSDKPlayerInfo gpsdkPlayerInfo, IGPUploadPlayerInfoObsv IGPUploadPlayerInfoObsv) {
+    public void createPlayerInfo(GPSDKPlayerInfo gpsdkPlayerInfo, IGPUploadPlayerInfoObsv obsv) {
         Log.i(TAG, "createPlayerInfo");
         //nothing need to do
     }
@@ -1341,7 +1341,7 @@ public abstract class IBridgeApi implements IGPApi {
     }
 
     @Override
-    public void onActivityResult(Activity rootActivity, int arg1, int arg2, Intent intent) {
+    public void onActivityResult(Activity rootActivity, int requestCode, int resultCode, Intent intent) {
     }
 
     @Override

@@ -458,10 +458,10 @@ public abstract class IBridgeApi implements IGPApi {
     public boolean isLogin() {
         Log.i(TAG, "invoke isLogin");
         Log.i(TAG, "isLogin " + String.valueOf(getMapData(KEY_MAP_GP_3RD_UIN) != null &&
-                !StringUtils.isEmpty((String) getMapData(KEY_MAP_GP_3RD_UIN))));
+                !StringUtils.isEmpty(getMapData(KEY_MAP_GP_3RD_UIN))));
         // Depends only on the simulated uin. After logout() clears the map this returns false.
         return getMapData(KEY_MAP_GP_3RD_UIN) != null &&
-                !StringUtils.isEmpty((String) getMapData(KEY_MAP_GP_3RD_UIN));
+                !StringUtils.isEmpty(getMapData(KEY_MAP_GP_3RD_UIN));
     }
 
     @Override

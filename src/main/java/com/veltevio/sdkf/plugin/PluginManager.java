@@ -107,7 +107,7 @@ public class PluginManager implements FileFilter {
         try {
             // The AssetManager is built reflectively so it can point at the plugin APK; failure
             // here is the only one that aborts loadPlugin.
-            AssetManager assets = (AssetManager) AssetManager.class.newInstance();
+            AssetManager assets = AssetManager.class.newInstance();
             Method mh = assets.getClass().getMethod("addAssetPath", String.class);
             mh.invoke(assets, file.getAbsolutePath());
             this.mPluginInfo.setAssetManager(assets);
@@ -337,7 +337,7 @@ public class PluginManager implements FileFilter {
         if (mPluginInfo != null && mPluginInfo.getDexList() != null) {
             Iterator<DexInfo> it = mPluginInfo.getDexList().iterator();
             while (it.hasNext()) {
-                DexInfo dex = (DexInfo) it.next();
+                DexInfo dex = it.next();
                 // A dex counts only once its API instance exists, that is, it was injected with
                 // new_instance set.
                 if (dex.getApi() != null && dex.getInterfaces().contains(name)) {
@@ -352,7 +352,7 @@ public class PluginManager implements FileFilter {
         if (mPluginInfo != null && mPluginInfo.getDexList() != null) {
             Iterator<DexInfo> it = mPluginInfo.getDexList().iterator();
             while (it.hasNext()) {
-                DexInfo dex = (DexInfo) it.next();
+                DexInfo dex = it.next();
                 // Returns the first matching dex in sorted order, whose API may be null if it was
                 // not instantiated.
                 if (dex.getInterfaces().contains(name)) {

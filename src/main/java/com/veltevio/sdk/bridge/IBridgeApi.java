@@ -1049,22 +1049,20 @@ public abstract class IBridgeApi implements IGPApi {
                             if (CheckList.isLogOpen) {
                                 ToastUtils.show((innerObject.has("msg") ? "" + innerObject.get("msg") : ""));
                             }
-                            final IGPPayObsv finalObsv = obsv;
                             payParam.mCurrentActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    notifyGuopanPayObsv(finalObsv, 1000);
+                                    notifyGuopanPayObsv(obsv, 1000);
                                 }
                             });
                         }
                     } catch (Exception e) {
                         Log.i(TAG, "模拟下单失败" + e.getMessage());
                         e.printStackTrace();
-                        final IGPPayObsv finalObsv = obsv;
                         payParam.mCurrentActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                notifyGuopanPayObsv(finalObsv, 1000);
+                                notifyGuopanPayObsv(obsv, 1000);
                             }
                         });
                     }
@@ -1073,11 +1071,10 @@ public abstract class IBridgeApi implements IGPApi {
                 @Override
                 public void onFailure(int key, Object response) {
                     Log.i(TAG, "模拟下单失败");
-                    final IGPPayObsv finalObsv = obsv;
                     payParam.mCurrentActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            notifyGuopanPayObsv(finalObsv, 1000);
+                            notifyGuopanPayObsv(obsv, 1000);
                         }
                     });
                 }
@@ -1085,11 +1082,10 @@ public abstract class IBridgeApi implements IGPApi {
                 @Override
                 public void onNetException() {
                     Log.i(TAG, "模拟下单失败");
-                    final IGPPayObsv finalObsv = obsv;
                     payParam.mCurrentActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            notifyGuopanPayObsv(finalObsv, 1000);
+                            notifyGuopanPayObsv(obsv, 1000);
                         }
                     });
                 }
@@ -1097,11 +1093,10 @@ public abstract class IBridgeApi implements IGPApi {
         } catch (Exception e) {
             Log.i(TAG, "支付失败" + e.getMessage());
             e.printStackTrace();
-            final IGPPayObsv finalObsv = obsv;
             payParam.mCurrentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    notifyGuopanPayObsv(finalObsv, 1000);
+                    notifyGuopanPayObsv(obsv, 1000);
                 }
             });
         }
@@ -1280,8 +1275,7 @@ public abstract class IBridgeApi implements IGPApi {
         // BigDecimal(float) takes the exact binary value of the product, not its decimal text.
         // Half-up rounding therefore applies to that exact value. 1.005 is stored just below
         // 1.005, so it becomes 1.00, not 1.01.
-        BigDecimal priceBigDecimal = new BigDecimal(money);
-        money = priceBigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+        money = new BigDecimal(money).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
         LogTool.i(TAG, "money " + money);
         return money;
     }
@@ -1291,8 +1285,7 @@ public abstract class IBridgeApi implements IGPApi {
         LogTool.i(TAG, "money before round: " + money);
         // As in getPayMoneyInYuan, the exact binary value of the product is what gets rounded to
         // two places.
-        BigDecimal priceBigDecimal = new BigDecimal(money);
-        money = priceBigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        money = new BigDecimal(money).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         LogTool.i(TAG, "money " + money);
         return money;
     }
@@ -1311,16 +1304,14 @@ public abstract class IBridgeApi implements IGPApi {
         }
         if (TextUtils.isEmpty(metaValue)) {
             try {
-                int tmp = bundle.getInt(key);
-                metaValue = String.valueOf(tmp);
+                metaValue = String.valueOf(bundle.getInt(key));
             } catch (Exception e) {
                 LogTool.i(TAG, "bundle getInt key " + e.toString() + e.getMessage());
             }
         }
         if (TextUtils.isEmpty(metaValue)) {
             try {
-                long tmp = bundle.getLong(key);
-                metaValue = String.valueOf(tmp);
+                metaValue = String.valueOf(bundle.getLong(key));
             } catch (Exception e) {
                 LogTool.i(TAG, "bundle getLong key " + e.toString() + e.getMessage());
             }

@@ -404,20 +404,17 @@ public class InstrumentationManager {
                 Log.i(TAG, "now instrumentation class = " + mInstrumentationValue.getClass());
 
                 Instrumentation systemInstrumentationObject = (Instrumentation) mInstrumentationValue;
-                Instrumentation tmp = systemInstrumentationObject;
 
                 // Walks the base fields until it reaches an object whose class is exactly
                 // Instrumentation, then installs that object, dropping every wrapper above it. A
                 // wrapper with no Instrumentation field gives a null baseField, and the exception
                 // goes to the catch with ActivityThread unchanged.
-                while (tmp != null && tmp.getClass() != systemInstrumentationClass) {
+                while (systemInstrumentationObject != null && systemInstrumentationObject.getClass() != systemInstrumentationClass) {
 
                     Log.i(TAG, "recoverySystemInstrumentation: systemInstrumentationObject = " + systemInstrumentationObject.getClass());
                     Field baseField = findBaseInstrumentation(systemInstrumentationClass, systemInstrumentationObject);
 
                     systemInstrumentationObject = (Instrumentation) baseField.get(systemInstrumentationObject);
-
-                    tmp = systemInstrumentationObject;
 
                 }
 

@@ -1,5 +1,7 @@
 package com.veltevio.sdkf.loader;
 
+import android.content.Context;
+
 import com.veltevio.sdkf.core.PluginContext;
 import com.veltevio.sdkf.plugin.PluginManager;
 
@@ -11,7 +13,7 @@ import java.io.File;
 public class PluginDataLoader {
 
     public static void load(PluginContext context, File apk) {
-        context.getSharedPreferences("gp_sdk_plugin", 0).edit()
+        context.getSharedPreferences("gp_sdk_plugin", Context.MODE_PRIVATE).edit()
                 .putString("version", PluginManager.getInstance().getPluginInfo().getVersion())
                 .putString("path", apk.getAbsolutePath())
                 .apply();

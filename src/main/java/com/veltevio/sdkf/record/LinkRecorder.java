@@ -1,5 +1,6 @@
 package com.veltevio.sdkf.record;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.veltevio.sdkf.util.AppHolder;
@@ -18,7 +19,7 @@ public class LinkRecorder {
     }
 
     public static void save() {
-        SharedPreferences.Editor editor = AppHolder.getApplication().getSharedPreferences("gp_sdk_plugin", 0).edit();
+        SharedPreferences.Editor editor = AppHolder.getApplication().getSharedPreferences("gp_sdk_plugin", Context.MODE_PRIVATE).edit();
         for (Map.Entry<String, String> link : sLinks.entrySet()) {
             editor.putString("link_" + link.getKey(), link.getValue());
         }

@@ -343,7 +343,7 @@ public class InstrumentationManager {
 
             // When the API level is below 14 or no Application is available, the callback is never
             // registered and nothing reports it.
-            if (Build.VERSION.SDK_INT >= 14 && application != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && application != null) {
 
                 application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                     @Override

@@ -192,7 +192,7 @@ public class FloatingActivity extends FragmentActivity implements
 				.getDrawable(Utils.getDrawable(this, "_2345icon"));
 		ImageLoader imageLoader = ImageLoader.getInstance(3,
 				ImageLoader.Type.LIFO, getApplicationContext());
-		imageLoader.loadImage(Account.getExistedInstance().getUserInfo(Account.INFOKEY_AVARTARURL, this),
+		imageLoader.loadImage(Account.getExistedInstance().getUserInfo(Account.INFOKEY_AVATARURL, this),
 				avatar, true,defaultBitmap.getBitmap());
 
 		rb_gift = (RadioButton) findViewById(Utils.getId(this, "rb_gift"));
